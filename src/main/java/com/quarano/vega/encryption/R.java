@@ -1,0 +1,5 @@
+package com.quarano.vega.encryption;
+
+public final class R {
+    private R() { }
+}
