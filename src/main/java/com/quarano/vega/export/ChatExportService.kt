@@ -18,6 +18,7 @@ import com.quarano.vega.db.model.ChatEntry
 import com.quarano.vega.db.model.MessageEntry
 import com.quarano.vega.utils.NotificationUtils
 import com.quarano.vega.utils.logging.Log
+import com.quarano.vega.webclient.rpc.threads.ExecutorThreadFactory
 import org.jxmpp.jid.impl.JidCreate
 import rx.functions.Action1
 import java.lang.ref.WeakReference

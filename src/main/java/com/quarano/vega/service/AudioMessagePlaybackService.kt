@@ -513,7 +513,7 @@ class AudioMessagePlaybackService : Service(), LifecycleObserver, SensorEventLis
                     val audioPayload = currentMessage!!.orParseMessagePayload as AudioPayload
                     // The payload duration is multiplied by 1000 to get milliseconds, so a value
                     // of 12.5 gives 12500. The UI then shows zero progress and the full length.
-                    listener.playbackProgressChanged(0, DateUtils.formatTime((audioPayload.duration * 1000).toInt()))
+                    listener.playbackProgressChanged(0, DateUtils.formatTime((audioPayload.duration.toDouble() * 1000).toInt()))
                 }
             }
             if (mAudioMessages != null) {

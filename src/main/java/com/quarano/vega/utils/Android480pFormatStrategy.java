@@ -70,7 +70,7 @@ public class Android480pFormatStrategy implements MediaFormatStrategy {
             Log.d("480pFormatStrategy", "This video is less or equal to 720p, pass-through. (" + width + "x" + height + ")");
             throw new Android480pFormatStrategy.NoTranscodingNeededException();
         }
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_AVC, outWidth, outHeight);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, outWidth, outHeight);
 
         format.setInteger(MediaFormat.KEY_BIT_RATE, mVideoBitrate);
         // 30 fps with a key frame every 3 seconds. The surface colour format lets the encoder take

@@ -9,6 +9,10 @@ public class NotificationUtils {
      * Requires API 26, and the light colour is always red. Registering an existing id again does
      * not change its light or vibration settings.
      */
+    public static NotificationChannel initChannel(NotificationManager nm, String id, CharSequence name, int importance, String description, boolean enableLight, boolean enableVibration, boolean canShowBadge) {
+        return initChannel(nm, id, name, importance, description, enableLight, enableVibration, canShowBadge, new long[0]);
+    }
+
     public static NotificationChannel initChannel(NotificationManager nm, String id, CharSequence name, int importance, String description, boolean enableLight, boolean enableVibration, boolean canShowBadge, long[] vibrationPattern) {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(description);

@@ -60,6 +60,9 @@ class ChatKeyDetailsActivityFragment : Fragment(), LoaderManager.LoaderCallbacks
         fun rebind(fragment: ChatKeyDetailsActivityFragment)
     }
 
+    // the support library's Fragment has no requireView()
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
+
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {

@@ -172,6 +172,7 @@ public class VideoRoomService extends Service implements GroupCallService {
 
     // Admin secret of the room.
     private String roomAdminSecret = null;
+    private VideoRoomSessionDetailsPayload videoRoomSessionDetailsPayload;
 
     // Name of the room
     private String roomName;

@@ -36,7 +36,7 @@ public class VideoSetupWorker extends MediaUploadWorker {
             final MediaDownloadStatus downloadStatus = messageEntry.getDownloadStatus();
             // Progress restarts at zero and is reported as compression until the upload type is
             // set after transcoding.
-            downloadStatus.setProcessed(0);
+            downloadStatus.setProcessed(0L);
             downloadStatus.switchProgressType(MediaDownloadStatus.ProgressType.COMPRESSION);
             file = IOUtils.createVideoFile(getApplicationContext());
 

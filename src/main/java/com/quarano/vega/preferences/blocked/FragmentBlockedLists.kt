@@ -48,7 +48,7 @@ class FragmentBlockedLists : Fragment(), View.OnClickListener, AcceptsVegaServic
         // The adapter receives its list and service before avatars are fed and the list is sorted.
         // The change notification comes last, so the RecyclerView draws the final order.
         adapter.list = vegaService.rosterRepository.blockLists
-        adapter.vegaService = vegaService
+        adapter.setVegaService(vegaService)
         adapter.feedAvatars()
         adapter.sort()
         adapter.notifyDataSetChanged()

@@ -57,7 +57,7 @@ class WebClientActivity : AppCompatActivity(), View.OnClickListener, ZXingBarcod
 				webClientService = (service as WebClientService.Binder).service
 				bindSessionInfo()
 				// Keep the status label in sync with the service's connection state
-				connectionStateSubscription = webClientService?.connectionStateSubscription?.subscribe(
+				connectionStateSubscription = webClientService?.getConnectionStateSubscription()?.subscribe(
 					object : Subscriber<ConnectionStateEnum>() {
 					override fun onNext(cse: ConnectionStateEnum?) {
 						updateState(cse)
@@ -129,7 +129,7 @@ class WebClientActivity : AppCompatActivity(), View.OnClickListener, ZXingBarcod
 		} else {
 			// Refresh the label before revealing the active-session panel so it never shows stale
 			// text.
-			updateState(webClientService?.connectionState)
+			updateState(webClientService?.getConnectionState())
 			findViewById<ConstraintLayout>(R.id.active_session).visibility = View.VISIBLE
 			findViewById<ConstraintLayout>(R.id.logout_layout).visibility = View.VISIBLE
 			findViewById<ConstraintLayout>(R.id.scan_layout).visibility = View.GONE

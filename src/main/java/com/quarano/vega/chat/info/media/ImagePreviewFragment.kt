@@ -60,7 +60,7 @@ class ImagePreviewFragment : Fragment() {
                     fullScreenClickListener?.onClick(view)
                 }
 
-                override fun onOutsidePhotoTap() = Unit
+                fun onOutsidePhotoTap() = Unit
             })
             photoViewAttacher.setOnViewTapListener(object : PhotoViewAttacher.OnViewTapListener {
                 override fun onViewTap(view: View?, x: Float, y: Float) {

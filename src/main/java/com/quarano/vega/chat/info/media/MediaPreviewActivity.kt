@@ -23,12 +23,13 @@ import com.quarano.vega.db.model.MessageEntry
 import com.quarano.vega.messenger.MessengerService
 import com.quarano.vega.messenger.payloads.MessagePayloadTypeEnum
 import com.quarano.vega.roster.RosterRepositoryImpl
-import kotlinx.android.synthetic.main.activity_media_preview.*
-import kotlinx.android.synthetic.main.two_line_action_bar.view.*
 import java.util.ArrayList
 import java.util.Collections
 
 class MediaPreviewActivity : VegaActivity(), ViewPager.OnPageChangeListener, View.OnClickListener {
+    // the views of activity_media_preview and two_line_action_bar
+    private val container: ViewPager get() = findViewById(R.id.container)
+    private val View.btnBack: View get() = findViewById(R.id.btnBack)
     private val UI_ANIMATION_DELAY = 300
     private val mHideHandler = Handler()
     private val mHidePart2Runnable = Runnable {
@@ -106,12 +107,12 @@ class MediaPreviewActivity : VegaActivity(), ViewPager.OnPageChangeListener, Vie
             when (m.messageType) {
                 MessagePayloadTypeEnum.IMAGE -> {
                     return ImagePreviewFragment.newInstance(m, renderJidName(m.senderJid)!!).apply {
-                        setOnClickListener(fullScreenClickListener)
+                        setOnClickListener(this@MediaPreviewActivity.fullScreenClickListener)
                     }
                 }
                 MessagePayloadTypeEnum.VIDEO -> {
                     return VideoPreviewFragment.newInstance(m, renderJidName(m.senderJid)!!).apply {
-                        setOnClickListener(fullScreenClickListener)
+                        setOnClickListener(this@MediaPreviewActivity.fullScreenClickListener)
                     }
                 }
                 else -> {

@@ -40,7 +40,7 @@ class DialogDirectMessageInfo : DialogMessageInfo() {
         mSentTimestamp = rootView?.findViewById(R.id.sent_timestamp)
         mSentInfo = rootView?.findViewById(R.id.sent_label)
         mSentIcon = rootView?.findViewById(R.id.sent_icon)
-        mMessagePreview = rootView?.findViewById(R.id.message_preview)
+        setMMessagePreview(rootView?.findViewById(R.id.message_preview))
 
 
         // The delivered time is taken only from the extended status. Without that status, a

@@ -14,7 +14,10 @@ import com.quarano.vega.VegaActivity
 import com.quarano.vega.VegaService
 import com.quarano.vega.utils.logging.Log
 import com.vanniktech.emoji.EmojiPopup
-import kotlinx.android.synthetic.main.activity_set_status.*
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.widget.TextView
+import com.vanniktech.emoji.EmojiEditText
 import java.util.Date
 
 /**
@@ -22,6 +25,14 @@ import java.util.Date
  * from the connection's current status.
  */
 class SetStatusActivity : VegaActivity(), TextWatcher {
+    // the views of activity_set_status
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val container: View get() = findViewById(R.id.container)
+    private val status: EmojiEditText get() = findViewById(R.id.status)
+    private val list: RecyclerView get() = findViewById(R.id.list)
+    private val countdown: TextView get() = findViewById(R.id.countdown)
+    private val label: View get() = findViewById(R.id.label)
+    private val status_block: View get() = findViewById(R.id.status_block)
 
     val TAG = "SetStatusActivity"
 
@@ -157,7 +168,7 @@ class SetStatusActivity : VegaActivity(), TextWatcher {
         countdown.visibility = View.GONE
         // Replaces the adapter contents with everything stored in the repository.
         adapter.list = vegaService.userStatusRepository.all
-        adapter.vegaService = vegaService
+        adapter.setVegaService(vegaService)
         adapter.notifyDataSetChanged()
     }
 }

@@ -1,0 +1,275 @@
+package com.quarano.vega.device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quarano.vega.push.PushMessagesService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.device.AndroidKeyStoreProvider;
+import standin.server.Main;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part for the README's start command: runs the app under Robolectric, launches the
+ * LAUNCHER activity the manifest names, follows each activity the app starts, and stands in for
+ * the touchscreen. It reads one action a line (standard input, or the file named as argument):
+ * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver. After each it
+ * prints the screen's texts; show also saves a screenshot under target/. Like a phone, it has the
+ * AndroidKeyStore provider built in and trusts the server stand-in's CA, which it starts unless
+ * one runs already.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+    static String script;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int screenshots;
+
+    public static void main(String[] args) {
+        script = args.length > 0 ? args[0] : null;
+        try {
+            Main.start();
+        } catch (RuntimeException e) {
+            System.out.println("(server stand-in not started here: " + e.getMessage() + "; using the one running)");
+        }
+        Result result = new JUnitCore().run(Device.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** What the platform has built in: the AndroidKeyStore provider, and trust in the server's CA. */
+    public static void boot() {
+        AndroidKeyStoreProvider.install();
+        System.setProperty("javax.net.ssl.trustStore", "src/main/res/raw/truststore");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "TRUSTSTORE_PASSWORD");
+    }
+
+    /** Hands each push the server stand-in would send to the app, as the phone's push service does. */
+    public static void deliverPushes() {
+        for (Main.Push push : Main.takePushes()) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            intent.putExtra("from", "standin");
+            push.data.forEach(intent::putExtra);
+            Robolectric.buildService(PushMessagesService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        boot();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        show(true);
+        BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 3);
+            try {
+                act(words);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            show(words[0].equals("show"));
+        }
+    }
+
+    private void act(String[] words) throws InterruptedException {
+        Activity top = top();
+        switch (words[0]) {
+            case "type":
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "tap":
+                View view = find(line(words, 1));
+                if (!view.performClick()) {
+                    throw new IllegalStateException("nothing happened on tapping " + words[1]);
+                }
+                break;
+            case "back":
+                top.onBackPressed();
+                break;
+            case "wait":
+                long until = System.currentTimeMillis() + (words.length > 1 ? Long.parseLong(words[1]) : 1000);
+                while (System.currentTimeMillis() < until) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                    settle();
+                }
+                break;
+            case "show":
+                break;
+            case "sms":
+                Main.smsOutbox().forEach(System.out::println);
+                break;
+            case "pushes":
+                Main.pushOutbox().forEach(System.out::println);
+                break;
+            case "deliver":
+                deliverPushes();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + words[0]);
+        }
+        settle();
+    }
+
+    private static String line(String[] words, int from) {
+        return String.join(" ", java.util.Arrays.copyOfRange(words, from, words.length));
+    }
+
+    /** Runs what is due on the main thread and follows the activities started or finished. */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (!stack.isEmpty() && !top().isFinishing()) {
+                    stack.peek().pause().stop();
+                }
+                start(next);
+                continue;
+            }
+            if (stack.isEmpty() || !top().isFinishing()) {
+                return;
+            }
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty() && !top().isFinishing()) {
+                stack.peek().restart().start().resume();
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (intent.getComponent() == null && handler == null) {
+            System.out.println("(no app on this device handles " + intent + ")");
+            return;
+        }
+        try {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : handler.activityInfo.name;
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            stack.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private View find(String name) {
+        View root = top().getWindow().getDecorView();
+        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        if (view == null) {
+            view = findText(root, name);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + name + " on screen");
+        }
+        return view;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show(boolean screenshot) throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("[the app has closed]");
+            return;
+        }
+        Activity top = top();
+        System.out.println("[" + top.getClass().getSimpleName() + (top.getTitle() != null ? ": " + top.getTitle() : "") + "]");
+        View root = top.getWindow().getDecorView();
+        print(root, "  ");
+        if (screenshot) {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File("target", "screen-" + (++screenshots) + ".png");
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("(screenshot: " + file.getPath() + ")");
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() > 0 ? idName(view) : null;
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "(" + text.getHint() + ")" : "";
+            if (!shown.isEmpty() || view instanceof EditText) {
+                System.out.println(indent + (id != null ? id + ": " : "") + shown.replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

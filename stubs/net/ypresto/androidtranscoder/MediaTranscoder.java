@@ -1,0 +1,72 @@
+// Stand-in for android-transcoder (net.ypresto.androidtranscoder:android-transcoder, not on Maven
+// Central). Transcoding needs the device's media codecs, which this build has none of: the strategy
+// is still asked about the input's video track (so its own decisions, e.g. that no transcoding is
+// needed, come through), then the job fails through the listener and the future. Nothing is
+// written to the output path.
+package net.ypresto.androidtranscoder;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import net.ypresto.androidtranscoder.format.MediaFormatStrategy;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class MediaTranscoder {
+
+    public interface Listener {
+        void onTranscodeProgress(double progress);
+
+        void onTranscodeCompleted();
+
+        void onTranscodeCanceled();
+
+        void onTranscodeFailed(Exception exception);
+    }
+
+    private static MediaTranscoder instance;
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static synchronized MediaTranscoder getInstance() {
+        if (instance == null) {
+            instance = new MediaTranscoder();
+        }
+        return instance;
+    }
+
+    private MediaTranscoder() {
+    }
+
+    public Future<Void> transcodeVideo(final FileDescriptor inFileDescriptor, final String outPath,
+                                       final MediaFormatStrategy outFormatStrategy, final Listener listener) {
+        return executor.submit(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                try {
+                    MediaExtractor extractor = new MediaExtractor();
+                    try {
+                        extractor.setDataSource(inFileDescriptor);
+                        for (int i = 0; i < extractor.getTrackCount(); i++) {
+                            MediaFormat format = extractor.getTrackFormat(i);
+                            if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                                outFormatStrategy.createVideoOutputFormat(format);
+                            }
+                        }
+                    } finally {
+                        extractor.release();
+                    }
+                    throw new IOException("No media codecs on this device, cannot transcode to " + outPath);
+                } catch (Exception e) {
+                    listener.onTranscodeFailed(e);
+                    throw e;
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Google WebRTC's org.webrtc.MediaStream (the native library cannot load on a JVM).
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A named group of audio and video tracks.
+ */
+public class MediaStream {
+
+    public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
+    public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
+    private final String id;
+
+    MediaStream(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return !audioTracks.contains(track) && audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return !videoTracks.contains(track) && videoTracks.add(track);
+    }
+
+    public boolean removeTrack(AudioTrack track) {
+        return audioTracks.remove(track);
+    }
+
+    public boolean removeTrack(VideoTrack track) {
+        return videoTracks.remove(track);
+    }
+
+    @Override
+    public String toString() {
+        return "[" + id + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google WebRTC's org.webrtc.SurfaceTextureHelper (the native library cannot load on a JVM).
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+
+    private final String threadName;
+
+    private SurfaceTextureHelper(String threadName) {
+        this.threadName = threadName;
+    }
+
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper(threadName);
+    }
+
+    public void dispose() {
+    }
+
+    @Override
+    public String toString() {
+        return "SurfaceTextureHelper[" + threadName + "]";
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google WebRTC's org.webrtc.voiceengine.WebRtcAudioUtils (legacy audio settings of the native library,
+// which cannot load on a JVM).
+package org.webrtc.voiceengine;
+
+public final class WebRtcAudioUtils {
+
+    private static boolean useWebRtcBasedAcousticEchoCanceler;
+    private static boolean useWebRtcBasedNoiseSuppressor;
+
+    public static synchronized void setWebRtcBasedAcousticEchoCanceler(boolean enable) {
+        useWebRtcBasedAcousticEchoCanceler = enable;
+    }
+
+    public static synchronized void setWebRtcBasedNoiseSuppressor(boolean enable) {
+        useWebRtcBasedNoiseSuppressor = enable;
+    }
+
+    public static synchronized boolean useWebRtcBasedAcousticEchoCanceler() {
+        return useWebRtcBasedAcousticEchoCanceler;
+    }
+
+    public static synchronized boolean useWebRtcBasedNoiseSuppressor() {
+        return useWebRtcBasedNoiseSuppressor;
+    }
+}
