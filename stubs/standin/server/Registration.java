@@ -209,7 +209,7 @@ final class Registration {
         X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(caCert, new BigInteger(64, random),
                 new Date(now - 3600_000L), new Date(now + 2 * 365 * 86400_000L), new X500Name("CN=" + cn), key);
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
-        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
         if (host != null) {
             b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
                     new GeneralName(GeneralName.dNSName, Server.DOMAIN),

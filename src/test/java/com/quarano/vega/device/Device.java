@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.device.AndroidKeyStoreProvider;
 import standin.server.Main;
@@ -41,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone's part for the README's start command: runs the app under Robolectric, launches the
  * LAUNCHER activity the manifest names, follows each activity the app starts, and stands in for
- * the touchscreen. It reads one action a line (standard input, or the file named as argument):
+ * the touchscreen. It reads one action a line (standard input, or the file named as argument or
+ * by -Dvega.actions):
  * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver. After each it
  * prints the screen's texts; show also saves a screenshot under target/. Like a phone, it has the
  * AndroidKeyStore provider built in and trusts the server stand-in's CA, which it starts unless
@@ -50,24 +52,33 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
-    static String script;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int screenshots;
 
     public static void main(String[] args) {
-        script = args.length > 0 ? args[0] : null;
-        try {
-            Main.start();
-        } catch (RuntimeException e) {
-            System.out.println("(server stand-in not started here: " + e.getMessage() + "; using the one running)");
+        if (args.length > 0) {
+            // the test runs in Robolectric's own class loader: hand the file on as a property
+            System.setProperty("vega.actions", args[0]);
         }
+
         Result result = new JUnitCore().run(Device.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** What the platform has built in: the AndroidKeyStore provider, and trust in the server's CA. */
+    /**
+     * What the platform has built in: the AndroidKeyStore provider, and trust in the server's CA.
+     * It also starts the server stand-in, in the app's class loader, unless one runs already.
+     */
     public static void boot() {
+        try {
+            Main.start();
+        } catch (RuntimeException e) {
+            System.out.println("(server stand-in not started here: " + e.getMessage() + "; using the one running)");
+        }
+        if (Boolean.getBoolean("vega.log")) {
+            ShadowLog.stream = System.out;
+        }
         AndroidKeyStoreProvider.install();
         System.setProperty("javax.net.ssl.trustStore", "src/main/res/raw/truststore");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -91,6 +102,7 @@ public class Device {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         show(true);
+        String script = System.getProperty("vega.actions");
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -158,17 +170,21 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
-                if (!stack.isEmpty() && !top().isFinishing()) {
-                    stack.peek().pause().stop();
-                }
                 start(next);
                 continue;
             }
-            if (stack.isEmpty() || !top().isFinishing()) {
+            boolean topGone = !stack.isEmpty() && top().isFinishing();
+            stack.removeIf(controller -> {
+                if (controller.get().isFinishing()) {
+                    controller.pause().stop().destroy();
+                    return true;
+                }
+                return false;
+            });
+            if (!topGone) {
                 return;
             }
-            stack.pop().pause().stop().destroy();
-            if (!stack.isEmpty() && !top().isFinishing()) {
+            if (!stack.isEmpty()) {
                 stack.peek().restart().start().resume();
             }
         }
@@ -179,6 +195,11 @@ public class Device {
         if (intent.getComponent() == null && handler == null) {
             System.out.println("(no app on this device handles " + intent + ")");
             return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            stack.forEach(controller -> controller.get().finish());
+        } else if (!stack.isEmpty() && !top().isFinishing()) {
+            stack.peek().pause().stop();
         }
         try {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : handler.activityInfo.name;
