@@ -95,12 +95,23 @@ public class Device {
         }
     }
 
+    /** Launches the LAUNCHER activity that the manifest names, as the home screen does. */
+    public Device launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return this;
+    }
+
+    /** One action, as a line of the start command gives it. */
+    public Device act(String line) throws InterruptedException {
+        act(line.trim().split("\\s+", 3));
+        return this;
+    }
+
     @Test
     public void run() throws Exception {
         boot();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch);
+        launch();
         show(true);
         String script = System.getProperty("vega.actions");
         BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
@@ -211,7 +222,7 @@ public class Device {
         settle();
     }
 
-    private Activity top() {
+    public Activity top() {
         return stack.peek().get();
     }
 
