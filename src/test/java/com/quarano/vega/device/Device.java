@@ -102,6 +102,12 @@ public class Device {
         return this;
     }
 
+    /** Opens a screen as another app's intent (a link, a shortcut) would. */
+    public Device open(Intent intent) {
+        start(intent);
+        return this;
+    }
+
     /** One action, as a line of the start command gives it. */
     public Device act(String line) throws InterruptedException {
         act(line.trim().split("\\s+", 3));
