@@ -20,12 +20,6 @@ import com.quarano.vega.xmpp.DomainHostnameVerifier;
 import javax.net.ssl.HostnameVerifier;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean("true");
-  public static final String APPLICATION_ID = "com.quarano.vega";
-  public static final int VERSION_CODE = 1;
-  public static final String VERSION_NAME = "1.0";
-
-  // Custom fields
   /** Two parts of the app key that AccountAuthenticator requires from other apps. */
   public static final byte[][] APPLICATION_KEY = {
       {116, 66, 119, -67, -83, -17, 93, -73, -52, 48, 11, 75, -35, -100, 126, 87,
