@@ -146,6 +146,11 @@ public final class Main {
         }
     }
 
+    /** Drops the user's connections, as a server restart would; the app has to reconnect. */
+    public static void drop(String jid) {
+        server.drop(jid);
+    }
+
     static void sms(String phone, String text, String code) {
         Sms sms = new Sms(phone, text, code);
         SMS.add(sms);

@@ -297,6 +297,13 @@ final class Server {
         attach(s);
     }
 
+    /** Ends every stream of a user with a stream error, as a server restart does. */
+    synchronized void drop(String jid) {
+        for (Session s : sessionsOf(acc(jid))) {
+            s.streamError("system-shutdown");
+        }
+    }
+
     synchronized void closed(Session s) {
         sessions.remove(s);
         if (s.available) {

@@ -24,6 +24,8 @@ import com.quarano.vega.utils.logging.Log;
 import com.quarano.vega.utils.rx.SchedulerProvider;
 import com.quarano.vega.welcomescreen.WelcomeScreenActivity;
 import com.quarano.vega.xmpp.ConnectionFactoryImpl;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.one.EmojiOneProvider;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -50,6 +52,8 @@ public class VegaApplication extends Application {
         ConnectionFactoryImpl.initParsers();
         WorkManager.initialize(this);
         FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this));
+        // EmojiTextView and EmojiEditText draw through the installed provider
+        EmojiManager.install(new EmojiOneProvider());
     }
 
     /**

@@ -336,7 +336,8 @@ public class KeyManagerImpl implements KeyManager {
     @Override
     public void requestPublicRSAKey(String jid, final Subscriber<? super String> subscriber) throws XMPPException, IOException, SmackException, InterruptedException {
         final PublishSubject<String> keyExchangeNotifier = PublishSubject.create();
-        keyExchangeNotifier.subscribeOn(schedulerProvider.computation()).subscribe(subscriber);
+        // observeOn: subscribed at once, so a quick reply is not lost before the subscription
+        keyExchangeNotifier.observeOn(schedulerProvider.computation()).subscribe(subscriber);
 
         CertificateExchangeStanza exchangeRequest = CertificateExchangeStanza.getCertificateRequest(null, jid);
         connectionFactory.getOrOpenAuthenticatedConnection().sendStanzaWithResponseCallback(exchangeRequest, new StanzaIdFilter(exchangeRequest), new StanzaListener() {

@@ -274,6 +274,7 @@ public class OTPConfirmationTask extends AsyncTask<Void, Void, Void> {
                                     userConnection.createStanzaCollectorAndSend(removeAllContactsIq).nextResult();
                                     vegaService.getMessengerService().loadMUCInfo(otpConfirmationTaskCallback.getActivity(), userConnection);
 
+                                    otpConfirmationTaskCallback.onRegistrationFinished(userConnection);
                                     userConnection.disconnect();
 
                                     // Contact sync only runs when READ_CONTACTS is already
@@ -290,8 +291,6 @@ public class OTPConfirmationTask extends AsyncTask<Void, Void, Void> {
 
                                     Answers.getInstance().logSignUp(new SignUpEvent()
                                             .putMethod("OTPv1").putSuccess(true));
-
-                                    otpConfirmationTaskCallback.onRegistrationFinished(connection);
 
                                     // A vCard with neither first nor last name counts as a new
                                     // profile and leads to the setup screen. Otherwise the vCard

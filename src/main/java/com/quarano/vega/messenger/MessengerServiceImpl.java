@@ -479,6 +479,8 @@ public class MessengerServiceImpl implements MessengerService {
             @Override
             public void onNext(Object o) {
                 try {
+                    // sets the Signal store up once the account exists
+                    getSignalProtocolStore();
                     StanzaListener listener = setupMessageListeners(connectionFactory.getOrOpenAuthenticatedConnection());
                     if (listener != null) {
                         messageStanzaListeners.add(listener);
@@ -2619,6 +2621,9 @@ public class MessengerServiceImpl implements MessengerService {
                 connectionFactory.getOrOpenAuthenticatedConnection().sendStanza(message);
                 messageDbRepository.updateMessageStatus(messageEntry.getId(),
                         MessageDeliveryStatusEnum.RECEIVED_ACKED);
+                // an open chat marks it read once it is acknowledged
+                messageEntry.setDeliveryStatus(MessageDeliveryStatusEnum.RECEIVED_ACKED);
+                messageChanged(messageEntry);
             } catch (Exception e) {
                 com.quarano.vega.utils.logging.Log.e(MessengerService.class.getName(), "Possible loss of a message: " + e.getMessage(), e);
             }
@@ -3458,6 +3463,10 @@ public class MessengerServiceImpl implements MessengerService {
 
     @Override
     public SignalProtocolStoreImpl getSignalProtocolStore() {
+        // the store needs the account, which registration adds after the service started
+        if (signalProtocolStore == null) {
+            initSignalProtocol();
+        }
         return signalProtocolStore;
     }
 

@@ -818,7 +818,7 @@ class SyncContactsTask extends AsyncTask<Void, Void, Void> {
                     batchContacts.add(entry);
 
                     updatedPhoneContacts.add(entry);
-                    updatedPhoneContactIds.add(id);
+                    if (!updatedPhoneContactIds.contains(id)) updatedPhoneContactIds.add(id);
                 } else if (updatedPhoneContactIds.contains(entry.getContactId())) {
                     entry.setName(name);
                     entry.setPhotoUrl(photo);

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.device.AndroidKeyStoreProvider;
+import standin.device.ContactsProvider;
 import standin.server.Main;
 
 import java.io.BufferedReader;
@@ -44,9 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
  * LAUNCHER activity the manifest names, follows each activity the app starts, and stands in for
  * the touchscreen. It reads one action a line (standard input, or the file named as argument or
  * by -Dvega.actions):
- * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver. After each it
+ * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | allow (the
+ * permissions the app asked for last) | contact NUMBER NAME (into the phone's contacts) | menu ID
+ * (an options menu item). After each it
  * prints the screen's texts; show also saves a screenshot under target/. Like a phone, it has the
- * AndroidKeyStore provider built in and trusts the server stand-in's CA, which it starts unless
+ * AndroidKeyStore provider and a contacts provider built in and trusts the server stand-in's CA, which it starts unless
  * one runs already.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,7 @@ public class Device {
             ShadowLog.stream = System.out;
         }
         AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         System.setProperty("javax.net.ssl.trustStore", "src/main/res/raw/truststore");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "TRUSTSTORE_PASSWORD");
@@ -91,7 +96,61 @@ public class Device {
             Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
             intent.putExtra("from", "standin");
             push.data.forEach(intent::putExtra);
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
             Robolectric.buildService(PushMessagesService.class, intent).create().startCommand(0, 1);
+            // and starts the services the push service starts, as the phone would
+            java.util.List<Intent> startedByPush = new java.util.ArrayList<>();
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                startedByPush.add(started);
+            }
+            for (Intent started : startedByPush) {
+                try {
+                    Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started)
+                            .create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** The user allows the app these permissions, as in the phone's settings. */
+    public static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The user adds a contact in the phone's contacts app. */
+    public static void addContact(String name, String number) {
+        java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
+        ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
+        ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
+        try {
+            RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the contacts sync adapter for each account syncing contacts automatically, as the phone's sync manager does. */
+    public static void syncContacts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        ResolveInfo adapter = app.getPackageManager().resolveService(bind, 0);
+        android.os.IBinder binder = Robolectric.buildService(Class.forName(adapter.serviceInfo.name).asSubclass(android.app.Service.class), bind)
+                .create().get().onBind(bind);
+        for (android.accounts.Account account : android.accounts.AccountManager.get(app).getAccounts()) {
+            if (android.content.ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY)) {
+                org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the adapter takes calls from the system only
+                android.content.ISyncAdapter.Stub.asInterface(binder).startSync(null, ContactsContract.AUTHORITY, account, new android.os.Bundle());
+                org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+            }
         }
     }
 
@@ -145,6 +204,10 @@ public class Device {
                 break;
             case "tap":
                 View view = find(line(words, 1));
+                // the touch goes to the view under it that takes taps, as on the phone (e.g. a tab's label)
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 if (!view.performClick()) {
                     throw new IllegalStateException("nothing happened on tapping " + words[1]);
                 }
@@ -170,6 +233,19 @@ public class Device {
                 break;
             case "deliver":
                 deliverPushes();
+                break;
+            case "menu": // menu ID: the item of the screen's options menu
+                if (!shadowOf(top).clickMenuItem(top.getResources().getIdentifier(words[1], "id", top.getPackageName()))) {
+                    throw new IllegalStateException("nothing happened on menu " + words[1]);
+                }
+                break;
+            case "allow": // the user allows what the app asked for last
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+                grant(asked.requestedPermissions);
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                break;
+            case "contact": // contact NUMBER NAME
+                addContact(words.length > 2 ? words[2] : null, words[1]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
@@ -209,7 +285,9 @@ public class Device {
 
     private void start(Intent intent) {
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        if (intent.getComponent() == null && handler == null) {
+        // a screen of another app (a gallery) or a library's screen on native code (uCrop's) is not run here: answer replies for it
+        String handledBy = intent.getComponent() != null ? intent.getComponent().getClassName() : handler != null ? handler.activityInfo.name : "";
+        if (!handledBy.startsWith("com.quarano.vega.")) {
             System.out.println("(no app on this device handles " + intent + ")");
             return;
         }
@@ -219,8 +297,7 @@ public class Device {
             stack.peek().pause().stop();
         }
         try {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : handler.activityInfo.name;
-            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            Class<? extends Activity> type = Class.forName(handledBy).asSubclass(Activity.class);
             stack.push(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -228,14 +305,37 @@ public class Device {
         settle();
     }
 
+    /** Replies to the top screen's latest request for a result, as the screen it asked would: reply maps the request to the result data. */
+    public Device answer(int resultCode, java.util.function.Function<Intent, Intent> reply) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+        shadowOf(top()).receiveResult(request.intent, resultCode, reply.apply(request.intent));
+        settle();
+        return this;
+    }
+
     public Activity top() {
         return stack.peek().get();
+    }
+
+    /** Whether the top screen shows a text view with this text. */
+    public boolean shows(String text) {
+        return findText(top().getWindow().getDecorView(), text) != null;
     }
 
     private View find(String name) {
         View root = top().getWindow().getDecorView();
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
+        View view = null;
+        // a dialog shown over the screen is looked in first
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogRoot = dialog.getWindow().getDecorView();
+            view = id != 0 ? dialogRoot.findViewById(id) : null;
+            view = view != null ? view : findText(dialogRoot, name);
+        }
+        if (view == null) {
+            view = id != 0 ? root.findViewById(id) : null;
+        }
         if (view == null) {
             view = findText(root, name);
         }

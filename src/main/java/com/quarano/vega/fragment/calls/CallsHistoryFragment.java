@@ -169,7 +169,8 @@ public class CallsHistoryFragment extends CommonFragment implements CallHistoryR
 
                     @Override
                     public void onSuccess(List<CallHistoryEntry> callHistoryEntries) {
-                        callsAdapter.update(callHistoryEntries);
+                        // views may only be touched on the UI thread
+                        callsList.post(() -> callsAdapter.update(callHistoryEntries));
                         // An empty page ends upward paging, so onLoadMore stops requesting further
                         // pages.
                         endlessRecyclerViewScrollListener.setHasMoreData(HistoryDirectionEnum.UP, callHistoryEntries.size() > 0);

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quarano.vega.AcceptsVegaService;
 import com.quarano.vega.HasVegaService;
 import com.quarano.vega.R;
 import com.quarano.vega.VegaActivity;
@@ -45,7 +46,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
  * Shows a list of vCards with a sliding search panel holding distance, age range and industry
  * filters. The panel opens from the app bar search item.
  */
-public class DiscoverFragment extends CommonFragment implements View.OnClickListener {
+public class DiscoverFragment extends CommonFragment implements View.OnClickListener, AcceptsVegaService {
 
     private SlidingLayer mSlider;
     private Button mSearch;
@@ -200,7 +201,8 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
 
                         @Override
                         public void onComplete() {
-                            vCardListAdapter.notifyDataSetChanged();
+                            // views may only be touched on the UI thread
+                            recyclerView.post(vCardListAdapter::notifyDataSetChanged);
                         }
 
                         @Override
@@ -253,5 +255,14 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
         if (vegaService == null) {
             return;
         }
+        // the service was not bound yet when onStart ran
+        if (recyclerView != null) {
+            bootstrap();
+        }
+    }
+
+    @Override
+    public void bootstrap(VegaService vegaService) {
+        vegaServiceBound(vegaService);
     }
 }

@@ -216,14 +216,15 @@ public class ContactListFragment extends CommonFragment implements
                             adapter.addItemToList(phoneContactChattable);
                         }
                         adapter.sort();
-                        adapter.notifyDataSetChanged();
+                        // views may only be touched on the UI thread
+                        contactsList.post(adapter::notifyDataSetChanged);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                         adapter.clear();
-                        adapter.notifyDataSetChanged();
+                        contactsList.post(adapter::notifyDataSetChanged);
                     }
                 });
     }

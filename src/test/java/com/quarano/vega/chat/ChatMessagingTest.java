@@ -1,0 +1,348 @@
+package com.quarano.vega.chat;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.quarano.vega.MainActivity;
+import com.quarano.vega.VegaActivity;
+import com.quarano.vega.db.model.MessageDeliveryStatusEnum;
+import com.quarano.vega.db.model.MessageEntry;
+import com.quarano.vega.device.Device;
+import com.quarano.vega.device.Peer;
+import com.quarano.vega.encryption.KeyProvider;
+import com.quarano.vega.encryption.PublicSecretMessageEncryptionProvider;
+import com.quarano.vega.messenger.payloads.MessagePayload;
+import com.quarano.vega.messenger.payloads.TextPayload;
+import com.quarano.vega.xmpp.receipts.DeliveryReceiptRead;
+import com.quarano.vega.xmpp.stanzas.CertificateExchangeStanza;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.amp.AMPDeliverCondition;
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessagingTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void boot() {
+        Device.boot();
+    }
+
+    @Test
+    public void textTypedInChatReachesSecondUserEncryptedAndTheReplyIsShownDecrypted() throws Exception {
+        Device alice = registered("5550300001", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5550300002"));
+        chatByPhone(alice, "+1 555 030 0002");
+        alice.act("type message_input Hello Bob").act("tap send_message");
+
+        Message wire = bob.next(alice);
+        JSONObject body = new JSONObject(wire.getBody());
+        assertTrue(body.has("id"));
+        assertTrue(!wire.getBody().contains("Hello Bob"));
+        assertEquals("Hello Bob", bob.decrypt(wire).getText());
+
+        bob.send(alice, new TextPayload("Hello Alice").toJson());
+        assertTrue(until(alice, () -> alice.shows("Hello Alice")));
+    }
+
+    @Test
+    public void sentMessageTurnsSentOnAmpNotifyThenDeliveredAndReadOnReceiptsAndNeverBack() throws Exception {
+        Device alice = registered("5550300011", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5550300012"));
+        chatByPhone(alice, "+1 555 030 0012");
+        alice.act("type message_input Status check").act("tap send_message");
+        String id = bob.next(alice).getStanzaId();
+        assertTrue(until(alice, () -> status(alice, id) == MessageDeliveryStatusEnum.SENT));
+
+        bob.receipt(new DeliveryReceipt(id));
+        assertTrue(until(alice, () -> status(alice, id) == MessageDeliveryStatusEnum.DELIVERED));
+        bob.receipt(new DeliveryReceiptRead(id, new Date()));
+        assertTrue(until(alice, () -> status(alice, id) == MessageDeliveryStatusEnum.SENDER_READ));
+        // a late delivery receipt does not move a read message back
+        bob.receipt(new DeliveryReceipt(id));
+        alice.act("wait 1500");
+        assertEquals(MessageDeliveryStatusEnum.SENDER_READ, status(alice, id));
+
+        // and the other way: the open chat acknowledges Bob's message as received, then read
+        Message sent = bob.send(alice, new TextPayload("Seen?").toJson());
+        assertTrue(until(alice, () -> bob.receipts.contains("received " + sent.getStanzaId())
+                && bob.receipts.contains("read " + sent.getStanzaId())));
+    }
+
+    @Test
+    public void messageSentWhileOfflineArrivesFromTheOfflineStoreOnReturn() throws Exception {
+        Device alice = registered("5550300021", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5550300022"));
+        chatByPhone(alice, "+1 555 030 0022");
+        alice.act("type message_input Hi").act("tap send_message");
+        bob.next(alice);
+
+        ((VegaActivity) alice.top()).getVegaService().getConnectionFactory().getAuthenticatedConnection().disconnect();
+        Message stored = bob.send(alice, new TextPayload("While you were away").toJson());
+        assertTrue(until(alice, () -> bob.receipts.contains("stored " + stored.getStanzaId())));
+
+        alice.act("back").act("wait 1000");
+        chatByPhone(alice, "+1 555 030 0022");
+        assertTrue(until(alice, () -> alice.shows("While you were away")));
+    }
+
+    @Test
+    public void emptyTextIsNotSent() throws Exception {
+        Device alice = registered("5550300031", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5550300032"));
+        chatByPhone(alice, "+1 555 030 0032");
+        alice.act("type message_input").act("tap send_message");
+        ((ChatActivity) alice.top()).mMessage.setText("  \n ");
+        alice.act("tap send_message").act("wait 3000");
+        assertNull(bob.inbox.poll());
+        assertEquals("  \n ", ((ChatActivity) alice.top()).mMessage.getText().toString());
+    }
+
+    @Test
+    public void messageThatFailsToDecryptIsShownAsCorruptedOrEncrypted() throws Exception {
+        Device alice = registered("5550300041", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5550300042"));
+        chatByPhone(alice, "+1 555 030 0042");
+        alice.act("type message_input Hi").act("tap send_message");
+        bob.next(alice);
+
+        // decrypts, but holds no message payload
+        bob.send(alice, "not a payload");
+        assertTrue(until(alice, () -> alice.shows(context.getString(com.quarano.vega.R.string.corrupted_message))));
+        // a Signal message that is not one: shown as encrypted, unreadable
+        Message garbled = bob.send(alice, "CipherMessage", new byte[]{1, 2, 3});
+        assertTrue(until(alice, () -> alice.shows(context.getString(com.quarano.vega.R.string.messageEncryptedExplanation))));
+        assertEquals(MessageDeliveryStatusEnum.ERROR_ENCRYPTION_RECEIVED, status(alice, garbled.getStanzaId()));
+        // its signature does not verify: it stays waiting to be decrypted, not shown
+        bob.tampered = true;
+        Message tampered = bob.send(alice, new TextPayload("Tampered").toJson());
+        alice.act("wait 2000");
+        assertEquals(MessageDeliveryStatusEnum.NEW_RECEIVED, status(alice, tampered.getStanzaId()));
+    }
+
+    private static MessageDeliveryStatusEnum status(Device device, String stanzaId) {
+        MessageEntry entry = ((VegaActivity) device.top()).getVegaService().getMessengerService().getMessageByStanzaId(stanzaId);
+        return entry == null ? null : entry.getDeliveryStatus();
+    }
+
+    private Device registered(String phone, String name) throws Exception {
+        Device device = new Device().launch().act("tap login").act("type phoneEditText " + phone)
+                .act("tap register_phone_button").act("wait 3000");
+        device.act("type otp " + Peer.codeSentTo(phone)).act("wait 8000")
+                .act("type first_name " + name).act("tap save").act("wait 6000");
+        assertTrue(device.top() instanceof MainActivity);
+        return device;
+    }
+
+    /** Opens the chat from the Chats tab's menu, by phone number. */
+    private static void chatByPhone(Device device, String number) throws Exception {
+        device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat").act("wait 3000");
+        assertTrue(device.top() instanceof ChatActivity);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets the app run until the check holds, for up to 20 s. */
+    private static boolean until(Device device, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (check.holds()) {
+                return true;
+            }
+            device.act("wait 200");
+        }
+        return check.holds();
+    }
+
+    /** The scripted second user with the crypto of the app's wire format. */
+    static class Bob implements KeyProvider {
+        final Peer peer;
+        final AbstractXMPPConnection connection;
+        final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
+        final Set<String> receipts = ConcurrentHashMap.newKeySet();
+        boolean tampered;
+        final PublicSecretMessageEncryptionProvider crypto = new PublicSecretMessageEncryptionProvider();
+        final String keyId;
+        String aliceJid;
+        CertificateExchangeStanza aliceCert;
+
+        Bob(Peer peer) throws Exception {
+            this.peer = peer;
+            connection = peer.login(RuntimeEnvironment.getApplication(), "bob");
+            connection.addSyncStanzaListener(stanza -> {
+                Message message = (Message) stanza;
+                if (message.getBody() != null) {
+                    inbox.add(message);
+                }
+            }, new StanzaTypeFilter(Message.class));
+            connection.addSyncStanzaListener(stanza -> {
+                DeliveryReceipt received = stanza.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE);
+                DeliveryReceiptRead read = stanza.getExtension(DeliveryReceiptRead.ELEMENT, DeliveryReceiptRead.NAMESPACE);
+                AMPExtension amp = stanza.getExtension(AMPExtension.ELEMENT, AMPExtension.NAMESPACE);
+                if (received != null) {
+                    receipts.add("received " + received.getId());
+                }
+                if (read != null) {
+                    receipts.add("read " + read.getId());
+                }
+                if (amp != null && amp.getStatus() != null) {
+                    receipts.add(((AMPDeliverCondition) amp.getRules().get(0).getCondition()).getValue() + " " + stanza.getStanzaId());
+                }
+            }, new StanzaTypeFilter(Message.class));
+            connection.sendStanza(new Presence(Presence.Type.available));
+            keyId = certificate(peer.jid).getId();
+            crypto.setKeyProvider(this);
+        }
+
+        CertificateExchangeStanza certificate(String jid) throws Exception {
+            CertificateExchangeStanza request = CertificateExchangeStanza.getCertificateRequest(null, jid);
+            return (CertificateExchangeStanza) connection.sendIqRequestAndWaitForResponse(request);
+        }
+
+        /** The next message with a body, while the app runs. */
+        Message next(Device device) throws Exception {
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+                Message message = inbox.poll(10, TimeUnit.MILLISECONDS);
+                if (message != null) {
+                    aliceJid = message.getFrom().asBareJid().toString();
+                    return message;
+                }
+                device.act("wait 200");
+            }
+            return null;
+        }
+
+        MessagePayload decrypt(Message message) throws Exception {
+            aliceCert = certificate(message.getFrom().asBareJid().toString());
+            byte[] plain = crypto.decryptKey(Base64.decode(new JSONObject(message.getBody()).getString("encrypted"), Base64.NO_WRAP));
+            return MessagePayload.fromJson(new String(plain));
+        }
+
+        /** Sends text, encrypted to the app user's certificate, as the app would. */
+        Message send(Device device, String text) throws Exception {
+            if (aliceCert == null) {
+                aliceCert = certificate(aliceJid);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            crypto.encrypt(new ByteArrayInputStream(text.getBytes()), out, aliceCert.getId(), null);
+            byte[] data = out.toByteArray();
+            if (tampered) {
+                data[data.length / 2] ^= 1;
+            }
+            return send(device, null, data);
+        }
+
+        /** Sends a body of the given type (null: the RSA one) and encrypted data. */
+        Message send(Device device, String type, byte[] data) throws Exception {
+            Message message = new Message(JidCreate.entityBareFrom(aliceJid), Message.Type.chat);
+            message.setBody(new JSONObject().put("id", message.getStanzaId()).putOpt("type", type)
+                    .put("encrypted", Base64.encodeToString(data, Base64.NO_WRAP)).toString());
+            AMPExtension amp = new AMPExtension();
+            amp.addRule(new AMPExtension.Rule(AMPExtension.Action.notify, new AMPDeliverCondition(AMPDeliverCondition.Value.stored)));
+            message.addExtension(amp);
+            connection.sendStanza(message);
+            return message;
+        }
+
+        void receipt(ExtensionElement receipt) throws Exception {
+            Message message = new Message(JidCreate.entityBareFrom(aliceJid), Message.Type.chat);
+            message.addExtension(receipt);
+            connection.sendStanza(message);
+        }
+
+        @Override
+        public String getMyKeyIdentifier() {
+            return keyId;
+        }
+
+        @Override
+        public PrivateKey getMyPrivateKey() {
+            return peer.keys.getPrivate();
+        }
+
+        @Override
+        public boolean myKeyIdEquals(String keyIdentifier) {
+            return keyId.equals(keyIdentifier);
+        }
+
+        @Override
+        public Certificate getUserCertificate(String accountName) {
+            try {
+                CertificateExchangeStanza cert = accountName.equals(keyId) ? certificate(peer.jid) : aliceCert;
+                return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert.getBody().getBytes()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void deleteAllKeys() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String generateNewPrivateKeyCSR(String keyIdentifier, String csrCommonName, Context context) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean isMyPrivateKeySetup() {
+            return true;
+        }
+
+        @Override
+        public byte[] rsaLocalDecrypt(byte[] data) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public byte[] rsaLocalEncrypt(byte[] data) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void storeMyPrivateKey(String keyIdentifier, String certificate) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void storeUserCertificate(String accountName, String certificate) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void storeUserCertificate(String accountName, Certificate certificate) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}
