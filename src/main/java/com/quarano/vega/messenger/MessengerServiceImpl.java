@@ -3447,6 +3447,12 @@ public class MessengerServiceImpl implements MessengerService {
         if (mChatEntries == null) {
             getAllChatEntriesLive();
         }
+        // applied on the main thread, in order: off it, getValue() lags behind a pending post and
+        // an update built on it dropped the one posted before
+        handler.post(() -> applyUpdates(chatEntry, remove));
+    }
+
+    private void applyUpdates(ChatEntry chatEntry, boolean remove) {
         if (mChatEntries.getValue() != null) {
             ArrayList<ChatEntry> chats = new ArrayList<>();
             chats.addAll(mChatEntries.getValue());
@@ -3456,7 +3462,7 @@ public class MessengerServiceImpl implements MessengerService {
             if (!remove) {
                 chats.add(chatEntry);
             }
-            mChatEntries.postValue(chats);
+            mChatEntries.setValue(chats);
         }
     }
 

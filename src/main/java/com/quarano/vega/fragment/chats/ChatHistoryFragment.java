@@ -505,6 +505,8 @@ public class ChatHistoryFragment extends CommonFragment implements ChatHistoryRe
     private void bootstrap() {
         final ChatHistoryFragment fragment = this;
         HasVegaService hasVegaService = (HasVegaService)getActivity();
+        // a service bound before the view was made never reached the adapter, whose row menus need it
+        mChatHistoryRecyclerViewAdapter.setVegaService(hasVegaService.getVegaService());
         // Observers are tied to this fragment's lifecycle. The service is fetched again inside
         // because it can be unbound by the time an update arrives.
         hasVegaService.getVegaService().getRosterRepository().entriesUpdatedSubscriptionLive().observe(this, entry -> {

@@ -88,12 +88,12 @@ public class VegaOfflineMessageManager extends OfflineMessageManager {
     		// arrives, which ends the loop.
     		Message message = (Message)messageCollector.nextResult();
 	    	// Stops after nodes.size() messages, e.g. three nodes give at most three messages even
-	    	// if more arrive.
+	    	// if more arrive, and does not wait the timeout for one after the last.
 	    	int i = numberOfMessages;
     		while( null != message && i > 0) {
 				i--;
 				messages.add(message);
-				message = (Message)messageCollector.nextResult();
+				message = i > 0 ? (Message)messageCollector.nextResult() : null;
 			}
 		}
 		finally	{
