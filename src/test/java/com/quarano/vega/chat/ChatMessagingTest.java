@@ -3,7 +3,6 @@ package com.quarano.vega.chat;
 import android.content.Context;
 import android.util.Base64;
 
-import com.quarano.vega.MainActivity;
 import com.quarano.vega.VegaActivity;
 import com.quarano.vega.db.model.MessageDeliveryStatusEnum;
 import com.quarano.vega.db.model.MessageEntry;
@@ -59,7 +58,7 @@ public class ChatMessagingTest {
 
     @Test
     public void textTypedInChatReachesSecondUserEncryptedAndTheReplyIsShownDecrypted() throws Exception {
-        Device alice = registered("5550300001", "Alice");
+        Device alice = Device.registered("5550300001", "Alice");
         Bob bob = new Bob(Peer.register(context, "5550300002"));
         chatByPhone(alice, "+1 555 030 0002");
         alice.act("type message_input Hello Bob").act("tap send_message");
@@ -71,22 +70,22 @@ public class ChatMessagingTest {
         assertEquals("Hello Bob", bob.decrypt(wire).getText());
 
         bob.send(alice, new TextPayload("Hello Alice").toJson());
-        assertTrue(until(alice, () -> alice.shows("Hello Alice")));
+        assertTrue(alice.within(20000, () -> alice.shows("Hello Alice")));
     }
 
     @Test
     public void sentMessageTurnsSentOnAmpNotifyThenDeliveredAndReadOnReceiptsAndNeverBack() throws Exception {
-        Device alice = registered("5550300011", "Alice");
+        Device alice = Device.registered("5550300011", "Alice");
         Bob bob = new Bob(Peer.register(context, "5550300012"));
         chatByPhone(alice, "+1 555 030 0012");
         alice.act("type message_input Status check").act("tap send_message");
         String id = bob.next(alice).getStanzaId();
-        assertTrue(until(alice, () -> status(alice, id) == MessageDeliveryStatusEnum.SENT));
+        assertTrue(alice.within(20000, () -> status(alice, id) == MessageDeliveryStatusEnum.SENT));
 
         bob.receipt(new DeliveryReceipt(id));
-        assertTrue(until(alice, () -> status(alice, id) == MessageDeliveryStatusEnum.DELIVERED));
+        assertTrue(alice.within(20000, () -> status(alice, id) == MessageDeliveryStatusEnum.DELIVERED));
         bob.receipt(new DeliveryReceiptRead(id, new Date()));
-        assertTrue(until(alice, () -> status(alice, id) == MessageDeliveryStatusEnum.SENDER_READ));
+        assertTrue(alice.within(20000, () -> status(alice, id) == MessageDeliveryStatusEnum.SENDER_READ));
         // a late delivery receipt does not move a read message back
         bob.receipt(new DeliveryReceipt(id));
         alice.act("wait 1500");
@@ -94,13 +93,13 @@ public class ChatMessagingTest {
 
         // and the other way: the open chat acknowledges Bob's message as received, then read
         Message sent = bob.send(alice, new TextPayload("Seen?").toJson());
-        assertTrue(until(alice, () -> bob.receipts.contains("received " + sent.getStanzaId())
+        assertTrue(alice.within(20000, () -> bob.receipts.contains("received " + sent.getStanzaId())
                 && bob.receipts.contains("read " + sent.getStanzaId())));
     }
 
     @Test
     public void messageSentWhileOfflineArrivesFromTheOfflineStoreOnReturn() throws Exception {
-        Device alice = registered("5550300021", "Alice");
+        Device alice = Device.registered("5550300021", "Alice");
         Bob bob = new Bob(Peer.register(context, "5550300022"));
         chatByPhone(alice, "+1 555 030 0022");
         alice.act("type message_input Hi").act("tap send_message");
@@ -108,16 +107,16 @@ public class ChatMessagingTest {
 
         ((VegaActivity) alice.top()).getVegaService().getConnectionFactory().getAuthenticatedConnection().disconnect();
         Message stored = bob.send(alice, new TextPayload("While you were away").toJson());
-        assertTrue(until(alice, () -> bob.receipts.contains("stored " + stored.getStanzaId())));
+        assertTrue(alice.within(20000, () -> bob.receipts.contains("stored " + stored.getStanzaId())));
 
         alice.act("back").act("wait 1000");
         chatByPhone(alice, "+1 555 030 0022");
-        assertTrue(until(alice, () -> alice.shows("While you were away")));
+        assertTrue(alice.within(20000, () -> alice.shows("While you were away")));
     }
 
     @Test
     public void emptyTextIsNotSent() throws Exception {
-        Device alice = registered("5550300031", "Alice");
+        Device alice = Device.registered("5550300031", "Alice");
         Bob bob = new Bob(Peer.register(context, "5550300032"));
         chatByPhone(alice, "+1 555 030 0032");
         alice.act("type message_input").act("tap send_message");
@@ -129,7 +128,7 @@ public class ChatMessagingTest {
 
     @Test
     public void messageThatFailsToDecryptIsShownAsCorruptedOrEncrypted() throws Exception {
-        Device alice = registered("5550300041", "Alice");
+        Device alice = Device.registered("5550300041", "Alice");
         Bob bob = new Bob(Peer.register(context, "5550300042"));
         chatByPhone(alice, "+1 555 030 0042");
         alice.act("type message_input Hi").act("tap send_message");
@@ -137,10 +136,10 @@ public class ChatMessagingTest {
 
         // decrypts, but holds no message payload
         bob.send(alice, "not a payload");
-        assertTrue(until(alice, () -> alice.shows(context.getString(com.quarano.vega.R.string.corrupted_message))));
+        assertTrue(alice.within(20000, () -> alice.shows(context.getString(com.quarano.vega.R.string.corrupted_message))));
         // a Signal message that is not one: shown as encrypted, unreadable
         Message garbled = bob.send(alice, "CipherMessage", new byte[]{1, 2, 3});
-        assertTrue(until(alice, () -> alice.shows(context.getString(com.quarano.vega.R.string.messageEncryptedExplanation))));
+        assertTrue(alice.within(20000, () -> alice.shows(context.getString(com.quarano.vega.R.string.messageEncryptedExplanation))));
         assertEquals(MessageDeliveryStatusEnum.ERROR_ENCRYPTION_RECEIVED, status(alice, garbled.getStanzaId()));
         // its signature does not verify: it stays waiting to be decrypted, not shown
         bob.tampered = true;
@@ -154,34 +153,10 @@ public class ChatMessagingTest {
         return entry == null ? null : entry.getDeliveryStatus();
     }
 
-    private Device registered(String phone, String name) throws Exception {
-        Device device = new Device().launch().act("tap login").act("type phoneEditText " + phone)
-                .act("tap register_phone_button").act("wait 3000");
-        device.act("type otp " + Peer.codeSentTo(phone)).act("wait 8000")
-                .act("type first_name " + name).act("tap save").act("wait 6000");
-        assertTrue(device.top() instanceof MainActivity);
-        return device;
-    }
-
     /** Opens the chat from the Chats tab's menu, by phone number. */
     private static void chatByPhone(Device device, String number) throws Exception {
         device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat").act("wait 3000");
         assertTrue(device.top() instanceof ChatActivity);
-    }
-
-    interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /** Lets the app run until the check holds, for up to 20 s. */
-    private static boolean until(Device device, Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            if (check.holds()) {
-                return true;
-            }
-            device.act("wait 200");
-        }
-        return check.holds();
     }
 
     /** The scripted second user with the crypto of the app's wire format. */

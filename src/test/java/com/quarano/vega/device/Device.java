@@ -154,6 +154,26 @@ public class Device {
         }
     }
 
+    /** A new user registers by SMS through the screens, as the README's walk-through does, and lands on the main screen. */
+    public static Device registered(String phone, String name) throws InterruptedException {
+        Device device = new Device().launch().act("tap login").act("type phoneEditText " + phone)
+                .act("tap register_phone_button").act("wait 3000");
+        device.act("type otp " + Peer.codeSentTo(phone)).act("wait 8000")
+                .act("type first_name " + name).act("tap save").act("wait 6000");
+        org.junit.Assert.assertTrue(device.top() instanceof com.quarano.vega.MainActivity);
+        return device;
+    }
+
+    /** Lets the app work until the check holds, for up to ms. */
+    public boolean within(long ms, java.util.concurrent.Callable<Boolean> check) throws Exception {
+        for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until; act("wait 250")) {
+            if (check.call()) {
+                return true;
+            }
+        }
+        return check.call();
+    }
+
     /** Launches the LAUNCHER activity that the manifest names, as the home screen does. */
     public Device launch() {
         Application app = RuntimeEnvironment.getApplication();

@@ -9,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import com.quarano.vega.MainActivity;
 import com.quarano.vega.R;
 import com.quarano.vega.SingleFragmentActivity;
 import com.quarano.vega.VegaActivity;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,26 +52,6 @@ public class MainTabsTest {
     @Before
     public void boot() {
         Device.boot();
-    }
-
-    /** Registers phone through the screens and lands on the main screen. */
-    private static Device register(String phone, String name) throws Exception {
-        Device device = new Device().launch().act("tap login").act("type phoneEditText " + phone)
-                .act("tap register_phone_button").act("wait 3000");
-        device.act("type otp " + Peer.codeSentTo(phone)).act("wait 8000")
-                .act("type first_name " + name).act("tap save").act("wait 6000");
-        assertTrue(device.top() instanceof MainActivity);
-        return device;
-    }
-
-    /** Waits, letting the app work, until the condition holds. */
-    private static boolean within(Device device, long ms, Callable<Boolean> condition) throws Exception {
-        for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until; device.act("wait 250")) {
-            if (condition.call()) {
-                return true;
-            }
-        }
-        return condition.call();
     }
 
     private static PhoneContactChattable listed(Device device, String name) {
@@ -98,7 +76,7 @@ public class MainTabsTest {
         Device.addContact("Bob", "+1 555 040 0102");
         Device.addContact("Carol", "+1 555 040 0199");
 
-        Device alice = register("5550400101", "Alice").act("allow");
+        Device alice = Device.registered("5550400101", "Alice").act("allow");
         ViewPager pager = alice.top().findViewById(R.id.viewpager);
         alice.act("tap CALLS");
         assertEquals(2, pager.getCurrentItem());
@@ -107,7 +85,7 @@ public class MainTabsTest {
         alice.act("tap CONTACTS");
         assertEquals(1, pager.getCurrentItem());
 
-        assertTrue(within(alice, 10000, () -> alice.shows("Bob") && alice.shows("Carol")));
+        assertTrue(alice.within(10000, () -> alice.shows("Bob") && alice.shows("Carol")));
         PhoneContactChattable listedBob = listed(alice, "Bob");
         assertTrue(listedBob.isVegaContact());
         assertEquals(List.of(bob.jid), listedBob.getJids());
@@ -115,7 +93,7 @@ public class MainTabsTest {
 
         // the phone's sync manager runs the app's sync adapter: the registered contact gets Vega rows in the phone's contacts
         Device.syncContacts();
-        assertTrue(within(alice, 10000, () -> vegaRows(ContactsSyncAdapterService.CONTACT_MESSAGE_MIME_TYPE, bob.jid) == 1));
+        assertTrue(alice.within(10000, () -> vegaRows(ContactsSyncAdapterService.CONTACT_MESSAGE_MIME_TYPE, bob.jid) == 1));
         assertEquals(1, vegaRows(ContactsSyncAdapterService.CONTACT_CALL_MIME_TYPE, bob.jid));
         assertEquals(0, vegaRows(ContactsSyncAdapterService.CONTACT_MESSAGE_MIME_TYPE, "15550400199@messenger.example"));
     }
@@ -130,7 +108,7 @@ public class MainTabsTest {
     @Test
     public void chatByPhoneOpensTheChatOfARegisteredUserAndReportsAnUnknownNumber() throws Exception {
         Peer dave = Peer.register(context, "5550400202");
-        Device alice = register("5550400201", "Alice");
+        Device alice = Device.registered("5550400201", "Alice");
 
         shadowOf(alice.top()).clickMenuItem(R.id.chat_by_phone);
         alice.act("wait 500");
@@ -138,26 +116,26 @@ public class MainTabsTest {
         EditText number = dialog.findViewById(R.id.phone_number);
         number.setText("+1 555 040 0299");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(within(alice, 10000, () -> number.getError() != null));
+        assertTrue(alice.within(10000, () -> number.getError() != null));
         assertEquals(context.getString(R.string.user_not_registered), number.getError().toString());
         assertTrue(dialog.isShowing());
 
         number.setText("+1 555 040 0202");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(within(alice, 10000, () -> alice.top() instanceof ChatActivity));
+        assertTrue(alice.within(10000, () -> alice.top() instanceof ChatActivity));
         assertEquals(dave.jid, alice.top().getIntent().getStringExtra(ChatActivityUtils.CHAT_JID));
     }
 
     @Test
     public void callsFilterGivesOnlyMissedCallsWhenAsked() throws Exception {
-        Device alice = register("5550400301", "Alice");
+        Device alice = Device.registered("5550400301", "Alice");
         MessengerService messenger = ((VegaActivity) alice.top()).getVegaService().getMessengerService();
         messenger.saveOrUpdateCall(call("15550400302@messenger.example", true));
         messenger.saveOrUpdateCall(call("15550400303@messenger.example", false));
 
         alice.act("tap CALLS");
         RecyclerView calls = alice.top().findViewById(R.id.calls_list);
-        assertTrue(within(alice, 5000, () -> calls.getChildCount() == 2));
+        assertTrue(alice.within(5000, () -> calls.getChildCount() == 2));
         List<CallHistoryEntry> missed = messenger.loadCallsHistory(CallsFilter.MISSED, null);
         assertEquals(1, missed.size());
         assertEquals("15550400303@messenger.example", missed.get(0).getJid());
@@ -166,10 +144,10 @@ public class MainTabsTest {
 
     @Test
     public void discoverListsTheUsersOwnCard() throws Exception {
-        Device alice = register("5550400501", "Alice");
+        Device alice = Device.registered("5550400501", "Alice");
         alice.open(SingleFragmentActivity.newInstance(context, DiscoverFragment.class, "Discover", null));
         RecyclerView cards = alice.top().findViewById(R.id.search_results);
-        assertTrue(within(alice, 5000, () -> cards.getChildCount() > 0));
+        assertTrue(alice.within(5000, () -> cards.getChildCount() > 0));
         android.widget.TextView name = cards.getChildAt(0).findViewById(R.id.name);
         assertEquals("Alice", name.getText().toString().trim());
     }

@@ -3,7 +3,6 @@ package com.quarano.vega.service;
 import android.content.Context;
 import android.os.Looper;
 
-import com.quarano.vega.MainActivity;
 import com.quarano.vega.VegaActivity;
 import com.quarano.vega.VegaService;
 import com.quarano.vega.device.Device;
@@ -43,15 +42,6 @@ public class OfflineStoreTest {
         Device.boot();
     }
 
-    private static Device register(String phone) throws Exception {
-        Device device = new Device().launch().act("tap login").act("type phoneEditText " + phone)
-                .act("tap register_phone_button").act("wait 3000");
-        device.act("type otp " + Peer.codeSentTo(phone)).act("wait 8000")
-                .act("type first_name Alice").act("tap save").act("wait 6000");
-        assertTrue(device.top() instanceof MainActivity);
-        return device;
-    }
-
     /** Polls, running the main thread meanwhile, until the check holds or the time is up. */
     private static boolean within(long millis, BooleanSupplier check) throws InterruptedException {
         long until = System.currentTimeMillis() + millis;
@@ -83,7 +73,7 @@ public class OfflineStoreTest {
 
     @Test
     public void messageSentWhileAwayIsHandedOverWhenThePushWakesTheApp() throws Exception {
-        Device alice = register("5550500101");
+        Device alice = Device.registered("5550500101", "Alice");
         VegaService vega = ((VegaActivity) alice.top()).vegaService;
         AbstractXMPPConnection connection = vega.getConnectionFactory().getAuthenticatedConnection();
         List<Message> messages = received(connection);
@@ -107,7 +97,7 @@ public class OfflineStoreTest {
 
     @Test
     public void presenceFollowsTheScreensAndADroppedConnectionReconnectsAndFetchesTheStore() throws Exception {
-        Device alice = register("5550500111");
+        Device alice = Device.registered("5550500111", "Alice");
         VegaService vega = ((VegaActivity) alice.top()).vegaService;
         AbstractXMPPConnection connection = vega.getConnectionFactory().getAuthenticatedConnection();
         List<Message> messages = received(connection);

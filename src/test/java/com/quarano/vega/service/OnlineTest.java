@@ -2,7 +2,6 @@ package com.quarano.vega.service;
 
 import android.content.Context;
 
-import com.quarano.vega.MainActivity;
 import com.quarano.vega.device.Device;
 import com.quarano.vega.device.Peer;
 import com.quarano.vega.xmpp.ConnectionFactoryImpl;
@@ -33,11 +32,7 @@ public class OnlineTest {
 
     @Test
     public void loggedInAccountIsShownOnlineToASecondUserAndAWrongPasswordIsRefused() throws Exception {
-        Device alice = new Device().launch().act("tap login").act("type phoneEditText 5550002001")
-                .act("tap register_phone_button").act("wait 3000");
-        alice.act("type otp " + Peer.codeSentTo("5550002001")).act("wait 8000")
-                .act("type first_name Alice").act("tap save").act("wait 6000");
-        assertTrue(alice.top() instanceof MainActivity);
+        Device.registered("5550002001", "Alice");
 
         Peer bob = Peer.register(context, "5550002002");
         try {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.quarano.vega.MainActivity;
 import com.quarano.vega.R;
 import com.quarano.vega.VegaActivity;
 import com.quarano.vega.adapter.ChatHistoryRecyclerViewAdapter;
@@ -41,7 +40,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,13 +59,13 @@ public class ChatListTest {
     public void messagesFromPeersShowAsRowsWithTheirTextAndTappingOneOpensThatChat() throws Exception {
         Peer bob = Peer.register(context, "5550600102");
         Peer carol = Peer.register(context, "5550600103");
-        Device alice = register("5550600101");
+        Device alice = Device.registered("5550600101", "Alice");
         send(bob, "545550600101@messenger.example", "Hi Alice");
         send(carol, "545550600101@messenger.example", "Carol here");
         // both arrive while the main thread is busy: neither update may drop the other
         Thread.sleep(3000);
 
-        assertTrue(within(alice, () -> alice.shows("Hi Alice") && alice.shows("Carol here")));
+        assertTrue(alice.within(15000, () -> alice.shows("Hi Alice") && alice.shows("Carol here")));
         RecyclerView list = alice.top().findViewById(R.id.chats_list);
         assertEquals(2, list.getChildCount());
         assertEquals("Carol here", ((TextView) list.getChildAt(0).findViewById(R.id.chat_preview)).getText().toString());
@@ -81,27 +79,27 @@ public class ChatListTest {
     public void pinnedChatSortsFirstMuteMarksItDeleteRemovesTheRowAndSearchFiltersRows() throws Exception {
         Peer bob = Peer.register(context, "5550600202");
         Peer.register(context, "5550600203");
-        Device alice = register("5550600201");
+        Device alice = Device.registered("5550600201", "Alice");
         send(bob, "545550600201@messenger.example", "From Bob");
-        assertTrue(within(alice, () -> alice.shows("From Bob")));
+        assertTrue(alice.within(15000, () -> alice.shows("From Bob")));
         alice.act("menu chat_by_phone").act("type phone_number +1 555 060 0203").act("tap Chat").act("wait 3000");
         alice.act("type message_input To Carol").act("tap send_message").act("wait 2000").act("back");
         RecyclerView list = alice.top().findViewById(R.id.chats_list);
         ChatHistoryRecyclerViewAdapter rows = (ChatHistoryRecyclerViewAdapter) list.getAdapter();
-        assertTrue(within(alice, () -> list.getChildCount() == 2 && alice.shows("To Carol")));
+        assertTrue(alice.within(15000, () -> list.getChildCount() == 2 && alice.shows("To Carol")));
         // newest first
         assertEquals("To Carol", rows.getItem(0).getPreview());
 
         // pin from the row's long-press menu: the pinned chat goes first, marked
         menu(alice, 1, ChatHistoryFragment.ITEM_PIN_ID);
-        assertTrue(within(alice, () -> "From Bob".equals(rows.getItem(0).getPreview()) && rows.getItem(0).isPinned()));
+        assertTrue(alice.within(15000, () -> "From Bob".equals(rows.getItem(0).getPreview()) && rows.getItem(0).isPinned()));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.pinned).getVisibility());
 
         // mute for an hour
         menu(alice, 0, ChatHistoryFragment.ITEM_MUTE_ID);
         AlertDialog mute = (AlertDialog) ShadowDialog.getLatestDialog();
         mute.getListView().performItemClick(null, 0, 0);
-        assertTrue(within(alice, () -> rows.getItem(0).isMuted()));
+        assertTrue(alice.within(15000, () -> rows.getItem(0).isMuted()));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.muted).getVisibility());
         assertFalse(rows.getItem(1).isMuted());
 
@@ -109,17 +107,17 @@ public class ChatListTest {
         ChatEntry carol = rows.getItem(1);
         SearchView search = (SearchView) shadowOf(alice.top()).getOptionsMenu().findItem(R.id.app_bar_search).getActionView();
         search.setQuery("0203", false);
-        assertTrue(within(alice, () -> rows.getItemCount() == 1));
+        assertTrue(alice.within(15000, () -> rows.getItemCount() == 1));
         assertEquals(carol.getJid(), rows.getItem(0).getJid());
         assertEquals(carol.getName(), ((TextView) row(list, 0).findViewById(R.id.contact_name)).getText().toString());
         search.setQuery("", false);
-        assertTrue(within(alice, () -> rows.getItemCount() == 2));
+        assertTrue(alice.within(15000, () -> rows.getItemCount() == 2));
 
         // delete, confirmed: the row is gone, and so is the chat
         menu(alice, 1, ChatHistoryFragment.ITEM_DELETE_ID);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(within(alice, () -> list.getChildCount() == 1 && !alice.shows("To Carol")));
-        assertTrue(within(alice, () -> ((VegaActivity) alice.top()).getVegaService().getMessengerService().getChatByJid(carol.getJid()) == null));
+        assertTrue(alice.within(15000, () -> list.getChildCount() == 1 && !alice.shows("To Carol")));
+        assertTrue(alice.within(15000, () -> ((VegaActivity) alice.top()).getVegaService().getMessengerService().getChatByJid(carol.getJid()) == null));
     }
 
     private static View row(RecyclerView list, int position) {
@@ -134,24 +132,6 @@ public class ChatListTest {
         MenuItem item = menu.findItem(itemId);
         assertTrue(menu.performIdentifierAction(item.getItemId(), 0));
         device.act("wait 500");
-    }
-
-    private static Device register(String phone) throws Exception {
-        Device device = new Device().launch().act("tap login").act("type phoneEditText " + phone)
-                .act("tap register_phone_button").act("wait 3000");
-        device.act("type otp " + Peer.codeSentTo(phone)).act("wait 8000")
-                .act("type first_name Alice").act("tap save").act("wait 6000");
-        assertTrue(device.top() instanceof MainActivity);
-        return device;
-    }
-
-    private static boolean within(Device device, Callable<Boolean> condition) throws Exception {
-        for (long until = System.currentTimeMillis() + 15000; System.currentTimeMillis() < until; device.act("wait 250")) {
-            if (condition.call()) {
-                return true;
-            }
-        }
-        return condition.call();
     }
 
     /** The peer sends text to jid, encrypted to jid's certificate and signed, as the app's wire format has it. */
