@@ -82,9 +82,13 @@ internal class ChatTypingController(service: VegaService?,
         chatActivity.get()?.mMessage?.addTextChangedListener(this)
     }
 
+    /** The contact's latest presence: a last-seen lookup answered after a newer one is not shown. */
+    private var latestPresence: Presence? = null
+
     private fun updatePresence(presence: Presence) {
         val jid = presence.from
         if (chatActivity.get()?.chatEntry?.bareJid == jid.asBareJid()) {
+            latestPresence = presence
             // only presence of this chat's contact is shown
             if (presence.type == Presence.Type.available) {
                 updateStatus(chatActivity.get()?.getString(R.string.online))
@@ -122,7 +126,7 @@ internal class ChatTypingController(service: VegaService?,
 
                     override fun onPostExecute(s: String?) {
                         super.onPostExecute(s)
-                        updateStatus(s)
+                        if (latestPresence === presence) updateStatus(s)
                     }
                 }.execute()
 

@@ -51,4 +51,22 @@ public class OnlineTest {
         }
         assertTrue(roster.getPresence(aliceJid).isAvailable());
     }
+
+    @Test
+    public void contactMovingBetweenScreensStaysOnlineInTheChatHeader() throws Exception {
+        Peer bob = Peer.register(context, "5550002012");
+        Device.addContact("Bob", "+1 555 000 2012");
+        Device alice = Device.registered("5550002011", "Alice").act("allow");
+        AbstractXMPPConnection connection = bob.login(context, "bob");
+        connection.sendStanza(new Presence(Presence.Type.available));
+        alice.act("menu chat_by_phone").act("type phone_number +1 555 000 2012").act("tap Chat");
+        String online = context.getString(com.quarano.vega.R.string.online);
+        assertTrue(alice.within(10000, () -> alice.shows(online)));
+
+        // Bob's app releases one screen and captures the next
+        connection.sendStanza(new Presence(Presence.Type.unavailable));
+        connection.sendStanza(new Presence(Presence.Type.available));
+        alice.act("wait 3000");
+        assertTrue(alice.shows(online));
+    }
 }
