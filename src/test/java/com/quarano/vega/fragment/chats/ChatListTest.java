@@ -62,17 +62,20 @@ public class ChatListTest {
         Device alice = Device.registered("5550600101", "Alice");
         send(bob, "545550600101@messenger.example", "Hi Alice");
         send(carol, "545550600101@messenger.example", "Carol here");
-        // both arrive while the main thread is busy: neither update may drop the other
+        send(bob, "545550600101@messenger.example", "Are you there?");
+        // they arrive while the main thread is busy: neither update may drop the other
         Thread.sleep(3000);
 
-        assertTrue(alice.within(15000, () -> alice.shows("Hi Alice") && alice.shows("Carol here")));
+        assertTrue(alice.within(15000, () -> alice.shows("Are you there?") && alice.shows("Carol here")));
         RecyclerView list = alice.top().findViewById(R.id.chats_list);
         assertEquals(2, list.getChildCount());
-        assertEquals("Carol here", ((TextView) list.getChildAt(0).findViewById(R.id.chat_preview)).getText().toString());
+        assertEquals("Are you there?", ((TextView) list.getChildAt(0).findViewById(R.id.chat_preview)).getText().toString());
 
-        alice.act("tap Hi Alice");
+        alice.act("tap Are you there?");
         assertTrue(alice.top() instanceof ChatActivity);
         assertEquals(bob.jid, alice.top().getIntent().getStringExtra(ChatActivityUtils.CHAT_JID));
+        // every unread message is listed
+        assertTrue(alice.within(5000, () -> alice.shows("Hi Alice") && alice.shows("Are you there?")));
     }
 
     @Test
