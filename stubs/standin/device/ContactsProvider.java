@@ -1,6 +1,7 @@
 // Stands in for the phone's built-in contacts provider (authority com.android.contacts), which
 // Robolectric lacks: contacts, raw contacts and their data rows, in an in-memory SQLite database,
-// with only the URIs and columns the app's contacts sync reads and writes.
+// with only the URIs and columns the app's contacts sync reads and writes, the data row that
+// the contacts app hands to the app's IntegratorActivity, and a picked contact with its vCard.
 package standin.device;
 
 import android.content.ContentProvider;
@@ -44,8 +45,17 @@ public class ContactsProvider extends ContentProvider {
         if (path.equals(List.of("contacts"))) {
             from = "SELECT DISTINCT r.contact_id AS _id, " + DISPLAY_NAME + " AS display_name, NULL AS photo_thumb_uri"
                     + " FROM raw_contacts r WHERE r.deleted = 0";
+        } else if (path.size() == 2 && path.get(0).equals("contacts") && path.get(1).matches("\\d+")) {
+            // one contact, as the contacts picker hands it to an app; its lookup key is its id
+            from = "SELECT DISTINCT r.contact_id AS _id, r.contact_id AS lookup, " + DISPLAY_NAME + " AS display_name"
+                    + " FROM raw_contacts r WHERE r.deleted = 0 AND r.contact_id = ?";
+            args.add(path.get(1));
         } else if (path.equals(List.of("data"))) {
             from = DATA;
+        } else if (path.size() == 2 && path.get(0).equals("data") && path.get(1).matches("\\d+")) {
+            // one data row, as the contacts app hands it to the app that owns its MIME type
+            from = DATA + " AND d._id = ?";
+            args.add(path.get(1));
         } else if (path.equals(List.of("data", "phones"))) {
             from = DATA + " AND d.mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
         } else if (path.equals(List.of("raw_contacts"))) {
@@ -66,7 +76,20 @@ public class ContactsProvider extends ContentProvider {
         if (selectionArgs != null) {
             args.addAll(List.of(selectionArgs));
         }
-        return db.query("(" + from + ")", projection, selection, args.toArray(new String[0]), null, null, sortOrder);
+        Cursor rows = db.query("(" + from + ")", projection, selection, args.toArray(new String[0]), null, null, sortOrder);
+        // a cursor from the phone's provider comes from another process, and finds a column by its name in any case
+        return new android.database.CursorWrapper(rows) {
+            @Override
+            public int getColumnIndex(String name) {
+                String[] names = getColumnNames();
+                for (int i = 0; i < names.length; i++) {
+                    if (names[i].equalsIgnoreCase(name)) {
+                        return i;
+                    }
+                }
+                return -1;
+            }
+        };
     }
 
     @Override
@@ -108,6 +131,34 @@ public class ContactsProvider extends ContentProvider {
         }
         db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + selection + ")", selectionArgs);
         return db.delete(table, selection, selectionArgs);
+    }
+
+    /** contacts/as_vcard/LOOKUP: the contact as a vCard 3.0, its name and phone numbers. */
+    @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        List<String> path = uri.getPathSegments();
+        if (path.size() != 3 || !path.get(1).equals("as_vcard")) {
+            throw new java.io.FileNotFoundException(uri.toString());
+        }
+        StringBuilder vcard = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\n");
+        try (Cursor c = query(ContactsContract.Data.CONTENT_URI, null, "contact_id = ?", new String[]{path.get(2)}, "_id")) {
+            while (c.moveToNext()) {
+                String mimetype = c.getString(c.getColumnIndexOrThrow("mimetype")), value = c.getString(c.getColumnIndexOrThrow("data1"));
+                if (mimetype.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                    vcard.append("FN:").append(value).append("\r\n");
+                } else if (mimetype.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
+                    vcard.append("TEL;TYPE=CELL:").append(value).append("\r\n");
+                }
+            }
+        }
+        try {
+            java.io.File file = java.io.File.createTempFile("contact", ".vcf");
+            file.deleteOnExit();
+            java.nio.file.Files.write(file.toPath(), vcard.append("END:VCARD\r\n").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (java.io.IOException e) {
+            throw new java.io.FileNotFoundException(e.toString());
+        }
     }
 
     /** A raw contact's version goes up with each change to it or its data. */

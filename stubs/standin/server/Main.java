@@ -146,6 +146,11 @@ public final class Main {
         }
     }
 
+    /** The file server answers the next request with this method (PUT, GET) 503, as a store out of service would. */
+    public static void refuseNext(String method) {
+        server.files.refusing.add(method);
+    }
+
     /** Drops the user's connections, as a server restart would; the app has to reconnect. */
     public static void drop(String jid) {
         server.drop(jid);

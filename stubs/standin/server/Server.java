@@ -612,6 +612,11 @@ final class Server {
     /** Hands an IQ to the session its full 'to' names. */
     void routeIq(Session s, X iq) {
         Session target = findSession(iq.attr("to"));
+        Account owner = acc(iq.attr("to")), from = acc(s);
+        boolean request = !"result".equals(iq.attr("type")) && !"error".equals(iq.attr("type"));
+        if (request && owner != null && from != null && owner.blocked.contains(from.bare())) {
+            target = null; // XEP-0191: requests (a call's Jingle) from a blocked user are not delivered
+        }
         if (target != null) {
             target.send(iq);
         } else if (!"result".equals(iq.attr("type")) && !"error".equals(iq.attr("type"))) {

@@ -54,6 +54,10 @@ final class Vega {
                     server.error(s, iq, "cancel", "item-not-found", null);
                     return true;
                 }
+                if (callee.blocked.contains(a.bare())) { // XEP-0191: no call push from a blocked user
+                    server.reply(s, iq, new X("query", q.ns));
+                    return true;
+                }
                 Map<String, String> data = new LinkedHashMap<>();
                 if (q.ns.endsWith("new")) {
                     data.put("notification", "VEGAIncomingCall");

@@ -1,11 +1,15 @@
 // Stand-in for com.firebase.jobdispatcher.GooglePlayDriver (not served). In-process scheduler: at
-// the start of the job's execution window it starts the job's JobService with an ACTION_EXECUTE
-// intent (on the main thread, as the system does). Jobs live as long as the process.
+// the start of the job's execution window it binds the job's JobService with an ACTION_EXECUTE
+// intent (from the main thread, as the library does) and unbinds when the job is done. Jobs live
+// as long as the process.
 package com.firebase.jobdispatcher;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -51,15 +55,33 @@ public final class GooglePlayDriver {
         }
     }
 
-    private void start(Job job) {
-        final Intent intent = new Intent(context, job.service)
-                .setAction(JobService.ACTION_EXECUTE)
-                .putExtra(JobService.EXTRA_TAG, job.getTag())
-                .putExtra(JobService.EXTRA_EXTRAS, job.getExtras());
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    private void start(final Job job) {
+        final Intent intent = new Intent(context, job.service).setAction(JobService.ACTION_EXECUTE);
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
             @Override
             public void run() {
-                context.startService(intent);
+                context.bindService(intent, new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        final ServiceConnection connection = this;
+                        ((JobService.JobBinder) binder).start(job, new Runnable() {
+                            @Override
+                            public void run() {
+                                main.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        context.unbindService(connection);
+                                    }
+                                });
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
             }
         });
     }

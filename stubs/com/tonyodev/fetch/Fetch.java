@@ -1,11 +1,13 @@
 // Stand-in for com.tonyodev.fetch.Fetch (Fetch 1.x, not served): downloads files over
 // HttpURLConnection (HTTPS for this app's URLs) on background threads and reports progress and the
-// end of each download to the listeners, on the download's thread. Downloads are kept for the
-// process, shared by every Fetch instance; any network is used.
+// end of each download to the listeners on the main thread, as Fetch's broadcasts arrive (a removal
+// at once). Downloads are kept for the process, shared by every Fetch instance; any network is used.
 // Statuses: 900 queued, 901 downloading, 903 done, 904 error, 905 removed.
 package com.tonyodev.fetch;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.tonyodev.fetch.listener.FetchListener;
@@ -127,6 +129,18 @@ public final class Fetch {
         }
     }
 
+    /** From the download's thread, as Fetch's download service broadcasts it: the listeners hear on the main thread. */
+    private static void postToListeners(Download download) {
+        long remaining = download.fileSize >= 0 ? download.fileSize - download.downloaded : -1;
+        long id = download.id, fileSize = download.fileSize;
+        int status = download.status, progress = download.progress, error = download.error;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (FetchListener listener : listeners) {
+                listener.onUpdate(id, status, progress, fileSize, remaining, error);
+            }
+        });
+    }
+
     private static final class Download implements Runnable {
         final long id;
         final String url;
@@ -174,7 +188,7 @@ public final class Fetch {
                 }
                 status = result;
             }
-            notifyListeners(this);
+            postToListeners(this);
         }
 
         private int download() throws IOException {
@@ -207,7 +221,7 @@ public final class Fetch {
                         long now = System.currentTimeMillis();
                         if (now - lastUpdate >= onUpdateInterval) {
                             lastUpdate = now;
-                            notifyListeners(this);
+                            postToListeners(this);
                         }
                     }
                 }

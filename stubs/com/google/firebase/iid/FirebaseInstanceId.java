@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId (push service, not available here): the
 // push token is a random per-install value, kept in the app's SharedPreferences, by which the
-// server stand-in addresses pushes to this install. Needs FirebaseApp.initializeApp first.
+// server stand-in addresses pushes to this install; deleteInstanceId drops it. Needs
+// FirebaseApp.initializeApp first.
 package com.google.firebase.iid;
 
 import android.content.SharedPreferences;
@@ -15,6 +16,11 @@ public final class FirebaseInstanceId {
 
     public static FirebaseInstanceId getInstance() {
         return instance;
+    }
+
+    /** Drops the token: the next getToken makes a new one. */
+    public synchronized void deleteInstanceId() {
+        FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("firebase_instance_id", 0).edit().remove("token").commit();
     }
 
     public synchronized String getToken() {

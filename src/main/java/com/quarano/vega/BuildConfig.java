@@ -4,11 +4,15 @@
  * against any machine:
  *   vega.host          address of the XMPP, file and STUN/TURN servers (default 127.0.0.1)
  *   vega.registration  "ad" registers through Active Directory, anything else by SMS code
+ *   vega.groupcalls    "janus" makes group calls in Janus video rooms (gateway at vega.janus, by default
+ *                      ws://HOST:8188), "disabled" hides them, anything else makes them P2P
  *   vega.turn.user, vega.turn.credential  TURN account, empty by default
  */
 package com.quarano.vega;
 
+import com.quarano.vega.groupcalls.parametrization.DisabledGroupCallsFactory;
 import com.quarano.vega.groupcalls.parametrization.GroupCallsFactory;
+import com.quarano.vega.groupcalls.parametrization.JanusGroupCallsFactory;
 import com.quarano.vega.groupcalls.parametrization.P2PGroupCallsFactory;
 import com.quarano.vega.login.ADRegistrationStrategy;
 import com.quarano.vega.login.RegistrationStrategy;
@@ -28,7 +32,9 @@ public final class BuildConfig {
           -80, 94, -128, 106, -58, -10, -10, -103}};
   public static final String HOST_IP = System.getProperty("vega.host", "127.0.0.1");
   public static final ConnectionStrategy CONNECTION_STRATEGY = new TrustStoreConnectionStrategy();
-  public static final GroupCallsFactory GROUP_CALLS_FACTORY = new P2PGroupCallsFactory();
+  public static final GroupCallsFactory GROUP_CALLS_FACTORY = "janus".equals(System.getProperty("vega.groupcalls"))
+      ? new JanusGroupCallsFactory().setServer(System.getProperty("vega.janus", "ws://" + HOST_IP + ":8188"))
+      : "disabled".equals(System.getProperty("vega.groupcalls")) ? new DisabledGroupCallsFactory() : new P2PGroupCallsFactory();
   public static final String[][] ICE_SERVERS = {
       {"stun:" + HOST_IP + ":3478", "", ""},
       {"turn:" + HOST_IP + ":3478", System.getProperty("vega.turn.user", ""), System.getProperty("vega.turn.credential", "")}};

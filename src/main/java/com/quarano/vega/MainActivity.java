@@ -30,6 +30,7 @@ import com.quarano.vega.ui.exceptions.ExceptionConsumer;
 import com.quarano.vega.ui.exceptions.ExceptionIntentConsumer;
 import com.quarano.vega.utils.LocaleUtils;
 import com.quarano.vega.utils.logging.Log;
+import com.quarano.vega.webclient.ui.WebClientActivity;
 
 import io.github.rockerhieu.emojiconize.Emojiconize;
 import io.reactivex.Completable;
@@ -111,6 +112,10 @@ public class MainActivity extends VegaActivity {
 
         if (id == R.id.app_bar_settings) {
             startActivity(new Intent(this, MainSettingsActivity.class));
+            return true;
+        }
+        if (id == R.id.app_bar_web_client) {
+            startActivity(new Intent(this, WebClientActivity.class));
             return true;
         }
 

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -105,8 +104,8 @@ public class VegaApplication extends Application {
 
     /**
      * Disconnects and removes everything of the signed-in user: the account, the keys in the key
-     * store, the database, pending notifications and the preferences, then shows the login screen.
-     * Only fullReset also forgets that the welcome pager was shown, as on a fresh install.
+     * store, the database, pending notifications and all the preferences, then shows the login
+     * screen: the welcome pager, as on a fresh install, which writes the first-run defaults again.
      */
     public void logout(final Context context, final boolean fullReset) {
         bindService(new Intent(this, VegaService.class), new ServiceConnection() {
@@ -114,7 +113,7 @@ public class VegaApplication extends Application {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 final VegaService vegaService = ((VegaService.Binder) service).getService();
                 final ServiceConnection connection = this;
-                Completable.fromAction(() -> clearUserData(vegaService, fullReset))
+                Completable.fromAction(() -> clearUserData(vegaService))
                         .subscribeOn(Schedulers.io())
                         .observeOn(SchedulerProvider.getInstance().ui())
                         .subscribe(() -> {
@@ -133,7 +132,7 @@ public class VegaApplication extends Application {
         }, BIND_AUTO_CREATE);
     }
 
-    private void clearUserData(VegaService vegaService, boolean fullReset) {
+    private void clearUserData(VegaService vegaService) {
         vegaService.getConnectionFactory().logout();
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
         try {
@@ -153,12 +152,6 @@ public class VegaApplication extends Application {
             }
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean welcomeShown = prefs.getBoolean("welcomeScreenShown", false);
-        SharedPreferences.Editor editor = prefs.edit().clear();
-        if (!fullReset && welcomeShown) {
-            editor.putBoolean("welcomeScreenShown", true);
-        }
-        editor.commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
     }
 }

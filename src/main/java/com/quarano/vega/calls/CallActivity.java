@@ -249,7 +249,6 @@ public class CallActivity extends CallVegaActivity implements View.OnClickListen
     }
     @Override
     protected void onStop() {
-        super.onStop();
         unregisterReceiver(answerReceiver);
         isUserSelectEarpeicePhone = false;
         mPhoneSpeaker.setChecked(false);
@@ -291,6 +290,7 @@ public class CallActivity extends CallVegaActivity implements View.OnClickListen
         if (callQualityCollector != null) {
             callQualityCollector.cancel();
         }
+        super.onStop();
     }
 
     @Override

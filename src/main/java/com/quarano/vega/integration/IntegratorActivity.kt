@@ -180,11 +180,11 @@ class IntegratorActivity : VegaActivity() {
                 val appLinkJidPref = appLinkData?.getLastPathSegment()
 
                 if (appLinkJidPref != null && appLinkJidPref.length > 0) {
-                    if (appLinkJidPref.endsWith("@vega.quarano.com")) {
+                    if (appLinkJidPref.endsWith("@messenger.example")) {
                         this.chatJid = appLinkJidPref
                         this.message = appLinkData?.getQueryParameter("message")
                     } else if (!appLinkJidPref.contains("@")) {
-                        this.chatJid = appLinkJidPref + "@vega.quarano.com"
+                        this.chatJid = appLinkJidPref + "@messenger.example"
                         this.message = appLinkData?.getQueryParameter("message")
                     }
 

@@ -1011,8 +1011,8 @@ public class MessengerServiceImpl implements MessengerService {
         VegaMediaUploadResponseIq response = NetworkUtils.uploadS3File(context,
                 connectionFactory.getOrOpenAuthenticatedConnection(),
                 VegaMediaUploadIq.MediaUploadQueryType.AVATAR,
-                mediaType,
                 scaledImage.getName(),
+                mediaType,
                 new Supplier<InputStream>() {
                     @Override
                     public InputStream get() {
@@ -1061,7 +1061,7 @@ public class MessengerServiceImpl implements MessengerService {
                         secretPayload.setJid(chat.getJid());
                         secretPayload.setSecret(Base64.encodeToString(exchangeState.getSecret(), Base64.NO_WRAP));
 
-                        sendMessage(null, getChatByJid(senderJid), secretPayload, new HashMap<>())
+                        sendMessage(null, getChatOrStartDirect(senderJid), secretPayload, new HashMap<>())
                                 .subscribe(new Subscriber<MessageEntry>() {
                                     @Override
                                     public void onCompleted() {
@@ -2176,6 +2176,7 @@ public class MessengerServiceImpl implements MessengerService {
         if (payload instanceof GroupChatSecretPayload) {
             keyManager.persistGroupSharedSecret(payload);
             messageEntry.setDeliveryStatus(MessageDeliveryStatusEnum.RECEIVED_ACKED);
+            processWaitingForKeysToDecryptMessagesQueue(getChatByJid(((GroupChatSecretPayload) payload).getJid()));
         } else if (payload instanceof GroupChatSecretRequestPayload) {
             String senderJid = messageEntry.getSenderJid();
             sendMUCEncryptionKey(senderJid, ((GroupChatSecretRequestPayload) payload).getJid(),

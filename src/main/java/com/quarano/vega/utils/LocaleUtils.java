@@ -36,7 +36,10 @@ public final class LocaleUtils {
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
-        return context.createConfigurationContext(configuration);
+        // in place: a configuration context would be a context of its own, with system services
+        // (the accounts among them) of its own
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+        return context;
     }
 
     public static synchronized void setLocale(Context context, String language) {

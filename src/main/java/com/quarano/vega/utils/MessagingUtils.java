@@ -79,13 +79,15 @@ public class MessagingUtils {
         newPayload.setAppearDate(messagePayload.getAppearDate());
         newPayload.setHiddenUntilAppeared(messagePayload.getHiddenUntilAppeared());
         newPayload.setDestroyAfter(messagePayload.getDestroyAfter());
+        newPayload.setProtectedData(messagePayload.getProtectedData());
+        newPayload.setPincodeSalt(messagePayload.getPincodeSalt());
 
         // Copied only when present, so a message without a PIN yields no pinCode key at all.
         if(messageEntry.getMetaInfo().containsKey("pinCode")) {
             meta.put("pinCode", messageEntry.getMetaInfo().get("pinCode"));
         }
 
-        if(newPayload.getGpsLocation() != null ) {
+        if(messagePayload.getGpsLocation() != null ) {
             newPayload.setGpsLockLatitude(messagePayload.getGpsLockLatitude());
             newPayload.setGpsLockLongitude(messagePayload.getGpsLockLongitude());
             newPayload.setGpsLockRadius(messagePayload.getGpsLockRadius());

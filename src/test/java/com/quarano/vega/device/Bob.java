@@ -3,9 +3,11 @@ package com.quarano.vega.device;
 import android.content.Context;
 import android.util.Base64;
 
+import com.quarano.vega.encryption.AES256Provider;
 import com.quarano.vega.encryption.KeyProvider;
 import com.quarano.vega.encryption.PublicSecretMessageEncryptionProvider;
 import com.quarano.vega.messenger.payloads.MessagePayload;
+import com.quarano.vega.messenger.payloads.TextPayload;
 import com.quarano.vega.xmpp.receipts.DeliveryReceiptRead;
 import com.quarano.vega.xmpp.stanzas.CertificateExchangeStanza;
 
@@ -121,6 +123,54 @@ public class Bob implements KeyProvider {
         message.addExtension(amp);
         connection.sendStanza(message);
         return message;
+    }
+
+    /** Data encrypted to the app user's certificate, as MessengerService.encryptData writes it. */
+    public String encryptData(byte[] data) throws Exception {
+        if (aliceCert == null) {
+            aliceCert = certificate(aliceJid);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        crypto.encrypt(new ByteArrayInputStream(data), out, aliceCert.getId(), null);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** Data from the app user, as MessengerService.decryptData reads it. */
+    public byte[] decryptData(String from, String data) throws Exception {
+        aliceJid = from;
+        aliceCert = certificate(from);
+        ByteArrayInputStream in = new ByteArrayInputStream(Base64.decode(data, Base64.NO_WRAP));
+        in.read(); // the encryption mode
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        crypto.decrypt(in, out, null);
+        return out.toByteArray();
+    }
+
+    /**
+     * A payload with these fields over a text payload's (JSON), built with the app's payload classes;
+     * a "pinCode" field locks it under that PIN as the app's own sender does.
+     */
+    public static String payload(String fields) throws Exception {
+        JSONObject json = new JSONObject(new TextPayload().toJson());
+        JSONObject given = new JSONObject(fields);
+        Object pin = given.remove("pinCode");
+        for (java.util.Iterator<String> keys = given.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            json.put(key, given.get(key));
+        }
+        MessagePayload payload = MessagePayload.fromJson(json.toString());
+        return pin == null ? payload.toJson() : pinLocked(payload, pin.toString());
+    }
+
+    /** The payload encrypted under the PIN, as MessengerServiceImpl.encryptMessage sends it. */
+    public static String pinLocked(MessagePayload payload, String pin) throws Exception {
+        byte[] salt = AES256Provider.generateSalt();
+        TextPayload locked = new TextPayload();
+        locked.setId(payload.getId());
+        locked.setType(payload.getType());
+        locked.setProtectedData(Base64.encodeToString(AES256Provider.encode(pin, salt, payload.toJson().getBytes("UTF-8")), Base64.NO_WRAP));
+        locked.setPincodeSalt(Base64.encodeToString(salt, Base64.NO_WRAP));
+        return locked.toJson();
     }
 
     public void receipt(ExtensionElement receipt) throws Exception {

@@ -47,9 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
  * the touchscreen. It reads one action a line (standard input, or the file named as argument or
  * by -Dvega.actions):
  * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | allow (the
- * permissions the app asked for last) | contact NUMBER NAME (into the phone's contacts) | menu ID
- * (an options menu item). After each it
- * prints the screen's texts; show also saves a screenshot under target/. Like a phone, it has the
+ * permissions the app asked for last) | contact NUMBER NAME (into the phone's contacts) | scan TEXT (the camera reads a QR code) | menu ID
+ * (an options menu item) | intent ACTION [DATA] [MIME] [KEY=VALUE ...] (from another app) | reply TEXT (in the
+ * notification shade) | receive NUMBER JSON (a second phone sends a message) | locate LAT LON (the phone's position) | pick PATH (the gallery, file chooser or camera answers with a file) | draw ID DOTS (a finger joins a pattern's dots) | hold ID-or-TEXT (a long press) | web [TYPE NAMESPACE [TO] [JSON]] (a browser tab with Vega Web). After each it
+ * prints the screen's texts, each field's error, a dialog showing over the screen and the latest toast; show also saves a screenshot under target/. Like a phone, it has the
  * AndroidKeyStore provider and a contacts provider built in and trusts the server stand-in's CA, which it starts unless
  * one runs already.
  */
@@ -58,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int screenshots;
+    private int toasts;
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -83,11 +85,56 @@ public class Device {
         if (Boolean.getBoolean("vega.log")) {
             ShadowLog.stream = System.out;
         }
+        services.clear(); // a new phone's application
+        looked.clear();
         AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        // the phone's cameras, a back and a front one
+        for (int facing : new int[]{android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+            camera.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
+        }
+        // and its ringtone
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                android.provider.Settings.System.DEFAULT_RINGTONE_URI), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // the phone's media decoder: any file plays, for a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         System.setProperty("javax.net.ssl.trustStore", "src/main/res/raw/truststore");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "TRUSTSTORE_PASSWORD");
+    }
+
+    /** The services the app started, one running instance each, as the system keeps them. */
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private static final java.util.Set<Intent> looked = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /**
+     * Runs each service the app started since the last look, as the system does: one instance a service, which
+     * later binds reach too. Robolectric lists bindings with the starts; the app binds with plain intents, so those are left.
+     */
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            String name = started.getComponent() != null ? started.getComponent().getClassName() : "";
+            if (!looked.add(started) || !name.startsWith("com.quarano.vega.") || started.getExtras() == null && started.getAction() == null) {
+                continue;
+            }
+            try {
+                org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(name);
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), started).create();
+                    services.put(name, service);
+                    android.os.IBinder binder = service.get().onBind(started);
+                    if (binder != null) {
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.get().getClass()), started.getComponent(), binder);
+                    }
+                }
+                service.withIntent(started).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Hands each push the server stand-in would send to the app, as the phone's push service does. */
@@ -112,6 +159,68 @@ public class Device {
                 }
             }
         }
+    }
+
+    /**
+     * An intent as another app sends it: ACTION (android.intent.action.* when short), a data URI, a MIME type or both,
+     * extras KEY=VALUE (an upper-case KEY is android.intent.extra.KEY; STREAM is a URI, comma-separated for SEND_MULTIPLE).
+     */
+    public static Intent intent(String spec) {
+        String[] parts = spec.split("\\s+", 4);
+        Intent intent = new Intent(parts[0].contains(".") ? parts[0] : "android.intent.action." + parts[0]);
+        boolean typed = parts.length > 2 && parts[1].contains(":") && parts[2].matches("[\\w.+-]+/[\\w.+*-]+");
+        if (parts[1].contains(":")) {
+            intent.setDataAndType(android.net.Uri.parse(parts[1]), typed ? parts[2] : null);
+        } else {
+            intent.setType(parts[1]);
+        }
+        String extras = parts.length > 2 ? (typed ? (parts.length > 3 ? parts[3] : "") : spec.split("\\s+", 3)[2]) : "";
+        for (String extra : extras.isEmpty() ? new String[0] : extras.split("\\s+(?=\\S+=)")) {
+            String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
+            key = key.equals(key.toUpperCase()) ? "android.intent.extra." + key : key;
+            if (key.equals(Intent.EXTRA_STREAM)) {
+                java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+                for (String uri : value.split(",")) {
+                    uris.add(android.net.Uri.parse(uri));
+                }
+                if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+                    intent.putParcelableArrayListExtra(key, uris);
+                } else {
+                    intent.putExtra(key, uris.get(0));
+                }
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        return intent;
+    }
+
+    /** Types text into the reply field of the latest notification that has one and sends it, as the shade does. */
+    public static void reply(String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            for (android.app.Notification.Action action : shown.get(i).actions != null ? shown.get(i).actions : new android.app.Notification.Action[0]) {
+                if (action.getRemoteInputs() != null) {
+                    android.os.Bundle results = new android.os.Bundle();
+                    results.putCharSequence(action.getRemoteInputs()[0].getResultKey(), text);
+                    Intent filled = new Intent();
+                    android.app.RemoteInput.addResultsToIntent(action.getRemoteInputs(), filled, results);
+                    try {
+                        shadowOf(app).clearStartedServices();
+                        action.actionIntent.send(app, 0, filled);
+                        // and starts the service it names, as the phone would
+                        Intent started = shadowOf(app).getNextStartedService();
+                        Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started)
+                                .create().startCommand(0, 1);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no notification with a reply field");
     }
 
     /** The user allows the app these permissions, as in the phone's settings. */
@@ -217,20 +326,38 @@ public class Device {
     }
 
     private void act(String[] words) throws InterruptedException {
-        Activity top = top();
+        Activity top = stack.isEmpty() ? null : top(); // none once the app has closed: the phone can still wait
         switch (words[0]) {
             case "type":
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "tap":
                 View view = find(line(words, 1));
-                // the touch goes to the view under it that takes taps, as on the phone (e.g. a tab's label)
-                while (!view.isClickable() && view.getParent() instanceof View) {
+                // the touch goes to the view under it that takes taps, as on the phone (e.g. a tab's label, a list's row)
+                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AbsListView)) {
                     view = (View) view.getParent();
                 }
-                if (!view.performClick()) {
+                if (!view.isClickable() && view.getParent() instanceof android.widget.AbsListView) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) view.getParent();
+                    int position = list.getPositionForView(view);
+                    if (!list.performItemClick(view, position, list.getItemIdAtPosition(position))) {
+                        throw new IllegalStateException("nothing happened on tapping " + words[1]);
+                    }
+                } else if (!view.performClick()) {
                     throw new IllegalStateException("nothing happened on tapping " + words[1]);
                 }
+                break;
+            case "hold": // hold ID-or-TEXT: a long press on the view
+                View held = find(line(words, 1));
+                while (!held.isLongClickable() && held.getParent() instanceof View) {
+                    held = (View) held.getParent();
+                }
+                if (!held.performLongClick()) {
+                    throw new IllegalStateException("nothing happened on holding " + words[1]);
+                }
+                break;
+            case "draw": // draw ID DOTS: the finger joins the dots of a pattern view, numbered 1-9 row by row (e.g. 1235)
+                draw(find(words[1]), words[2]);
                 break;
             case "back":
                 top.onBackPressed();
@@ -267,10 +394,130 @@ public class Device {
             case "contact": // contact NUMBER NAME
                 addContact(words.length > 2 ? words[2] : null, words[1]);
                 break;
+            case "intent": // intent ACTION [DATA] [MIME] [KEY=VALUE ...]: another app opens this intent
+                open(intent(line(words, 1)));
+                break;
+            case "reply": // reply TEXT: typed into the latest notification's reply field, as in the shade
+                reply(line(words, 1));
+                break;
+            case "scan": // scan TEXT: the camera reads this text off a QR code, for the scanner on screen
+                scan(top, line(words, 1));
+                break;
+            case "web": // web [TYPE NAMESPACE [TO] [JSON]]: a browser tab with Vega Web (stubs/standin/web); alone, the camera reads its QR code for the scanner on screen; else the tab sends that RPC packet
+                web(top, line(words, 1));
+                break;
+            case "receive": // receive NUMBER JSON: the scripted phone +1 NUMBER sends the app's user a message with these payload fields
+                receive(words[1], words[2]);
+                break;
+            case "pick": // pick PATH: the picker the app opened (gallery, file chooser, camera) answers with this file
+                pick(line(words, 1));
+                break;
+            case "locate": // locate LAT LON: the phone's position, as its location service reports it
+                locate(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
         }
         settle();
+    }
+
+    private final java.util.Map<String, Bob> phones = new java.util.HashMap<>();
+
+    /**
+     * A second phone, registered on the server stand-in as +1 number on its first message, sends the
+     * app's user a message with these payload fields (JSON over a text payload's; see Bob.payload).
+     */
+    public org.jivesoftware.smack.packet.Message receive(String number, String fields) {
+        try {
+            Bob bob = phones.get(number);
+            if (bob == null) {
+                phones.put(number, bob = new Bob(Peer.register(RuntimeEnvironment.getApplication(), number)));
+            }
+            bob.aliceJid = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).getAccounts()[0].name;
+            return bob.send(this, Bob.payload(fields));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The picker the top screen opened for a result (gallery, file chooser, camera) answers with this file of
+     * this machine (or a content URI, e.g. a contact's): the camera writes it where the app asked, the others hand back its URI and type.
+     */
+    public Device pick(String path) {
+        return answer(Activity.RESULT_OK, request -> {
+            File file = new File(path).getAbsoluteFile();
+            android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            if (output != null) {
+                try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                    java.nio.file.Files.copy(file.toPath(), out);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return new Intent();
+            }
+            return path.contains("://") ? new Intent().setData(android.net.Uri.parse(path))
+                    : new Intent().setDataAndType(android.net.Uri.fromFile(file), java.net.URLConnection.guessContentTypeFromName(file.getName()));
+        });
+    }
+
+    /** The phone's location service reports this position (GPS and network), as a fix would. */
+    public static void locate(double latitude, double longitude) {
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            android.location.Location location = new android.location.Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    private standin.web.WebSession web;
+
+    /** A browser tab with Vega Web, opened on first use; the phone's answers and events print as "web: <- ..." lines. */
+    private void web(Activity top, String packet) {
+        try {
+            web = web != null ? web : new standin.web.WebSession(RuntimeEnvironment.getApplication());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (packet.isEmpty()) {
+            scan(top, web.qr());
+            return;
+        }
+        String[] p = packet.split("\\s+", 3); // TYPE NAMESPACE [TO] [JSON]
+        String rest = p.length > 2 ? p[2] : "";
+        String to = rest.isEmpty() || rest.startsWith("{") ? null : rest.split("\\s+", 2)[0];
+        String json = rest.contains("{") ? rest.substring(rest.indexOf('{')) : null;
+        web.rpc(p[0], p[1], to, json);
+    }
+
+    /** The camera's part: hands a decoded QR code to the scanner view's handler, the resumed scanner fragment. */
+    private static void scan(Activity top, String text) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+            if (f instanceof me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler && f.isResumed()) {
+                ((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) f).handleResult(new com.google.zxing.Result(text,
+                        text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), null, com.google.zxing.BarcodeFormat.QR_CODE));
+                return;
+            }
+        }
+        throw new IllegalStateException("no scanner on screen");
+    }
+
+    /** The finger goes down on the first dot, through the others and up on the last. */
+    private static void draw(View view, String dots) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length(); i++) {
+            int dot = dots.charAt(i) - '1';
+            float x = (dot % 3 + 0.5f) * view.getWidth() / 3, y = (dot / 3 + 0.5f) * view.getHeight() / 3;
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i, action, x, y, 0));
+            if (i == dots.length() - 1) {
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
     }
 
     private static String line(String[] words, int from) {
@@ -281,24 +528,35 @@ public class Device {
     private void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 start(next);
                 continue;
             }
             boolean topGone = !stack.isEmpty() && top().isFinishing();
-            stack.removeIf(controller -> {
-                if (controller.get().isFinishing()) {
-                    controller.pause().stop().destroy();
-                    return true;
-                }
-                return false;
-            });
+            Activity gone = topGone ? top() : null;
+            java.util.List<ActivityController<? extends Activity>> finishing = new java.util.ArrayList<>();
+            stack.removeIf(controller -> controller.get().isFinishing() && finishing.add(controller.pause()));
+            if (topGone && !stack.isEmpty()) {
+                returnResult(gone, stack.peek().get());
+                stack.peek().restart().resume(); // restart() runs onStart itself
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // as on a phone, the screens that finish stop once the one below is back
+            finishing.forEach(controller -> controller.stop().destroy());
             if (!topGone) {
                 return;
             }
-            if (!stack.isEmpty()) {
-                stack.peek().restart().start().resume();
+        }
+    }
+
+    /** A screen of the app that the one under it started for a result hands its result back, as the system does. */
+    private static void returnResult(Activity gone, Activity caller) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult request; (request = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+            if (request.intent.getComponent() != null && request.intent.getComponent().getClassName().equals(gone.getClass().getName())) {
+                shadowOf(caller).receiveResult(request.intent, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+                return;
             }
         }
     }
@@ -313,14 +571,18 @@ public class Device {
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             stack.forEach(controller -> controller.get().finish());
-        } else if (!stack.isEmpty() && !top().isFinishing()) {
-            stack.peek().pause().stop();
         }
+        // as on a phone, the screen below pauses, the new one comes up, then the one below stops
+        ActivityController<? extends Activity> below = stack.isEmpty() || top().isFinishing() ? null : stack.peek().pause();
         try {
             Class<? extends Activity> type = Class.forName(handledBy).asSubclass(Activity.class);
             stack.push(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (below != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            below.stop();
         }
         settle();
     }
@@ -392,6 +654,16 @@ public class Device {
         System.out.println("[" + top.getClass().getSimpleName() + (top.getTitle() != null ? ": " + top.getTitle() : "") + "]");
         View root = top.getWindow().getDecorView();
         print(root, "  ");
+        // what shows over the screen: a dialog, and a toast since the last action (a snackbar is part of the screen)
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  [dialog]");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         if (screenshot) {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -413,7 +685,8 @@ public class Device {
             String shown = text.getText().length() > 0 ? text.getText().toString()
                     : text.getHint() != null ? "(" + text.getHint() + ")" : "";
             if (!shown.isEmpty() || view instanceof EditText) {
-                System.out.println(indent + (id != null ? id + ": " : "") + shown.replace('\n', ' '));
+                System.out.println(indent + (id != null ? id + ": " : "") + shown.replace('\n', ' ')
+                        + (text.getError() != null ? "  [error: " + text.getError() + "]" : ""));
             }
         }
         if (view instanceof ViewGroup) {

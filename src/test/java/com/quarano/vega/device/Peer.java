@@ -72,6 +72,9 @@ public class Peer {
 
     /** Logs in with the app's connection code, resource given. */
     public AbstractXMPPConnection login(Context context, String resource) throws Exception {
-        return new ConnectionFactoryImpl(context).registrationLogin(jid, password, resource, context);
+        AbstractXMPPConnection connection = new ConnectionFactoryImpl(context).registrationLogin(jid, password, resource, context);
+        // the app's code named this second phone's own user "You" in a static map that the app under test shares: not its name there
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.quarano.vega.roster.RosterRepositoryImpl.class, "namesMap")).remove(jid);
+        return connection;
     }
 }

@@ -819,6 +819,7 @@ class MucChatInfoActivity : VegaActivity(),
         // duplicate members.
         adapter?.list?.clear()
         adapter?.sourceList?.clear()
+        adapter?.notifyDataSetChanged()
 
         val vegaService = vegaService!!
         val chatService = vegaService.messengerService

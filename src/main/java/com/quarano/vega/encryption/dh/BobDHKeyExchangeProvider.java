@@ -188,7 +188,7 @@ public class BobDHKeyExchangeProvider extends DHKeyExchangeProvider
 
 		protected BigInteger generatePrime()
 		{
-			return Primes.generateSTRandomPrime(hashProvider256, 1528, randomSeed256.next()).getPrime();
+			return Primes.generateSTRandomPrime(hashProvider256, DH_PRIME_LENGTH_BITS, randomSeed256.next()).getPrime();
 		}
 
 		public byte[] fallback()

@@ -221,6 +221,7 @@ public class MediaS3UploadWorker extends MediaUploadWorker {
                 messageEntry.setDownloadStatus(uploadStatus);
                 vegaService.get().getMessengerService().saveOrUpdateMessage(messageEntry);
                 postStatusUpdate(messageEntry, uploadStatus);
+                vegaService.get().getMessengerService().messageChanged(messageEntry);
             }
 
             // Temp files are removed after both a successful and a rejected upload. Exceptions

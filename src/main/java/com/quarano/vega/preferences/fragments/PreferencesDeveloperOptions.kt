@@ -7,7 +7,7 @@ import com.quarano.vega.R
 
 /**
  * Settings shown once developer options are turned on from the settings screen: call quality,
- * relay-only calls, call statistics, stream management and screenshot protection.
+ * relay-only calls, call statistics, stream management, screenshot protection and link previews.
  */
 class PreferencesDeveloperOptions : PreferenceFragment() {
 

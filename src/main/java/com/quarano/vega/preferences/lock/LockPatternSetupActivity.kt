@@ -45,6 +45,8 @@ class LockPatternSetupActivity : AppCompatActivity(), View.OnClickListener, Patt
         mInfo = findViewById(R.id.info) as TextView?
         mCancel = findViewById(R.id.cancel) as TextView
         mConfirm = findViewById(R.id.confirm) as TextView
+        mCancel?.setOnClickListener(this)
+        mConfirm?.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {

@@ -35,6 +35,7 @@ class UnlockActivity : AppCompatActivity(), View.OnClickListener, FingerprintAut
         setContentView(R.layout.activity_unlock)
 
         (findViewById(R.id.pattern_lock_view) as PatternLockView).addPatternLockListener(this)
+        (findViewById(R.id.showPattern) as TextView).setOnClickListener(this)
 
         // Read once per creation, so a pattern changed while this activity is alive is not seen.
         pattern = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_lock_pattern", null)

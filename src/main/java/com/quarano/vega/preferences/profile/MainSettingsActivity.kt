@@ -106,7 +106,7 @@ class MainSettingsActivity : VegaActivity(), View.OnClickListener, FragmentRootS
         // init and replace fragment
         fragmentRootSettings = FragmentRootSettings()
         val ft = supportFragmentManager.beginTransaction()
-        ft.replace(R.id.container, fragmentRootSettings)
+        ft.replace(R.id.main_view, fragmentRootSettings)
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         ft.disallowAddToBackStack()
         ft.commit()

@@ -200,6 +200,7 @@ class WebClientActivity : AppCompatActivity(), View.OnClickListener, ZXingBarcod
 				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				fragmentTransaction.commit()
 				webClientService?.onQRCodeScanned(webClientQR)
+				bindSessionInfo()
 			} else {
 				Snackbar.make(barcodeScannerFragment?.view ?: throw NullPointerException(), R.string.wrong_code,
 					Snackbar.LENGTH_INDEFINITE)

@@ -104,7 +104,7 @@ public class StatusesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     protected void setStatus(PersistedStatusEntry item) {
         // The status is set in the background. Afterwards, on the UI thread, the entry gets the
         // current time, is saved, and the list is re-sorted, which moves it to the top.
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 vegaService.get().getConnectionFactory().setStatus(vegaService.get().getApplicationContext(), item.getStatus());
