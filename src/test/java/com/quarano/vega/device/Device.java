@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | allow (the
  * permissions the app asked for last) | contact NUMBER NAME (into the phone's contacts) | scan TEXT (the camera reads a QR code) | menu ID
  * (an options menu item) | intent ACTION [DATA] [MIME] [KEY=VALUE ...] (from another app) | reply TEXT (in the
- * notification shade) | receive NUMBER JSON (a second phone sends a message) | locate LAT LON (the phone's position) | pick PATH (the gallery, file chooser or camera answers with a file) | draw ID DOTS (a finger joins a pattern's dots) | hold ID-or-TEXT (a long press) | web [TYPE NAMESPACE [TO] [JSON]] (a browser tab with Vega Web). After each it
+ * notification shade) | receive NUMBER JSON (a second phone sends a message) | locate LAT LON (the phone's position) | pick PATH (the gallery, file chooser or camera answers with a file) | draw ID DOTS (a finger joins a pattern's dots) | hold ID-or-TEXT (a long press) | press ID MS (a finger held down MS ms) | web [TYPE NAMESPACE [TO] [JSON]] (a browser tab with Vega Web). After each it
  * prints the screen's texts, each field's error, a dialog showing over the screen and the latest toast; show also saves a screenshot under target/. Like a phone, it has the
  * AndroidKeyStore provider and a contacts provider built in and trusts the server stand-in's CA, which it starts unless
  * one runs already.
@@ -87,6 +87,9 @@ public class Device {
         }
         services.clear(); // a new phone's application
         looked.clear();
+        // and its background tasks, which do not queue behind a task of an earlier test's phone in this JVM
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(android.os.AsyncTask.class, "setDefaultExecutor",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(java.util.concurrent.Executor.class, java.util.concurrent.Executors.newSingleThreadExecutor()));
         AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         // the phone's cameras, a back and a front one
@@ -356,6 +359,12 @@ public class Device {
                     throw new IllegalStateException("nothing happened on holding " + words[1]);
                 }
                 break;
+            case "press": // press ID MS: the finger goes down on the view, stays MS milliseconds (the app works meanwhile) and goes up, e.g. hold-to-talk
+                View pressed = find(words[1]);
+                pressed.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                act(new String[]{"wait", words[2]});
+                pressed.dispatchTouchEvent(android.view.MotionEvent.obtain(0, Long.parseLong(words[2]), android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                break;
             case "draw": // draw ID DOTS: the finger joins the dots of a pattern view, numbered 1-9 row by row (e.g. 1235)
                 draw(find(words[1]), words[2]);
                 break;
@@ -456,8 +465,16 @@ public class Device {
                 }
                 return new Intent();
             }
+            String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            if (!path.contains("://") && String.valueOf(type).startsWith("video/")) { // the phone's media framework reads the clip's size, length and first frame
+                org.robolectric.shadows.util.DataSource clip = org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.fromFile(file));
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(clip, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(clip, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(clip, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(clip, 1, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+            }
             return path.contains("://") ? new Intent().setData(android.net.Uri.parse(path))
-                    : new Intent().setDataAndType(android.net.Uri.fromFile(file), java.net.URLConnection.guessContentTypeFromName(file.getName()));
+                    : new Intent().setDataAndType(android.net.Uri.fromFile(file), type);
         });
     }
 

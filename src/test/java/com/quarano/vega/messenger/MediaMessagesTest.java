@@ -4,11 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.quarano.vega.VegaActivity;
@@ -37,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.Main;
@@ -98,10 +93,7 @@ public class MediaMessagesTest {
         Bob bob = new Bob(Peer.register(context, "5551000012"));
         chatByPhone(alice, "+1 555 100 0012");
         Device.grant(android.Manifest.permission.RECORD_AUDIO);
-        View record = alice.top().findViewById(com.quarano.vega.R.id.record_audio);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        alice.act("wait 1500");
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 1, 1, 0));
+        alice.act("press record_audio 1500");
 
         MessagePayload payload = bob.decrypt(bob.next(alice));
         assertTrue(payload instanceof AudioPayload);
@@ -163,13 +155,6 @@ public class MediaMessagesTest {
         byte[] bytes = new byte[20000];
         new java.util.Random(1).nextBytes(bytes);
         Files.write(clip.toPath(), bytes);
-        // what the phone's media framework reads off the clip: its size, length and first frame
-        DataSource source = DataSource.toDataSource(context, Uri.fromFile(clip));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addFrame(source, 1, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
-
         alice.act("tap attach").act("tap " + context.getString(com.quarano.vega.R.string.from_gallery))
                 .act("tap gallery").act("pick " + clip.getPath());
         MessagePayload payload = bob.decrypt(bob.next(alice));

@@ -127,7 +127,7 @@ public class ChatInfoTest {
         RecyclerView list = alice.top().findViewById(R.id.blocked_list);
         assertTrue(alice.within(5000, () -> alice.shows("+1 555-120-0012")));
         alice.act("tap unblock");
-        assertTrue(alice.within(5000, () -> list.getAdapter().getItemCount() == 0));
+        assertTrue(alice.within(20000, () -> list.getAdapter().getItemCount() == 0));
         Message after = bob.send(alice, new TextPayload("Hello again").toJson());
         assertTrue(alice.within(10000, () -> message(alice, after.getStanzaId()) != null));
     }
