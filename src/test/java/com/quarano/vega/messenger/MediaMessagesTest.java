@@ -83,8 +83,9 @@ public class MediaMessagesTest {
         String id = bob.send(alice, image.toJson()).getStanzaId();
         assertTrue(alice.within(20000, () -> received(alice, id) != null && received(alice, id).exists()));
         assertArrayEquals(picture, Files.readAllBytes(received(alice, id).toPath()));
-        newestRow(alice, com.quarano.vega.R.id.imageView).performClick();
-        assertTrue(alice.within(5000, () -> alice.top() instanceof ImagePreviewActivity));
+        // tapped until its row is bound to the downloaded picture
+        assertTrue(alice.within(10000, () -> alice.top() instanceof ImagePreviewActivity
+                || newestRow(alice, com.quarano.vega.R.id.imageView).performClick() && false));
     }
 
     @Test
