@@ -129,6 +129,25 @@ public class MediaMessagesTest {
     }
 
     @Test
+    public void downloadTheStoreRefusesShowsRetryAndTheRetryFetchesIt() throws Exception {
+        Device alice = Device.registered("5551000031", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5551000032"));
+        chatByPhone(alice, "+1 555 100 0032");
+        alice.act("type message_input Hi").act("tap send_message");
+        bob.next(alice);
+
+        byte[] picture = Files.readAllBytes(image("bob.png").toPath());
+        ImagePayload image = new ImagePayload();
+        image.setImageUrl(upload(bob, picture));
+        Main.refuseNext("GET");
+        String id = bob.send(alice, image.toJson()).getStanzaId();
+        assertTrue(alice.within(20000, () -> newestRow(alice, com.quarano.vega.R.id.retryDownloadIcon).isShown()));
+        newestRow(alice, com.quarano.vega.R.id.retryDownloadIcon).performClick();
+        assertTrue(alice.within(20000, () -> received(alice, id) != null && received(alice, id).exists()));
+        assertArrayEquals(picture, Files.readAllBytes(received(alice, id).toPath()));
+    }
+
+    @Test
     public void videoPickedFromTheGalleryGoesThroughTheChainToTheOtherUser() throws Exception {
         Device alice = Device.registered("5551000041", "Alice");
         Bob bob = new Bob(Peer.register(context, "5551000042"));

@@ -634,11 +634,11 @@ public class ChatHistoryListAdapter extends BaseCommonMessageAdapter {
     }
 
     /**
-     * The baseline is captured before the task runs. Because updates run one at a time, this is
-     * the list the diff is later applied against.
+     * The baseline is a copy captured before the task runs, as the task may replace entries of items
+     * in place. Because updates run one at a time, this is the list the diff is later applied against.
      */
     private void updateItemsInternal(HashMap<String, Object> bundle) {
-        List<Object> oldItems = items;
+        List<Object> oldItems = new ArrayList<>(items);
 
         final ChatHistoryListAdapter parentAdapter = ChatHistoryListAdapter.this;
 
