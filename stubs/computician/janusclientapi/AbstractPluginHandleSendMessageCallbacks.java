@@ -15,6 +15,10 @@ public abstract class AbstractPluginHandleSendMessageCallbacks {
         this.message = message;
     }
 
+    JSONObject getMessage() {
+        return message;
+    }
+
     public abstract void onSuccessSynchronous(JSONObject response);
 
     public abstract void onSuccesAsynchronous();

@@ -2,7 +2,7 @@
 package computician.janusclientapi;
 
 /**
- * Which media a plugin handle sends and receives (the stand-in handle never negotiates any).
+ * Which media a plugin handle sends and receives (the local stream of a handle's offer or answer).
  */
 public class JanusMediaConstraints {
 
@@ -29,5 +29,13 @@ public class JanusMediaConstraints {
 
     public void setRecvAudio(boolean recvAudio) {
         this.recvAudio = recvAudio;
+    }
+
+    JanusVideo getVideo() {
+        return video;
+    }
+
+    boolean getSendAudio() {
+        return sendAudio;
     }
 }

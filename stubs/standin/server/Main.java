@@ -1,6 +1,7 @@
 // Stands in for the app's own XMPP server (not available): starts the stand-in XMPP server on
 // BuildConfig.HOST_IP (system property vega.host, default 127.0.0.1) port 443 and its HTTPS file
-// server (port vega.files.port, default 8443), in-process through start()/stop() or as its own
+// server (port vega.files.port, default 8443), with the Janus gateway stand-in (Janus.java, port
+// vega.janus.port, default 8088), in-process through start()/stop() or as its own
 // process through main(). The "SMS" it sends and the pushes it would send are printed and kept in
 // the outboxes below, for the start command and tests to read and deliver.
 package standin.server;
@@ -65,6 +66,7 @@ public final class Main {
     private static final List<Sms> SMS = Collections.synchronizedList(new ArrayList<>());
     private static final List<Push> PUSHES = Collections.synchronizedList(new ArrayList<>());
     private static Server server;
+    private static Janus janus;
 
     private Main() {
     }
@@ -75,6 +77,10 @@ public final class Main {
 
     public static int filesPort() {
         return Integer.getInteger("vega.files.port", 8443);
+    }
+
+    public static int janusPort() {
+        return Integer.getInteger("vega.janus.port", 8088);
     }
 
     public static synchronized boolean isRunning() {
@@ -105,9 +111,11 @@ public final class Main {
             Server s = new Server(host, context(serverKey, chain), registration, files);
             s.start(XMPP_PORT);
             files.start();
+            janus = new Janus(host, janusPort());
+            janus.start();
             server = s;
             log("XMPP on " + host + ":" + XMPP_PORT + " (domain " + Server.DOMAIN + ", users " + Server.USERS
-                    + "), files on https://" + host + ":" + filesPort());
+                    + "), files on https://" + host + ":" + filesPort() + ", Janus gateway on http://" + host + ":" + janusPort() + "/janus");
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server failed to start: " + e, e);
         }
@@ -119,6 +127,7 @@ public final class Main {
         }
         server.stop();
         server.files.stop();
+        janus.stop();
         server = null;
         log("stopped");
     }

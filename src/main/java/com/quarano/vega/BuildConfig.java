@@ -5,7 +5,7 @@
  *   vega.host          address of the XMPP, file and STUN/TURN servers (default 127.0.0.1)
  *   vega.registration  "ad" registers through Active Directory, anything else by SMS code
  *   vega.groupcalls    "janus" makes group calls in Janus video rooms (gateway at vega.janus, by default
- *                      ws://HOST:8188), "disabled" hides them, anything else makes them P2P
+ *                      http://HOST:8088/janus, the REST interface), "disabled" hides them, anything else makes them P2P
  *   vega.turn.user, vega.turn.credential  TURN account, empty by default
  */
 package com.quarano.vega;
@@ -33,7 +33,7 @@ public final class BuildConfig {
   public static final String HOST_IP = System.getProperty("vega.host", "127.0.0.1");
   public static final ConnectionStrategy CONNECTION_STRATEGY = new TrustStoreConnectionStrategy();
   public static final GroupCallsFactory GROUP_CALLS_FACTORY = "janus".equals(System.getProperty("vega.groupcalls"))
-      ? new JanusGroupCallsFactory().setServer(System.getProperty("vega.janus", "ws://" + HOST_IP + ":8188"))
+      ? new JanusGroupCallsFactory().setServer(System.getProperty("vega.janus", "http://" + HOST_IP + ":8088/janus"))
       : "disabled".equals(System.getProperty("vega.groupcalls")) ? new DisabledGroupCallsFactory() : new P2PGroupCallsFactory();
   public static final String[][] ICE_SERVERS = {
       {"stun:" + HOST_IP + ":3478", "", ""},

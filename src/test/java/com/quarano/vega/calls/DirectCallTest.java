@@ -20,6 +20,8 @@ import com.quarano.vega.messenger.MessengerServiceImpl;
 import com.quarano.vega.messenger.payloads.MissedCallPayload;
 import com.quarano.vega.xmpp.calls.VegaCallIq;
 import com.quarano.vega.xmpp.push.PushTokenStanza;
+import com.quarano.vega.device.PeerObserver;
+import com.quarano.vega.device.Sdp;
 
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.IceCandidateDetailsExtension;
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.JingleAction;
@@ -39,13 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 import java.util.List;
@@ -209,7 +209,7 @@ public class DirectCallTest {
     }
 
     /** The second phone in a call: Bob's Jingle, with his own peer connection from the stand-in. */
-    static class Phone implements PeerConnection.Observer {
+    static class Phone extends PeerObserver {
         final Bob bob;
         final List<JingleIQ> received = new CopyOnWriteArrayList<>();
         volatile PeerConnection.IceConnectionState ice;
@@ -367,35 +367,6 @@ public class DirectCallTest {
             ice = state;
         }
 
-        @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
-        @Override public void onIceConnectionReceivingChange(boolean receiving) { }
-        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) { }
-        @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
-        @Override public void onAddStream(MediaStream stream) { }
-        @Override public void onRemoveStream(MediaStream stream) { }
-        @Override public void onDataChannel(DataChannel channel) { }
-        @Override public void onRenegotiationNeeded() { }
     }
 
-    /** An SDP observer that runs the next step on success. */
-    static class Sdp implements SdpObserver {
-        private final Runnable next;
-
-        Sdp(Runnable next) {
-            this.next = next;
-        }
-
-        @Override public void onCreateSuccess(SessionDescription description) { }
-        @Override public void onSetSuccess() {
-            if (next != null) {
-                next.run();
-            }
-        }
-        @Override public void onCreateFailure(String error) {
-            throw new IllegalStateException(error);
-        }
-        @Override public void onSetFailure(String error) {
-            throw new IllegalStateException(error);
-        }
-    }
 }

@@ -143,9 +143,16 @@ public class Device {
     /** Hands each push the server stand-in would send to the app, as the phone's push service does. */
     public static void deliverPushes() {
         for (Main.Push push : Main.takePushes()) {
+            deliver(push.data);
+        }
+    }
+
+    /** Hands one push (its data map) to the app, as the phone's push service does. */
+    public static void deliver(java.util.Map<String, String> data) {
+        {
             Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
             intent.putExtra("from", "standin");
-            push.data.forEach(intent::putExtra);
+            data.forEach(intent::putExtra);
             shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
             Robolectric.buildService(PushMessagesService.class, intent).create().startCommand(0, 1);
             // and starts the services the push service starts, as the phone would
@@ -389,6 +396,13 @@ public class Device {
                 break;
             case "deliver":
                 deliverPushes();
+                break;
+            case "push": // push {KEY=VALUE, ...}: the push a server stand-in run as its own process printed, handed to the app as the phone's push service does
+                java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+                for (String field : String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)).replaceAll("^\\{|\\}$", "").split(", ")) {
+                    data.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+                }
+                deliver(data);
                 break;
             case "menu": // menu ID: the item of the screen's options menu
                 if (!shadowOf(top).clickMenuItem(top.getResources().getIdentifier(words[1], "id", top.getPackageName()))) {

@@ -20,6 +20,8 @@ import com.quarano.vega.groupcalls.p2p.P2PCallService;
 import com.quarano.vega.roster.contacts.GroupCallMemberSelectorActivity;
 import com.quarano.vega.utils.json.JsonUtils;
 import com.quarano.vega.xmpp.push.PushTokenStanza;
+import com.quarano.vega.device.PeerObserver;
+import com.quarano.vega.device.Sdp;
 
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.IceCandidateDetailsExtension;
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.JingleAction;
@@ -42,13 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 import java.util.List;
@@ -337,7 +337,7 @@ public class GroupCallTest {
             }
         }
 
-        private class Observer implements PeerConnection.Observer {
+        private class Observer extends PeerObserver {
             private final String peer;
 
             Observer(String peer) {
@@ -354,36 +354,7 @@ public class GroupCallTest {
                 ice.put(peer, state);
             }
 
-            @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
-            @Override public void onIceConnectionReceivingChange(boolean receiving) { }
-            @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) { }
-            @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
-            @Override public void onAddStream(MediaStream stream) { }
-            @Override public void onRemoveStream(MediaStream stream) { }
-            @Override public void onDataChannel(DataChannel channel) { }
-            @Override public void onRenegotiationNeeded() { }
         }
     }
 
-    /** An SDP observer that runs the next step on success. */
-    static class Sdp implements SdpObserver {
-        private final Runnable next;
-
-        Sdp(Runnable next) {
-            this.next = next;
-        }
-
-        @Override public void onCreateSuccess(SessionDescription description) { }
-        @Override public void onSetSuccess() {
-            if (next != null) {
-                next.run();
-            }
-        }
-        @Override public void onCreateFailure(String error) {
-            throw new IllegalStateException(error);
-        }
-        @Override public void onSetFailure(String error) {
-            throw new IllegalStateException(error);
-        }
-    }
 }

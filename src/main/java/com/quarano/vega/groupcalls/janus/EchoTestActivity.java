@@ -58,6 +58,8 @@ public class EchoTestActivity extends Activity implements View.OnClickListener {
         remoteRender.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
         mHangup = (ImageButton) findViewById(R.id.hangUpCall);
         mSwitchCamera = (ToggleButton) findViewById(R.id.videoTurn);
+        mHangup.setOnClickListener(this);
+        mSwitchCamera.setOnClickListener(this);
     }
 
     @Override

@@ -316,8 +316,10 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
         mContactNameRinging = findViewById(R.id.contact_name);
 
         mAnswerCall = findViewById(R.id.answer_call);
+        mAnswerCall.setOnClickListener(this);
 
         mRejectCall = findViewById(R.id.reject_call);
+        mRejectCall.setOnClickListener(this);
 
         mAddMembers = findViewById(R.id.addMembers);
 
@@ -576,6 +578,14 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onVegaServiceBound(com.quarano.vega.VegaService vegaService) {
+        // The participants are shown again when they came before the VegaService their views read.
+        if (videoRoomService != null) {
+            initializeParticicpants(videoRoomService.getGroupCallStateModel(), videoRoomService.getGroupCallStateModel().getParticipantsMap());
+        }
     }
 
     private void setupState() {

@@ -582,7 +582,7 @@ public class VideoRoomService extends Service implements GroupCallService {
         if ("SVEGACall".equals(type)) {
             final String sessionId = intent.getStringExtra("sessionId");
             final long sessionTimestamp = intent.getLongExtra("sessionTimestamp", System.currentTimeMillis());
-            if (callStateLock.restoreSession(sessionId, sessionTimestamp)) {
+            if (!callStateLock.restoreSession(sessionId, sessionTimestamp)) {
                 Log.w(TAG, "Session has already been expired. Cancelling processing");
                 return super.onStartCommand(intent, flags, startId);
             }
@@ -1115,7 +1115,7 @@ public class VideoRoomService extends Service implements GroupCallService {
         }
         if (hangupParameters.isSendHangupStanza()) {
             try {
-                sendLeaveJingle(Reason.CANCEL);
+                sendLeaveJingle(hangupParameters.getHangupReason() == Reason.DECLINE ? Reason.DECLINE : Reason.CANCEL);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -1181,7 +1181,7 @@ public class VideoRoomService extends Service implements GroupCallService {
                     Log.e(TAG, "Holder not found");
                     return;
                 }
-                holder.callState = CallStateEnum.HANGING_UP;
+                holder.callState = jiq.getReason() != null && jiq.getReason().getReason() == Reason.DECLINE ? CallStateEnum.DECLINED : CallStateEnum.HANGING_UP;
 
                 groupCallStateModel.removeParticipant(holder);
             }
