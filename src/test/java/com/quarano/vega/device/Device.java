@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * LAUNCHER activity the manifest names, follows each activity the app starts, and stands in for
  * the touchscreen. It reads one action a line (standard input, or the file named as argument or
  * by -Dvega.actions):
- * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | allow (the
+ * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | push {KEY=VALUE, ...} (one a separate server printed) | allow (the
  * permissions the app asked for last) | contact NUMBER NAME (into the phone's contacts) | scan TEXT (the camera reads a QR code) | menu ID
  * (an options menu item) | intent ACTION [DATA] [MIME] [KEY=VALUE ...] (from another app) | reply TEXT (in the
  * notification shade) | receive NUMBER JSON (a second phone sends a message) | locate LAT LON (the phone's position) | pick PATH (the gallery, file chooser or camera answers with a file) | draw ID DOTS (a finger joins a pattern's dots) | hold ID-or-TEXT (a long press) | press ID MS (a finger held down MS ms) | web [TYPE NAMESPACE [TO] [JSON]] (a browser tab with Vega Web). After each it
@@ -149,24 +149,22 @@ public class Device {
 
     /** Hands one push (its data map) to the app, as the phone's push service does. */
     public static void deliver(java.util.Map<String, String> data) {
-        {
-            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-            intent.putExtra("from", "standin");
-            data.forEach(intent::putExtra);
-            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-            Robolectric.buildService(PushMessagesService.class, intent).create().startCommand(0, 1);
-            // and starts the services the push service starts, as the phone would
-            java.util.List<Intent> startedByPush = new java.util.ArrayList<>();
-            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                startedByPush.add(started);
-            }
-            for (Intent started : startedByPush) {
-                try {
-                    Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started)
-                            .create().startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.putExtra("from", "standin");
+        data.forEach(intent::putExtra);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(PushMessagesService.class, intent).create().startCommand(0, 1);
+        // and starts the services the push service starts, as the phone would
+        java.util.List<Intent> startedByPush = new java.util.ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            startedByPush.add(started);
+        }
+        for (Intent started : startedByPush) {
+            try {
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

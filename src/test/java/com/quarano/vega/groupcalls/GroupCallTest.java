@@ -74,7 +74,7 @@ public class GroupCallTest {
     }
 
     @Test
-    public void p2pGroupCallFromTheAppConnectsEachPairAndEndsForAllWhenTheCallerHangsUp() throws Exception {
+    public void p2pGroupCallFromTheAppConnectsEachPairAndEachMemberHearsTheCallerHangUp() throws Exception {
         Member bob = new Member("5551500002"), carol = new Member("5551500003");
         Device.addContact("Bob", "+1 555 150 0002");
         Device.addContact("Carol", "+1 555 150 0003");
