@@ -186,9 +186,8 @@ public class MediaMessagesTest {
         assertEquals("Carol", card.getName());
         assertTrue(card.getVcard().contains("+15551000059"));
 
-        Device.grant(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Device.locate(52.52, 13.405);
-        alice.act("tap attach").act("tap " + context.getString(com.quarano.vega.R.string.location));
+        alice.act("tap attach").act("tap " + context.getString(com.quarano.vega.R.string.location)).act("allow");
         assertEquals("52.52", ((LocationPayload) bob.decrypt(bob.next(alice))).getLatitude());
     }
 
