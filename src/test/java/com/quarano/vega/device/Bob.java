@@ -146,6 +146,32 @@ public class Bob implements KeyProvider {
         return out.toByteArray();
     }
 
+    /** Data encrypted to the app user at this JID, one user at a time (a scripted call member's crypto). */
+    public synchronized String encryptFor(String jid, byte[] data) {
+        try {
+            aliceJid = JidCreate.from(jid).asBareJid().toString();
+            aliceCert = null;
+            return encryptData(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Data from the app user at this JID, one user at a time. */
+    public synchronized byte[] decryptFrom(String jid, String data) {
+        try {
+            return decryptData(JidCreate.from(jid).asBareJid().toString(), data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The call push the app sent this phone through the server, if any. */
+    public standin.server.Main.Push callPush() {
+        return standin.server.Main.pushOutbox().stream().filter(p -> p.jid.equals(peer.jid) && "SVEGACall".equals(p.data.get("notification")))
+                .findFirst().orElse(null);
+    }
+
     /**
      * A payload with these fields over a text payload's (JSON), built with the app's payload classes;
      * a "pinCode" field locks it under that PIN as the app's own sender does.

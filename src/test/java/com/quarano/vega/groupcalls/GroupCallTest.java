@@ -57,7 +57,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.server.Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +80,7 @@ public class GroupCallTest {
         Device alice = Device.registered("5551500001", "Alice").act("allow").act("wait 2000");
         call(alice, bob, carol);
 
-        assertTrue(alice.within(10000, () -> bob.push() != null && carol.push() != null));
+        assertTrue(alice.within(10000, () -> bob.bob.callPush() != null && carol.bob.callPush() != null));
         bob.ring();
         carol.ring();
         bob.answer();
@@ -106,7 +105,7 @@ public class GroupCallTest {
         Device alice = Device.registered("5551500101", "Alice").act("allow").act("wait 2000");
         call(alice, dave);
 
-        assertTrue(alice.within(10000, () -> dave.push() != null));
+        assertTrue(alice.within(10000, () -> dave.bob.callPush() != null));
         dave.ring();
         dave.send(JingleAction.SESSION_TERMINATE, dave.caller, jingle -> jingle.setReason(new ReasonPacketExtension(Reason.DECLINE, "", null)));
         assertTrue(alice.within(10000, () -> alice.shows(context.getString(R.string.declined))));
@@ -177,15 +176,9 @@ public class GroupCallTest {
             return ended.contains(peer);
         }
 
-        /** The call push the app sent it through the server, if any. */
-        Main.Push push() {
-            return Main.pushOutbox().stream().filter(p -> p.jid.equals(bob.peer.jid) && "SVEGACall".equals(p.data.get("notification")))
-                    .findFirst().orElse(null);
-        }
-
         /** Takes the call push and tells the caller it rings. */
         void ring() {
-            CallPushPayload payload = JsonUtils.gson.fromJson(new String(decrypt(bob.aliceJid, push().data.get("payload"))), CallPushPayload.class);
+            CallPushPayload payload = JsonUtils.gson.fromJson(new String(bob.decryptFrom(bob.aliceJid, bob.callPush().data.get("payload"))), CallPushPayload.class);
             assertEquals(CallTypeEnum.P2P_GROUP.getValue(), payload.type);
             sessionId = payload.sessionId;
             caller = payload.caller;
@@ -285,18 +278,18 @@ public class GroupCallTest {
             PeerConnection connection = connections.get(peer);
             for (JingleIQ jingle : connection == null ? List.<JingleIQ>of() : candidates.getOrDefault(peer, List.of())) {
                 IceCandidateDetailsExtension candidate = jingle.getExtension(IceCandidateDetailsExtension.ELEMENT_NAME, IceCandidateDetailsExtension.ENCRYPTED_NAMESPACE);
-                connection.addIceCandidate(new IceCandidate(candidate.getName(), candidate.getIndex(), new String(decrypt(peer, candidate.getSdp()))));
+                connection.addIceCandidate(new IceCandidate(candidate.getName(), candidate.getIndex(), new String(bob.decryptFrom(peer, candidate.getSdp()))));
             }
         }
 
         private String sdp(JingleIQ jingle) {
             RawSessionDetailsExtension raw = jingle.getExtension(RawSessionDetailsExtension.ELEMENT_NAME, RawSessionDetailsExtension.NAMESPACE_ENCRYPTED);
-            return new String(decrypt(jingle.getFrom().toString(), raw.getSessionDetails()));
+            return new String(bob.decryptFrom(jingle.getFrom().toString(), raw.getSessionDetails()));
         }
 
         private void description(JingleAction action, String to, PeerConnection connection) {
             send(action, to, jingle -> jingle.addExtension(new RawSessionDetailsExtension(
-                    encrypt(to, connection.getLocalDescription().description.getBytes()), 200, RawSessionDetailsExtension.NAMESPACE_ENCRYPTED)));
+                    bob.encryptFor(to, connection.getLocalDescription().description.getBytes()), 200, RawSessionDetailsExtension.NAMESPACE_ENCRYPTED)));
         }
 
         /** A Jingle IQ of the P2P group namespace in this session, as P2PCallService.createJingle makes it. */
@@ -314,29 +307,6 @@ public class GroupCallTest {
             }
         }
 
-        /** Bob's crypto, to or from the member at this JID. */
-        private String encrypt(String to, byte[] data) {
-            synchronized (bob) {
-                try {
-                    bob.aliceJid = JidCreate.from(to).asBareJid().toString();
-                    bob.aliceCert = null;
-                    return bob.encryptData(data);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-
-        private byte[] decrypt(String from, String data) {
-            synchronized (bob) {
-                try {
-                    return bob.decryptData(JidCreate.from(from).asBareJid().toString(), data);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-
         private class Observer extends PeerObserver {
             private final String peer;
 
@@ -347,7 +317,7 @@ public class GroupCallTest {
             @Override
             public void onIceCandidate(IceCandidate candidate) {
                 send(JingleAction.TRANSPORT_INFO, peer, jingle -> jingle.addExtension(new IceCandidateDetailsExtension(
-                        encrypt(peer, candidate.sdp.getBytes()), candidate.sdpMid, candidate.sdpMLineIndex, IceCandidateDetailsExtension.ENCRYPTED_NAMESPACE)));
+                        bob.encryptFor(peer, candidate.sdp.getBytes()), candidate.sdpMid, candidate.sdpMLineIndex, IceCandidateDetailsExtension.ENCRYPTED_NAMESPACE)));
             }
 
             @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {

@@ -92,7 +92,7 @@ public class JanusCallTest {
         call(alice, bob, carol);
         assertTrue(alice.within(10000, () -> Janus.rooms().size() == earlier.size() + 1));
 
-        assertTrue(alice.within(10000, () -> bob.push() != null && carol.push() != null));
+        assertTrue(alice.within(10000, () -> bob.bob.callPush() != null && carol.bob.callPush() != null));
         bob.ring();
         carol.ring();
         assertTrue(alice.within(10000, () -> bob.details != null && carol.details != null));
@@ -116,7 +116,7 @@ public class JanusCallTest {
         Member dave = new Member("5551500132", "Dave");
         Device alice = Device.registered("5551500131", "Alice").act("allow").act("wait 2000");
         call(alice, dave);
-        assertTrue(alice.within(10000, () -> dave.push() != null));
+        assertTrue(alice.within(10000, () -> dave.bob.callPush() != null));
         dave.ring();
         assertTrue(alice.within(10000, () -> dave.details != null));
         dave.leave(Reason.DECLINE);
@@ -190,7 +190,7 @@ public class JanusCallTest {
                             && jingle.getSessionInfo().getType() == SessionInfoType.ringing) { // the room's details for the one it rings
                         caller = jingle.getFrom().toString();
                         send(JingleAction.SESSION_INITIATE, initiate -> {
-                            initiate.addExtension(new RawSessionDetailsExtension(encrypt(JsonUtils.gson.toJson(details).getBytes()), null, RawSessionDetailsExtension.NAMESPACE_ENCRYPTED));
+                            initiate.addExtension(new RawSessionDetailsExtension(bob.encryptFor(bob.aliceJid, JsonUtils.gson.toJson(details).getBytes()), null, RawSessionDetailsExtension.NAMESPACE_ENCRYPTED));
                             for (String jid : List.of(bob.connection.getUser().toString(), caller)) {
                                 ParticipantExtension participant = new ParticipantExtension();
                                 participant.setJid(jid);
@@ -199,22 +199,16 @@ public class JanusCallTest {
                         });
                     } else if (jingle.getAction() == JingleAction.SESSION_INITIATE) { // the room's details, encrypted to this member
                         RawSessionDetailsExtension raw = jingle.getExtension(RawSessionDetailsExtension.ELEMENT_NAME, RawSessionDetailsExtension.NAMESPACE_ENCRYPTED);
-                        details = JsonUtils.gson.fromJson(new String(decrypt(jingle.getFrom().toString(), raw.getSessionDetails())), VideoRoomSessionDetailsPayload.class);
+                        details = JsonUtils.gson.fromJson(new String(bob.decryptFrom(jingle.getFrom().toString(), raw.getSessionDetails())), VideoRoomSessionDetailsPayload.class);
                     }
                     return IQ.createResultIQ(iq);
                 }
             });
         }
 
-        /** The call push the app sent it through the server, if any. */
-        Main.Push push() {
-            return Main.pushOutbox().stream().filter(p -> p.jid.equals(bob.peer.jid) && "SVEGACall".equals(p.data.get("notification")))
-                    .findFirst().orElse(null);
-        }
-
         /** Takes the call push and tells the caller it rings. */
         void ring() {
-            CallPushPayload payload = JsonUtils.gson.fromJson(new String(decrypt(bob.aliceJid, push().data.get("payload"))), CallPushPayload.class);
+            CallPushPayload payload = JsonUtils.gson.fromJson(new String(bob.decryptFrom(bob.aliceJid, bob.callPush().data.get("payload"))), CallPushPayload.class);
             assertEquals(CallTypeEnum.JANUS_GROUP.getValue(), payload.type);
             sessionId = payload.sessionId;
             caller = payload.caller;
@@ -248,7 +242,7 @@ public class JanusCallTest {
             VegaCallIq push = new VegaCallIq(VegaCallIq.SECURE_NAMESPACE);
             push.setJid(to);
             push.setTypeAttribute("SVEGACall");
-            push.setPayload(encrypt(JsonUtils.gson.toJson(payload).getBytes()));
+            push.setPayload(bob.encryptFor(bob.aliceJid, JsonUtils.gson.toJson(payload).getBytes()));
             push.setType(IQ.Type.set);
             bob.connection.sendStanza(push);
         }
@@ -327,27 +321,6 @@ public class JanusCallTest {
                 bob.connection.sendStanza(jingle);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
-            }
-        }
-
-        private String encrypt(byte[] data) {
-            synchronized (bob) {
-                try {
-                    bob.aliceCert = null;
-                    return bob.encryptData(data);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-
-        private byte[] decrypt(String from, String data) {
-            synchronized (bob) {
-                try {
-                    return bob.decryptData(JidCreate.from(from).asBareJid().toString(), data);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
             }
         }
     }
