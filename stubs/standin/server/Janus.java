@@ -7,7 +7,8 @@
 // the room hear of the new publisher), join as listener of a feed (attached, with an offer), start with the
 // answer, leave (leaving to the others); destroyed to everyone left in a destroyed room. janus.plugin.echotest:
 // an offer gets an answer that sends the same kinds of media back. Offers and answers are made with the
-// org.webrtc stand-in; no media flows. Main starts it on vega.host, port vega.janus.port (default 8088).
+// org.webrtc stand-in; no media flows. Main starts it on vega.host, port vega.janus.port (default 8088). It prints a line
+// for each room created or destroyed, feed published or subscribed to, and echo test connected.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -275,6 +276,7 @@ public final class Janus {
                     return roomError(427, "Room " + id + " already exists");
                 }
                 rooms.put(id, new Room(id, body.optString("description"), body.optString("secret", null), body.optString("pin", null)));
+                Main.log("janus: room " + id + " created");
                 return new JSONObject().put("videoroom", "created").put("room", id).put("permanent", false);
             }
             case "destroy": {
@@ -285,6 +287,7 @@ public final class Janus {
                     return roomError(433, "Unauthorized (wrong secret)");
                 }
                 rooms.remove(room.id);
+                Main.log("janus: room " + room.id + " destroyed");
                 List<Handle> inRoom = new ArrayList<>(room.publishers.values());
                 inRoom.addAll(room.listeners);
                 for (Handle h : inRoom) {
@@ -317,6 +320,7 @@ public final class Janus {
                     handle.room = room;
                     handle.listened = feed;
                     room.listeners.add(handle);
+                    Main.log("janus: a listener subscribes to " + feed.display + " in room " + room.id);
                     offer(handle, feed, offer -> handle.event(json("videoroom", "attached", "room", room.id, "id", feed.feed,
                             "display", feed.display), offer));
                 }
@@ -336,6 +340,7 @@ public final class Janus {
                             handle.event(json("videoroom", "event", "room", joined.id, "configured", "ok"), answer);
                             if (!handle.published && handle.room == joined) {
                                 handle.published = true;
+                                Main.log("janus: " + handle.display + " publishes in room " + joined.id + (handle.audio ? " audio" : "") + (handle.video ? " video" : ""));
                                 JSONArray publisher = new JSONArray().put(json("id", handle.feed, "display", handle.display));
                                 for (Handle other : joined.publishers.values()) {
                                     if (other != handle) {
@@ -437,6 +442,9 @@ public final class Janus {
                 new PeerConnection.Observer() {
                     @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
                         handle.connected = state == PeerConnection.IceConnectionState.CONNECTED;
+                        if (handle.connected && handle.plugin.equals(ECHOTEST)) {
+                            Main.log("janus: echo test connected");
+                        }
                     }
                     @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
                     @Override public void onIceConnectionReceivingChange(boolean receiving) { }

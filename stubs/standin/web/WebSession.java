@@ -2,8 +2,10 @@
 // It opens a stream on the server stand-in, shows its QR code text {aliceSessionId, key, salt}, reads the
 // phone's qr-scanned (AES-256 with that key and salt, the TURN servers inside), sends its offer and ICE
 // candidates, takes the phone's answer and candidates, opens the "rpc_channel" data channel and sends RPC
-// packets over it, printing every packet the phone sends back. The org.webrtc stand-in links peers of
-// one process only, so it runs inside the phone's process (tests, or the start command's `web` action).
+// packets over it, printing every packet the phone sends back. With the channel closed (the phone away) it keeps
+// the packets and sends its offer again, which wakes a phone with no stream (the server's VEGAWebWakeup push).
+// The org.webrtc stand-in links peers of one process only, so it runs inside the phone's process (tests, or the
+// start command's `web` action).
 package standin.web;
 
 import android.content.Context;
@@ -36,7 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,6 +57,9 @@ public class WebSession implements PeerConnection.Observer {
     private volatile PeerConnection peer;
     private volatile DataChannel rpc;
     private volatile List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+    private volatile JsonObject offered;
+    /** RPC packets sent while the data channel was closed, sent once it opens again. */
+    private final Queue<String> waiting = new ConcurrentLinkedQueue<>();
 
     /** Opens the browser's stream on the server stand-in. */
     public WebSession(Context context) throws Exception {
@@ -141,6 +148,9 @@ public class WebSession implements PeerConnection.Observer {
             @Override
             public void onStateChange() {
                 System.out.println("web: rpc_channel " + rpc.state());
+                for (String packet; rpc.state() == DataChannel.State.OPEN && (packet = waiting.poll()) != null; ) {
+                    send(packet);
+                }
             }
 
             @Override
@@ -160,6 +170,7 @@ public class WebSession implements PeerConnection.Observer {
                         JsonObject sdp = new JsonObject();
                         sdp.addProperty("sdp", offering.getLocalDescription().description);
                         sdp.addProperty("sessionId", sessionId);
+                        offered = sdp;
                         send(WebClientStanza.TOPIC_OFFER, sdp);
                     }
                 }, offer);
@@ -197,8 +208,17 @@ public class WebSession implements PeerConnection.Observer {
         packet.add("values", values == null ? new JsonObject() : JsonParser.parseString(values));
         packet.add("extensions", new JsonArray());
         System.out.println("web: -> " + packet);
-        rpc.send(new DataChannel.Buffer(ByteBuffer.wrap(packet.toString().getBytes(StandardCharsets.UTF_8)), false));
+        if (connected()) {
+            send(packet.toString());
+        } else { // the phone is away: the tab keeps the packet and sends its offer again, which wakes a phone with no stream (VEGAWebWakeup push)
+            waiting.add(packet.toString());
+            send(WebClientStanza.TOPIC_OFFER, offered);
+        }
         return id;
+    }
+
+    private void send(String packet) {
+        rpc.send(new DataChannel.Buffer(ByteBuffer.wrap(packet.getBytes(StandardCharsets.UTF_8)), false));
     }
 
     /** The phone's answer to the packet with this id, or null while there is none. */

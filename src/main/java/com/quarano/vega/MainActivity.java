@@ -20,6 +20,7 @@ import com.quarano.vega.encryption.PrekeysCheckAndSetupTask;
 import com.quarano.vega.fragment.FragmentListPageAdapter;
 import com.quarano.vega.fragment.calls.CallsHistoryFragment;
 import com.quarano.vega.fragment.chats.ChatHistoryFragment;
+import com.quarano.vega.fragment.discover.DiscoverFragment;
 import com.quarano.vega.fragment.roster.ContactListFragment;
 import com.quarano.vega.messenger.uploads.UploadsHelper;
 import com.quarano.vega.preferences.profile.MainSettingsActivity;
@@ -116,6 +117,10 @@ public class MainActivity extends VegaActivity {
         }
         if (id == R.id.app_bar_web_client) {
             startActivity(new Intent(this, WebClientActivity.class));
+            return true;
+        }
+        if (id == R.id.app_bar_discover) {
+            startActivity(SingleFragmentActivity.newInstance(this, DiscoverFragment.class, getString(R.string.discover), R.style.AppTheme_ActionBar_GreyTransparent));
             return true;
         }
 

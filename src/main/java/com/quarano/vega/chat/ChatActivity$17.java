@@ -24,7 +24,7 @@ class ChatActivity$17 extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // Must come first, because the roster repository call below goes through vegaService.
         this.chatActivity.waitForVegaService();
-        // -1 is Activity.RESULT_OK, so a cancelled result is ignored for every request code.
+        // -1 is Activity.RESULT_OK; a cancelled result is ignored, but for the camera's.
         if ((this.requestCode == 1600 || this.requestCode == 10100) && this.resultCode == -1) {
             Uri contactUri = this.data.getData();
             this.chatActivity.vegaService.getRosterRepository().onContactAdded(this.chatActivity.getApplicationContext(), new ChatActivity$17$2(this), contactUri).subscribe(new ChatActivity$17$1(this));
@@ -46,6 +46,9 @@ class ChatActivity$17 extends AsyncTask<Void, Void, Void> {
                 this.chatActivity.sendMessage();
             } else if (this.requestCode == 1001 && this.resultCode == -1) {
                 this.chatActivity.sendMessage();
+            } else if (this.requestCode == 1001) {
+                // no photo taken: the next send is the typed text
+                this.chatActivity.mSelectedImagePath = null;
             } else if (this.requestCode == 1100 && this.resultCode == -1) {
                 this.chatActivity.onImageOrVideoFromGallerySelected(this.data);
             } else if (this.requestCode == 1200 && this.resultCode == -1) {

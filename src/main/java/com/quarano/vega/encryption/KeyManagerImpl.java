@@ -347,8 +347,9 @@ public class KeyManagerImpl implements KeyManager {
                     if (packet instanceof CertificateExchangeStanza) {
                         CertificateExchangeStanza stanza = (CertificateExchangeStanza) packet;
 
-                        persistKeyId(stanza.getJid(), stanza.getId(), stanza.getCertificateType(), stanza.getActive());
+                        // the certificate first: a key row found (ensurePublicKeySync) means its certificate is there
                         keyProvider.storeUserCertificate(((CertificateExchangeStanza) packet).getId(), ((CertificateExchangeStanza) packet).getBody());
+                        persistKeyId(stanza.getJid(), stanza.getId(), stanza.getCertificateType(), stanza.getActive());
 
                         keyExchangeNotifier.onNext(((CertificateExchangeStanza) packet).getId());
                     } else if (packet instanceof CertificateExchangeFailureStanza) {
@@ -369,8 +370,8 @@ public class KeyManagerImpl implements KeyManager {
         if (resp instanceof CertificateExchangeStanza) {
             CertificateExchangeStanza stanza = (CertificateExchangeStanza) resp;
 
-            persistKeyId(stanza.getJid(), stanza.getId(), stanza.getCertificateType(), stanza.getActive());
             keyProvider.storeUserCertificate(stanza.getId(), stanza.getBody());
+            persistKeyId(stanza.getJid(), stanza.getId(), stanza.getCertificateType(), stanza.getActive());
             return stanza.getId();
         }
         else if  (resp instanceof CertificateExchangeFailureStanza) {

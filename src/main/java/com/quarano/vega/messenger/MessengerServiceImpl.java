@@ -1098,9 +1098,22 @@ public class MessengerServiceImpl implements MessengerService {
 
     @Override
     public void leaveGroup(final ChatEntry chatEntry) throws InterruptedException, XMPPException, SmackException, IOException {
-        GroupChatEventPayload eventPayload = new GroupChatEventPayload();
+        final GroupChatEventPayload eventPayload = new GroupChatEventPayload();
         eventPayload.setEventType(GroupChatEventPayload.GroupEventType.MemberLeft);
         eventPayload.setJid(connectionFactory.getUserJid());
+        // the room is left and the chat deleted once the event is sent (the room's echo), so the members get it
+        messagesChangesSubscription.filter(m -> m.getDeliveryStatus() == MessageDeliveryStatusEnum.SENT && m.getStanzaId().equals(eventPayload.getId()))
+                .first().observeOn(schedulerProvider.computation()).subscribe(m -> {
+            try {
+                MultiUserChatLightManager manager =
+                        MultiUserChatLightManager.getInstanceFor(connectionFactory.getOrOpenAuthenticatedConnection());
+                MultiUserChatLight multiUserChatLight = manager.getMultiUserChatLight(chatEntry.getBareJid());
+                multiUserChatLight.leave();
+            } catch (Exception e) {
+                com.quarano.vega.utils.logging.Log.e(MessengerServiceImpl.class.getSimpleName(), e.getMessage(), e);
+            }
+            deleteChat(chatEntry);
+        });
         sendMessage(context,
                 chatEntry, eventPayload, null).subscribe(new Subscriber<MessageEntry>() {
             @Override
@@ -1115,14 +1128,8 @@ public class MessengerServiceImpl implements MessengerService {
 
             @Override
             public void onNext(MessageEntry messageEntry) {
-                deleteChat(chatEntry);
             }
         });
-
-        MultiUserChatLightManager manager =
-                MultiUserChatLightManager.getInstanceFor(connectionFactory.getOrOpenAuthenticatedConnection());
-        MultiUserChatLight multiUserChatLight = manager.getMultiUserChatLight(chatEntry.getBareJid());
-        multiUserChatLight.leave();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class DirectCallTest {
         Phone bob = new Phone(new Bob(Peer.register(context, "5551400002")));
         Device.addContact("Bob", "+1 555 140 0002");
         Device alice = Device.registered("5551400001", "Alice").act("allow").act("wait 2000");
-        callFromChat(alice, "+1 555 140 0002");
+        callFromChat(alice, "+1 555 140 0002", "type message_input hello bob", "tap send_message");
 
         JingleIQ offer = bob.await(alice, JingleAction.SESSION_INITIATE);
         assertTrue(pushed(bob, "VEGAIncomingCall", offer.getSID()));
@@ -86,6 +86,8 @@ public class DirectCallTest {
         bob.await(alice, JingleAction.SESSION_TERMINATE);
 
         assertTrue(alice.within(5000, () -> !(alice.top() instanceof CallActivity)));
+        // the chat lists the message from before the call and the call
+        assertTrue(alice.within(5000, () -> alice.shows("hello bob") && alice.shows(context.getString(com.quarano.vega.R.string.call_ended))));
         List<CallHistoryEntry> calls = messenger(alice).loadCallsHistory(CallsFilter.ALL, null);
         assertEquals(1, calls.size());
         assertTrue(calls.get(0).getAnswered());
@@ -193,11 +195,14 @@ public class DirectCallTest {
         return ((VegaActivity) device.top()).getVegaService();
     }
 
-    private static void callFromChat(Device device, String number) throws Exception {
-        device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat").act("wait 3000");
-        assertTrue(device.top() instanceof ChatActivity);
-        device.act("menu item_call").act("wait 1000");
-        assertTrue(device.top() instanceof CallActivity);
+    private static void callFromChat(Device device, String number, String... inChat) throws Exception {
+        device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat");
+        assertTrue(device.within(20000, () -> device.top() instanceof ChatActivity && ((VegaActivity) device.top()).getVegaService() != null));
+        for (String action : inChat) {
+            device.act(action);
+        }
+        device.act("menu item_call");
+        assertTrue(device.within(20000, () -> device.top() instanceof CallActivity));
     }
 
     private static CallStateEnum state(Device device) {

@@ -62,6 +62,9 @@ public class ChatMessagingTest {
         Device alice = Device.registered("5550300001", "Alice");
         Bob bob = new Bob(Peer.register(context, "5550300002"));
         chatByPhone(alice, "+1 555 030 0002");
+        // the camera left without a photo: the text goes as a text
+        alice.act("tap attach").act("tap " + context.getString(com.quarano.vega.R.string.from_camera)).answer(android.app.Activity.RESULT_CANCELED, request -> null);
+        assertTrue(alice.within(5000, () -> ((ChatActivity) alice.top()).mSelectedImagePath == null));
         alice.act("type message_input Hello Bob").act("tap send_message");
 
         Message wire = bob.next(alice);
@@ -72,6 +75,26 @@ public class ChatMessagingTest {
 
         bob.send(alice, new TextPayload("Hello Alice").toJson());
         assertTrue(alice.within(20000, () -> alice.shows("Hello Alice")));
+
+        // a colour for my messages and a wallpaper, chosen in the chat's info, show on return to the chat
+        alice.act("tap chat_title_block").act("menu wallpaper").act("tap my_message_preview");
+        ((android.view.ViewGroup) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(com.thebluealliance.spectrum.R.id.palette)).getChildAt(0)).getChildAt(0).performClick(); // the first colour
+        alice.act("tap image").act("menu app_bar_save").act("back");
+        assertTrue(alice.within(5000, () -> ((android.widget.ImageView) alice.top().findViewById(com.quarano.vega.R.id.chat_background)).getDrawable() != null
+                && bubbles(alice).contains(alice.top().getResources().getDrawable(com.quarano.vega.R.drawable.bubble_out_8).getConstantState())));
+    }
+
+    private static java.util.List<android.graphics.drawable.Drawable.ConstantState> bubbles(Device device) {
+        android.view.ViewGroup list = device.top().findViewById(com.quarano.vega.R.id.chat_history);
+        java.util.List<android.graphics.drawable.Drawable.ConstantState> found = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View bubble = list.getChildAt(i).findViewById(com.quarano.vega.R.id.message_widget);
+            if (bubble != null && bubble.getBackground() != null) {
+                found.add(bubble.getBackground().getConstantState());
+            }
+        }
+        return found;
     }
 
     @Test
@@ -145,6 +168,7 @@ public class ChatMessagingTest {
         // its signature does not verify: it stays waiting to be decrypted, not shown
         bob.tampered = true;
         Message tampered = bob.send(alice, new TextPayload("Tampered").toJson());
+        assertTrue(alice.within(20000, () -> status(alice, tampered.getStanzaId()) != null));
         alice.act("wait 2000");
         assertEquals(MessageDeliveryStatusEnum.NEW_RECEIVED, status(alice, tampered.getStanzaId()));
     }
@@ -156,7 +180,7 @@ public class ChatMessagingTest {
 
     /** Opens the chat from the Chats tab's menu, by phone number. */
     private static void chatByPhone(Device device, String number) throws Exception {
-        device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat").act("wait 3000");
-        assertTrue(device.top() instanceof ChatActivity);
+        device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat");
+        assertTrue(device.within(20000, () -> device.top() instanceof ChatActivity && ((VegaActivity) device.top()).getVegaService() != null));
     }
 }

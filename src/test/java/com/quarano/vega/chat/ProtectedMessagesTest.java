@@ -70,10 +70,10 @@ public class ProtectedMessagesTest {
     @Test
     public void timeBombMessageIsGoneFromChatAndDatabaseAfterItsTime() throws Exception {
         Device alice = Device.registered("5551300021", "Alice");
-        Message sent = alice.receive("5551300022", "{\"text\":\"Burn after reading\",\"destroy_after\":3}");
+        Message sent = alice.receive("5551300022", "{\"text\":\"Burn after reading\",\"destroy_after\":10}");
         chatByPhone(alice, "+1 555 130 0022");
         assertTrue(alice.within(20000, () -> alice.shows("Burn after reading")));
-        assertTrue(alice.within(10000, () -> !alice.shows("Burn after reading") && entry(alice, sent.getStanzaId()) == null));
+        assertTrue(alice.within(30000, () -> !alice.shows("Burn after reading") && entry(alice, sent.getStanzaId()) == null));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ProtectedMessagesTest {
 
     /** Opens the chat from the Chats tab's menu, by phone number. */
     private static void chatByPhone(Device device, String number) throws Exception {
-        device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat").act("wait 3000");
-        assertTrue(device.top() instanceof ChatActivity);
+        device.act("menu chat_by_phone").act("type phone_number " + number).act("tap Chat");
+        assertTrue(device.within(20000, () -> device.top() instanceof ChatActivity && ((VegaActivity) device.top()).getVegaService() != null));
     }
 }

@@ -46,11 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
  * LAUNCHER activity the manifest names, follows each activity the app starts, and stands in for
  * the touchscreen. It reads one action a line (standard input, or the file named as argument or
  * by -Dvega.actions):
- * type ID TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | push {KEY=VALUE, ...} (one a separate server printed) | allow (the
+ * type ID-or-HINT-or-dialog TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | push {KEY=VALUE, ...} (one a separate server printed) | allow (the
  * permissions the app asked for last) | contact NUMBER NAME (into the phone's contacts) | scan TEXT (the camera reads a QR code) | menu ID
  * (an options menu item) | intent ACTION [DATA] [MIME] [KEY=VALUE ...] (from another app) | reply TEXT (in the
  * notification shade) | receive NUMBER JSON (a second phone sends a message) | locate LAT LON (the phone's position) | pick PATH (the gallery, file chooser or camera answers with a file) | draw ID DOTS (a finger joins a pattern's dots) | hold ID-or-TEXT (a long press) | press ID MS (a finger held down MS ms) | web [TYPE NAMESPACE [TO] [JSON]] (a browser tab with Vega Web). After each it
- * prints the screen's texts, each field's error, a dialog showing over the screen and the latest toast; show also saves a screenshot under target/. Like a phone, it has the
+ * prints the screen's texts, each field's error, a dialog showing over the screen, the latest toast and the notifications posted since the last action; show also saves
+ * a screenshot into the build directory, and uCrop's crop screen hands back the picked image. Like a phone, it has the
  * AndroidKeyStore provider and a contacts provider built in and trusts the server stand-in's CA, which it starts unless
  * one runs already.
  */
@@ -271,6 +272,20 @@ public class Device {
         }
     }
 
+    /**
+     * The phone's sync manager runs the app's sync adapter until the check holds, for up to ms, running it again
+     * after a sync that gave up (the adapter waits five seconds for the app's service, too short on a busy machine).
+     */
+    public boolean syncContacts(long ms, java.util.concurrent.Callable<Boolean> synced) throws Exception {
+        for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until; ) {
+            syncContacts();
+            if (within(Math.min(15000, until - System.currentTimeMillis()), synced)) {
+                return true;
+            }
+        }
+        return synced.call();
+    }
+
     /** A new user registers by SMS through the screens, as the README's walk-through does, and lands on the main screen. */
     public static Device registered(String phone, String name) throws InterruptedException {
         Device device = new Device().launch().act("tap login").act("type phoneEditText " + phone)
@@ -312,6 +327,7 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        crops = true;
         boot();
         launch();
         show(true);
@@ -330,22 +346,52 @@ public class Device {
                 System.out.println("! " + e);
             }
             show(words[0].equals("show"));
+            notifications();
+        }
+    }
+
+    private final java.util.Set<android.app.Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** Prints the notifications posted since the last action: title, text and action labels. */
+    private void notifications() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            if (notified.add(n)) {
+                StringBuilder line = new StringBuilder("  [notification] " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                for (android.app.Notification.Action action : n.actions != null ? n.actions : new android.app.Notification.Action[0]) {
+                    line.append(" [").append(action.title).append(']');
+                }
+                System.out.println(line);
+            }
         }
     }
 
     private void act(String[] words) throws InterruptedException {
         Activity top = stack.isEmpty() ? null : top(); // none once the app has closed: the phone can still wait
+        // another app's screen opened by the last action (the camera, a gallery): back leaves it, with no result
+        Intent leaving = away;
+        away = null;
         switch (words[0]) {
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                // "dialog": the field of the dialog showing, which may have no id or hint (the profile's name dialogs)
+                EditText typed = words[1].equals("dialog") ? field(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()) : (EditText) find(words[1]);
+                typed.setText(words.length > 2 ? words[2] : "");
                 break;
             case "tap":
                 View view = find(line(words, 1));
                 // the touch goes to the view under it that takes taps, as on the phone (e.g. a tab's label, a list's row)
-                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AbsListView)) {
+                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AbsListView
+                        || view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
                     view = (View) view.getParent();
                 }
-                if (!view.isClickable() && view.getParent() instanceof android.widget.AbsListView) {
+                if (!view.isClickable() && view.getParent() instanceof android.support.v7.widget.RecyclerView) {
+                    // a touch down and up on the row, which the list's item touch listeners see
+                    float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+                    long now = android.os.SystemClock.uptimeMillis();
+                    for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                        ((View) view.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+                    }
+                } else if (!view.isClickable() && view.getParent() instanceof android.widget.AbsListView) {
                     android.widget.AbsListView list = (android.widget.AbsListView) view.getParent();
                     int position = list.getPositionForView(view);
                     if (!list.performItemClick(view, position, list.getItemIdAtPosition(position))) {
@@ -374,7 +420,14 @@ public class Device {
                 draw(find(words[1]), words[2]);
                 break;
             case "back":
-                top.onBackPressed();
+                if (leaving == null) {
+                    top.onBackPressed();
+                } else {
+                    try { // one opened for a result (the camera) hands back none; another (a viewer) just goes
+                        shadowOf(top).receiveResult(leaving, Activity.RESULT_CANCELED, null);
+                    } catch (NullPointerException notForResult) {
+                    }
+                }
                 break;
             case "wait":
                 long until = System.currentTimeMillis() + (words.length > 1 ? Long.parseLong(words[1]) : 1000);
@@ -403,9 +456,11 @@ public class Device {
                 deliver(data);
                 break;
             case "menu": // menu ID: the item of the screen's options menu
-                if (!shadowOf(top).clickMenuItem(top.getResources().getIdentifier(words[1], "id", top.getPackageName()))) {
-                    throw new IllegalStateException("nothing happened on menu " + words[1]);
+                int item = top.getResources().getIdentifier(words[1], "id", top.getPackageName());
+                if (item == 0) { // a handled item may still return false (super's result): only an unknown one fails
+                    throw new IllegalArgumentException("no menu item " + words[1]);
                 }
+                shadowOf(top).clickMenuItem(item);
                 break;
             case "allow": // the user allows what the app asked for last
                 org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
@@ -443,6 +498,7 @@ public class Device {
     }
 
     private final java.util.Map<String, Bob> phones = new java.util.HashMap<>();
+    private Intent away;
 
     /**
      * A second phone, registered on the server stand-in as +1 number on its first message, sends the
@@ -594,8 +650,14 @@ public class Device {
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         // a screen of another app (a gallery) or a library's screen on native code (uCrop's) is not run here: answer replies for it
         String handledBy = intent.getComponent() != null ? intent.getComponent().getClassName() : handler != null ? handler.activityInfo.name : "";
+        if (crops && handledBy.equals(com.yalantis.ucrop.UCropActivity.class.getName())) {
+            crop();
+            return;
+        }
         if (!handledBy.startsWith("com.quarano.vega.")) {
             System.out.println("(no app on this device handles " + intent + ")");
+            // a permission request is the system's dialog, answered by `allow`
+            away = "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) ? null : intent;
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -614,6 +676,21 @@ public class Device {
             below.stop();
         }
         settle();
+    }
+
+    /** The start command answers for uCrop's crop screen (tests answer themselves): the picked image is what it cut, at the app's EXTRA_OUTPUT_URI. */
+    private boolean crops;
+
+    private void crop() {
+        answer(Activity.RESULT_OK, request -> {
+            android.net.Uri output = request.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI);
+            try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(request.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_INPUT_URI))) {
+                java.nio.file.Files.copy(in, new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, output);
+        });
     }
 
     /** Replies to the top screen's latest request for a result, as the screen it asked would: reply maps the request to the result data. */
@@ -656,19 +733,39 @@ public class Device {
         return view;
     }
 
+    /** The view showing this text or hint, a clickable one first (a dialog's button before its title). */
     private static View findText(View view, String text) {
+        View clickable = findText(view, text, true);
+        return clickable != null ? clickable : findText(view, text, false);
+    }
+
+    private static View findText(View view, String text, boolean clickable) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && (!clickable || view.isClickable()) && (text.equalsIgnoreCase(((TextView) view).getText().toString())
+                || text.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -696,7 +793,7 @@ public class Device {
         if (screenshot) {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File file = new File("target", "screen-" + (++screenshots) + ".png");
+            File file = new File(System.getProperty("build.dir", "target"), "screen-" + (++screenshots) + ".png");
             try (OutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

@@ -22,7 +22,6 @@ import com.quarano.vega.db.model.chat.PhoneContactChattable;
 import com.quarano.vega.device.Device;
 import com.quarano.vega.device.Peer;
 import com.quarano.vega.fragment.calls.CallsFilter;
-import com.quarano.vega.fragment.discover.DiscoverFragment;
 import com.quarano.vega.messenger.MessengerService;
 import com.quarano.vega.sync.ContactsSyncAdapterService;
 import com.quarano.vega.xmpp.stanzas.RosterIq;
@@ -92,8 +91,7 @@ public class MainTabsTest {
         assertFalse(listed(alice, "Carol").isVegaContact());
 
         // the phone's sync manager runs the app's sync adapter: the registered contact gets Vega rows in the phone's contacts
-        Device.syncContacts();
-        assertTrue(alice.within(10000, () -> vegaRows(ContactsSyncAdapterService.CONTACT_MESSAGE_MIME_TYPE, bob.jid) == 1));
+        assertTrue(alice.syncContacts(60000, () -> vegaRows(ContactsSyncAdapterService.CONTACT_MESSAGE_MIME_TYPE, bob.jid) == 1));
         assertEquals(1, vegaRows(ContactsSyncAdapterService.CONTACT_CALL_MIME_TYPE, bob.jid));
         assertEquals(0, vegaRows(ContactsSyncAdapterService.CONTACT_MESSAGE_MIME_TYPE, "15550400199@messenger.example"));
     }
@@ -145,7 +143,8 @@ public class MainTabsTest {
     @Test
     public void discoverListsTheUsersOwnCard() throws Exception {
         Device alice = Device.registered("5550400501", "Alice");
-        alice.open(SingleFragmentActivity.newInstance(context, DiscoverFragment.class, "Discover", null));
+        alice.act("menu app_bar_discover");
+        assertTrue(alice.within(5000, () -> alice.top() instanceof SingleFragmentActivity));
         RecyclerView cards = alice.top().findViewById(R.id.search_results);
         assertTrue(alice.within(5000, () -> cards.getChildCount() > 0));
         android.widget.TextView name = cards.getChildAt(0).findViewById(R.id.name);

@@ -101,6 +101,11 @@ public class GroupChatTest {
 
         bob.sendToGroup(new TextPayload("Hi from Bob").toJson());
         assertTrue(alice.within(20000, () -> alice.shows("Hi from Bob")));
+
+        // Alice leaves: Bob and Carol are told, before she is out of the room
+        alice.act("menu item_info").act("tap leaveGroupBlock").act("tap OK");
+        assertEquals(bob.aliceJid, bob.nextEvent(alice, GroupChatEventPayload.GroupEventType.MemberLeft).getJid());
+        assertEquals(bob.aliceJid, carol.nextEvent(alice, GroupChatEventPayload.GroupEventType.MemberLeft).getJid());
     }
 
     @Test
@@ -120,7 +125,10 @@ public class GroupChatTest {
         alice.act("menu item_info").act("menu edit").act("type Friends Best friends").act("tap Save");
         assertEquals("Best friends", bob.nextEvent(alice, GroupChatEventPayload.GroupEventType.SubjectChanged).getMessage());
         alice.act("back");
-        assertTrue(alice.within(10000, () -> alice.shows("You changed the group name to \"Best friends\"")));
+        assertTrue(alice.within(10000, () -> alice.shows("You changed the group name to \"Best friends\"") && title(alice).equals("Best friends")));
+        // renamed by another member, while the chat is open
+        MultiUserChatLightManager.getInstanceFor(bob.connection).getMultiUserChatLight(JidCreate.entityBareFrom(bob.room)).changeRoomName("Old friends");
+        assertTrue(alice.within(10000, () -> title(alice).equals("Old friends")));
         // a cropped photo (the crop screen's preview does not decode under Robolectric) is uploaded and set as the room's avatar, as the info screen does
         File photo = new File(context.getCacheDir(), "group-photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -155,6 +163,10 @@ public class GroupChatTest {
         assertTrue(alice.within(10000, () -> alice.top() instanceof ChatActivity));
         assertTrue(alice.within(10000, () -> MultiUserChatLightManager.getInstanceFor(dave.connection).getOccupiedRooms(
                 JidCreate.domainBareFrom("muc.chat.example")).isEmpty()));
+    }
+
+    private static String title(Device device) {
+        return ((TextView) device.top().findViewById(R.id.chat_title)).getText().toString();
     }
 
     @Test

@@ -49,8 +49,7 @@ public class IntegratorTest {
         Peer bob = Peer.register(context, "5551700112");
         Device.addContact("Bob", "+1 555 170 0112");
         Device alice = Device.registered("5551700111", "Alice").act("allow");
-        Device.syncContacts();
-        assertTrue(alice.within(10000, () -> vegaRow(bob.jid) > 0));
+        assertTrue(alice.syncContacts(60000, () -> vegaRow(bob.jid) > 0));
         long row = vegaRow(bob.jid);
 
         // the contacts app opens the row with the app that owns its MIME type

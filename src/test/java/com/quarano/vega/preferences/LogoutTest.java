@@ -2,7 +2,6 @@ package com.quarano.vega.preferences;
 
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.quarano.vega.BuildConfig;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +32,8 @@ public class LogoutTest {
     @Test
     public void logoutEndsAtTheWelcomeScreenWithNoAccountAndDiagnosticsThenFindTheServerButNotAMissingHost() throws Exception {
         Device alice = Device.registered("5551800021", "Alice");
-        alice.act("menu app_bar_settings").act("tap logout");
         // the dialog's title says "Log out" too: its button is pressed
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alice.act("menu app_bar_settings").act("tap logout").act("tap Log out");
         alice.act("wait 2000");
         assertTrue(alice.top() instanceof WelcomeScreenActivity);
         assertEquals(0, AccountManager.get(context).getAccounts().length);

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.quarano.vega.R;
 import com.quarano.vega.VegaActivity;
 import com.quarano.vega.device.Device;
 import com.quarano.vega.device.Peer;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -47,8 +45,7 @@ public class SettingsTest {
 
         alice.act("menu app_bar_settings").act("tap set_status");
         assertTrue(alice.shows("Busy"));
-        alice.act("type status In the lab");
-        shadowOf(alice.top()).clickMenuItem(R.id.save); // the screen handles it and leaves it to the system too, which the menu verb takes as nothing done
+        alice.act("type status In the lab").act("menu save"); // the screen handles it and returns the system's result (false)
         assertTrue(alice.within(10000, () -> "In the lab".equals(roster.getPresence(aliceJid).getStatus())));
         alice.act("tap Busy");
         assertTrue(alice.within(10000, () -> "Busy".equals(roster.getPresence(aliceJid).getStatus())));

@@ -122,12 +122,13 @@ public class OfflineStoreTest {
         assertTrue(within(10000, () -> roster.getPresence(aliceJid).isAvailable()));
 
         // the server drops the stream: a message sent meanwhile waits in the store, and the
-        // reconnection (six seconds later) logs in again, goes online and fetches it
+        // reconnection (six seconds later; on a busy machine an attempt that fails waits twelve
+        // more for the next) logs in again, goes online and fetches it
         Main.drop(aliceJid.toString());
-        assertTrue(within(5000, () -> !connection.isConnected()));
+        assertTrue(within(20000, () -> !connection.isConnected()));
         bobConnection.sendStanza(new Message(aliceJid, "sent during the drop"));
-        assertTrue("reconnected", within(30000, () -> connection.isAuthenticated() && roster.getPresence(aliceJid).isAvailable()));
-        assertTrue(within(10000, () -> !messages.isEmpty() && stored(connection) == 0));
+        assertTrue("reconnected", within(60000, () -> connection.isAuthenticated() && roster.getPresence(aliceJid).isAvailable()));
+        assertTrue(within(20000, () -> !messages.isEmpty() && stored(connection) == 0));
         assertEquals("sent during the drop", messages.get(0).getBody());
     }
 }

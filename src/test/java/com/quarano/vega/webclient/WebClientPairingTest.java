@@ -8,6 +8,7 @@ import android.view.View;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quarano.vega.R;
+import com.quarano.vega.VegaActivity;
 import com.quarano.vega.device.Bob;
 import com.quarano.vega.device.Device;
 import com.quarano.vega.device.Peer;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.server.Main;
 import standin.web.WebSession;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +40,7 @@ public class WebClientPairingTest {
     }
 
     @Test
-    public void scannedWebCodeLinksASessionThatListsChatsReadsSendsHearsAndEndsFromTheScreen() throws Exception {
+    public void scannedWebCodeLinksASessionThatListsChatsReadsSendsHearsWakesItsAwayPhoneAndEndsFromTheScreen() throws Exception {
         Device alice = Device.registered("5551600001", "Alice");
         Bob bob = new Bob(Peer.register(context, "5551600002"));
         bob.aliceJid = android.accounts.AccountManager.get(context).getAccounts()[0].name;
@@ -74,7 +76,17 @@ public class WebClientPairingTest {
         assertTrue(alice.within(20000, () -> web.event("vega:events:message") != null
                 && web.event("vega:events:message").toString().contains("Seen on the web?")));
 
-        alice.act("tap logout_layout");
+        // the phone leaves the web screen and goes away: the tab's packet wakes it with a push, and the saved session resumes
+        alice.act("back");
+        assertTrue(alice.within(10000, () -> !web.connected()));
+        ((VegaActivity) alice.top()).getVegaService().getConnectionFactory().getAuthenticatedConnection().disconnect();
+        String woken = web.rpc("get", "vega:rpc:chats", null, null);
+        assertTrue(alice.within(10000, () -> Main.pushOutbox().stream().anyMatch(push -> "VEGAWebWakeup".equals(push.data.get("notification")))));
+        Device.deliverPushes();
+        assertTrue(alice.within(30000, () -> web.answer(woken) != null));
+        assertEquals(bob.peer.jid, web.answer(woken).getAsJsonObject("values").getAsJsonArray("list").get(0).getAsJsonObject().get("jid").getAsString());
+
+        alice.act("menu app_bar_web_client").act("tap logout_layout");
         assertTrue(alice.within(10000, () -> !web.connected()));
         assertEquals(View.VISIBLE, alice.top().findViewById(R.id.scan_layout).getVisibility());
         web.close();

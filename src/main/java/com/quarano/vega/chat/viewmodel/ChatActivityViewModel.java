@@ -62,8 +62,10 @@ public class ChatActivityViewModel extends ViewModel {
         mExecutorService = Executors.newSingleThreadExecutor();
     }
 
-    public void updateItemsAfterRemoval(MessageEntry itemToDelete) {
+    public void updateItemsAfterRemoval(MessageEntry itemToDelete, Runnable removeItem) {
         mExecutorService.execute(new Thread(() -> {
+            // after the pages loaded before the removal, so none of them shows the item again
+            mHandler.post(removeItem);
             // Loads up to two messages on each side of the deleted timestamp, enough to recompute
             // the group flags of both new neighbours.
             List<MessageEntry> historyBeforeDeletedItem = mVegaService.getMessengerService()
