@@ -705,7 +705,7 @@ public class KeyManagerImpl implements KeyManager {
 
                     keysDBRepository.saveOrUpdate(latestKeyEntry);
                 }
-                else
+                else if (latestKeyEntry == null)
                     messengerService.onKeyExchanged(bareJid, secretKeyId, "DH");
 
                 currentKeyEntry.setActive(1);

@@ -1044,8 +1044,17 @@ public class MessengerServiceImpl implements MessengerService {
             }
 
             List<MUCOccupantEntry> occupants = mucOccupantRepository.getByChatId(chat.getId());
+            // the room hands a request to its sender too; the owner answers 1:1, another member only in a chat it has
+            boolean owner = false;
             for (MUCOccupantEntry occupant : occupants) {
-                if (occupant.getJid().equals(senderJid)) {
+                owner |= occupant.getJid().equals(connectionFactory.getUserJid()) && occupant.getAffiliation() == MUCLightAffiliation.owner;
+            }
+            for (MUCOccupantEntry occupant : occupants) {
+                if (occupant.getJid().equals(senderJid) && !senderJid.equals(connectionFactory.getUserJid())) {
+                    ChatEntry direct = owner ? getChatOrStartDirect(senderJid) : getChatByJid(senderJid);
+                    if (direct == null) {
+                        return;
+                    }
                     KeyDetailsEntry key;
 
                     if (sharedSecretId == null) {
@@ -1061,7 +1070,7 @@ public class MessengerServiceImpl implements MessengerService {
                         secretPayload.setJid(chat.getJid());
                         secretPayload.setSecret(Base64.encodeToString(exchangeState.getSecret(), Base64.NO_WRAP));
 
-                        sendMessage(null, getChatOrStartDirect(senderJid), secretPayload, new HashMap<>())
+                        sendMessage(null, direct, secretPayload, new HashMap<>())
                                 .subscribe(new Subscriber<MessageEntry>() {
                                     @Override
                                     public void onCompleted() {

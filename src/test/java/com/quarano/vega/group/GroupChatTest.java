@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.quarano.vega.MainActivity;
 import com.quarano.vega.R;
 import com.quarano.vega.VegaActivity;
+import com.quarano.vega.VegaService;
 import com.quarano.vega.chat.ChatActivity;
 import com.quarano.vega.db.model.MessageDeliveryStatusEnum;
 import com.quarano.vega.device.Bob;
@@ -18,6 +19,8 @@ import com.quarano.vega.device.Peer;
 import com.quarano.vega.encryption.SharedSecretMessageEncryptionProvider;
 import com.quarano.vega.exceptions.KeyMissingException;
 import com.quarano.vega.messenger.MessengerService;
+import com.quarano.vega.messenger.payloads.MessagePayloadTypeEnum;
+import com.quarano.vega.db.HistoryDirectionEnum;
 import com.quarano.vega.messenger.payloads.GroupChatEventPayload;
 import com.quarano.vega.messenger.payloads.GroupChatSecretPayload;
 import com.quarano.vega.messenger.payloads.MessagePayload;
@@ -54,6 +57,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -160,7 +164,7 @@ public class GroupChatTest {
 
         // the owner destroys the group: the room is gone for the members too
         alice.act("menu item_info").act("menu deleteGroup").act("tap OK");
-        assertTrue(alice.within(10000, () -> alice.top() instanceof ChatActivity));
+        assertTrue(alice.within(10000, () -> alice.top() instanceof MainActivity));
         assertTrue(alice.within(10000, () -> MultiUserChatLightManager.getInstanceFor(dave.connection).getOccupiedRooms(
                 JidCreate.domainBareFrom("muc.chat.example")).isEmpty()));
     }
@@ -172,11 +176,12 @@ public class GroupChatTest {
     @Test
     public void aGroupAnotherUserMadeShowsAndTheAppAsksForTheKeyItLacks() throws Exception {
         Member bob = new Member(Peer.register(context, "5551100022"));
+        Member carol = new Member(Peer.register(context, "5551100023"));
         Device.addContact("Bob", "+1 555 110 0022");
         Device alice = Device.registered("5551100021", "Alice").act("allow");
         String aliceJid = ((VegaActivity) alice.top()).getVegaService().getCurrentUserJid();
 
-        bob.createGroup("Weekend", aliceJid);
+        bob.createGroup("Weekend", aliceJid, carol.peer.jid);
         assertTrue(alice.within(10000, () -> alice.shows("Weekend")));
         alice.act("tap Weekend");
         bob.sendToGroup(new TextPayload("Hello Alice").toJson());
@@ -185,11 +190,24 @@ public class GroupChatTest {
         bob.aliceJid = aliceJid;
         bob.send(alice, bob.secretPayload().toJson());
         assertTrue(alice.within(20000, () -> alice.shows("Hello Alice")));
+        // the key once more, and requests the room hands her, her own and Carol's: a member answers neither, the key is noted once
+        bob.send(alice, bob.secretPayload().toJson());
+        VegaService service = ((VegaActivity) alice.top()).getVegaService();
+        MessengerService messenger = service.getMessengerService();
+        service.getKeyManager().requestMUCKey(messenger.getChatByJid(bob.room), null);
+        Message request = new Message(JidCreate.entityBareFrom(bob.room), Message.Type.groupchat);
+        request.addExtension(DHKeyExchangeExtension.mucRequest(null));
+        carol.connection.sendStanza(request);
+        assertTrue(alice.within(10000, () -> bob.keyRequests.contains(carol.peer.jid)));
+        alice.act("wait 2000");
+        assertEquals(Set.of(bob.room, bob.peer.jid), messenger.getChats().stream().map(c -> c.getJid()).collect(Collectors.toSet()));
+        assertEquals(1, messenger.loadHistory(messenger.getChatByJid(bob.room).getId(), new Date(), HistoryDirectionEnum.UP).stream()
+                .filter(m -> m.getMessageType() == MessagePayloadTypeEnum.KEY_EXCHANGE_EVENT).count());
 
-        // Alice leaves: she is no longer in the room, and the group is gone from her chats
-        alice.act("menu item_info").act("tap leaveGroupBlock").act("tap OK").act("wait 1000").act("back");
+        // Alice leaves: she is no longer in the room, the group is gone from her chats and its screen closes
+        alice.act("menu item_info").act("tap leaveGroupBlock").act("tap OK");
         assertTrue(alice.within(10000, () -> alice.top() instanceof MainActivity && !alice.shows("Weekend")));
-        assertEquals(Set.of(JidCreate.from(bob.peer.jid)), MultiUserChatLightManager.getInstanceFor(bob.connection)
+        assertEquals(Set.of(JidCreate.from(bob.peer.jid), JidCreate.from(carol.peer.jid)), MultiUserChatLightManager.getInstanceFor(bob.connection)
                 .getMultiUserChatLight(JidCreate.entityBareFrom(bob.room)).getAffiliations().keySet());
     }
 

@@ -1,9 +1,6 @@
 package com.quarano.vega.preferences;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.quarano.vega.VegaActivity;
 import com.quarano.vega.device.Device;
@@ -20,7 +17,6 @@ import org.jxmpp.jid.BareJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,21 +47,7 @@ public class SettingsTest {
         assertTrue(alice.within(10000, () -> "Busy".equals(roster.getPresence(aliceJid).getStatus())));
 
         alice.act("back").act("tap my_profile").act("tap first_name_block");
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Alicia");
-        alice.act("tap OK");
+        alice.act("type dialog Alicia").act("tap OK");
         assertTrue(alice.within(10000, () -> "Alicia".equals(VCardManager.getInstanceFor(bob).loadVCard(aliceJid.asEntityBareJidIfPossible()).getFirstName())));
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
