@@ -149,7 +149,8 @@ public class BobDHKeyExchangeProvider extends DHKeyExchangeProvider
 
 		protected BigInteger generateNonce()
 		{
-			return new BigInteger(1, randomSeed128.next());
+			// its top bit set, so it is 16 bytes long: the AES key here and the 16 bytes the other side reads
+			return new BigInteger(1, randomSeed128.next()).setBit(127);
 		}
 
 		public byte[] build(BobDHExchangeState state)
