@@ -192,6 +192,7 @@ public abstract class VegaActivity extends AppCompatActivity implements HasVegaS
             if (checkAuthentication() && !mAccountAuthenticator.isAuthenticated()) {
                 ((VegaApplication) getApplication()).showLoginScreen(VegaActivity.this);
                 try {
+                    vegaService.release(VegaActivity.this);
                     unbindService(mConnection);
                 } finally {
                     vegaService = null;
