@@ -93,6 +93,7 @@ public class VegaService extends Service {
     private AccountAuthenticator accountAuthenticator;
 
     private NetworkService networkService;
+    private boolean networkServiceBound;
     private UserStatusRepository userStatusRepository;
     private PublicSecretMessageEncryptionProvider publicSecretMessageEncryptionProvider;
 
@@ -209,7 +210,7 @@ public class VegaService extends Service {
         // BIND_AUTO_CREATE starts NetworkService if needed. networkService stays null until
         // onServiceConnected runs, and captures made before then are queued in NetworkService's
         // pending lists.
-        bindService(networkServiceIntent, mNetworkServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+        networkServiceBound = bindService(networkServiceIntent, mNetworkServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     }
 
     /**
@@ -278,6 +279,7 @@ public class VegaService extends Service {
 
         if(networkService != null) {
             unbindService(mNetworkServiceConnection);
+            networkServiceBound = false;
             networkService = null;
         }
         stopSelf();
@@ -307,8 +309,9 @@ public class VegaService extends Service {
         dbHelper = null;
 
         try {
-            if(networkService != null) {
+            if(networkServiceBound) {
                 unbindService(mNetworkServiceConnection);
+                networkServiceBound = false;
                 networkService = null;
             }
         } catch ( Exception ex) {
