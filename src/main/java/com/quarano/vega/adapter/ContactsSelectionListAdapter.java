@@ -101,9 +101,11 @@ public class ContactsSelectionListAdapter extends RecyclerView.Adapter<RecyclerV
      * Returns the index before removal, or -1 if the item is absent. The view is not notified.
      */
     public int removeItem(Chattable chatEntry) {
-        int index = list.indexOf(chatEntry);
-        list.remove(chatEntry);
-        return index;
+        synchronized (list) {
+            int index = list.indexOf(chatEntry);
+            list.remove(chatEntry);
+            return index;
+        }
     }
 
     @Override
