@@ -109,8 +109,8 @@ public class GroupMembersListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Sorts a copy by name, ignoring case. If either name is null the jids are compared instead.
-     * initList then rebuilds both lists and notifies.
+     * Sorts a copy by name, ignoring case. Entries without a name follow, ordered by jid, with null
+     * jids last. initList then rebuilds both lists and notifies.
      */
     private void sortList() {
         List<MUCOccupantEntry> newList = new ArrayList<>();
@@ -120,6 +120,10 @@ public class GroupMembersListAdapter extends RecyclerView.Adapter<RecyclerView.V
             public int compare(MUCOccupantEntry o1, MUCOccupantEntry o2) {
                 if (o1.getName() != null && o2.getName() != null) {
                     return o1.getName().compareToIgnoreCase(o2.getName());
+                } else if (o1.getName() != null || o2.getName() != null) {
+                    return o1.getName() != null ? -1 : 1;
+                } else if (o1.getJid() == null || o2.getJid() == null) {
+                    return o1.getJid() == null ? (o2.getJid() == null ? 0 : 1) : -1;
                 } else {
                     return o1.getJid().compareToIgnoreCase(o2.getJid());
                 }
