@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.ContactsContract;
 import android.util.Base64;
 
@@ -120,11 +119,15 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         Account[] accounts = mAccountManager.getAccountsByType("account.vega.quarano.com");
         for(Account a : accounts) {
             // removeAccountExplicitly exists from API 22. Older releases use the asynchronous
-            // removeAccount and ignore its result.
+            // removeAccount and wait for it, so an account with the same name can be added below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mAccountManager.removeAccountExplicitly(a);
             } else {
-                mAccountManager.removeAccount(a, future -> {}, new Handler());
+                try {
+                    mAccountManager.removeAccount(a, null, null).getResult();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
