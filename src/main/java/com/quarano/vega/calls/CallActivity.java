@@ -758,6 +758,7 @@ public class CallActivity extends CallVegaActivity implements View.OnClickListen
         }
         mTurnAudioButton        .setChecked(!vegaService.getCallService().getState().isLocalAudioCall());
         mTurnCameraButton       .setChecked(vegaService.getCallService().getState().isLocalVideoCall());
+        vegaService.getCallService().getCallAudioFocusHelper().getControlsStateLive().removeObservers(this);
         vegaService.getCallService().getCallAudioFocusHelper().getControlsStateLive().observe(this, new android.arch.lifecycle.Observer<AudioControlsState>() {
             @Override
             public void onChanged(AudioControlsState audioControlsState) {
@@ -807,13 +808,13 @@ public class CallActivity extends CallVegaActivity implements View.OnClickListen
             if ( rosterEntry != null && rosterEntry.getUrl() != null) {
                 ImageUtils.setImageUrl(rosterEntry.getUrl(), avatar);
                 ImageUtils.setImageUrl( rosterEntry.getUrl(), avatarIn );
+                avatarContainer.setVisibility(View.VISIBLE);
             } else
             {
                 avatarContainer.setVisibility(View.GONE);
                 avatar.setImageResource(0);
                 avatarIn.setImageResource(0);
             }
-            avatarContainer.setVisibility(View.VISIBLE);
             fullScreenVideoPreview.setVisibility(View.GONE);
             if (vegaService.getCallService().getState().isLocalVideoCall()) {
                 pipVideoPreview.setVisibility(View.VISIBLE);
