@@ -84,7 +84,11 @@ public class CallQualityCollector {
                     peerConnection.getStats(new RTCStatsCollectorCallback() {
                         @Override
                         public void onStatsDelivered(final RTCStatsReport rtcStatsReport) {
-                            activity.runOnUiThread(new Runnable() {
+                            final Activity currentActivity = activity;
+                            if (currentActivity == null) {
+                                return;
+                            }
+                            currentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -154,7 +158,7 @@ public class CallQualityCollector {
                 packetsLostValue = ((int)stats.getValue().getMembers().get("packetsLost"));
             }
             if (stats.getValue().getMembers().containsKey("packetsDiscarded")) {
-                packetsDiscardedValue = ((int)stats.getValue().getMembers().get("packetsDiscarded"));
+                packetsDiscardedValue = ((Number)stats.getValue().getMembers().get("packetsDiscarded")).longValue();
             }
 
             if (stats.getValue().getMembers().containsKey("jitter")) {
