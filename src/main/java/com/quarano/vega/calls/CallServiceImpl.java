@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -328,7 +329,7 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
 
     private boolean userConnectionRequestRegistered = true;
 
-    private Handler timerTaskHandler;
+    private volatile Handler timerTaskHandler;
     private CallState callState;
     private Subscription loginStartCallSubscription;
     private Subscription reconnectStartCallSubscription;
@@ -375,6 +376,10 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
         {
             context.unregisterReceiver(phoneStateReceiver);
             phoneStateReceiver = null;
+        }
+
+        if (context != null) {
+            removeNotificationEventHandler();
         }
 
         if(callState != null) {
@@ -1026,8 +1031,6 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
         callState.callHistoryEntry.setParticipants(callState.callHistoryEntry.getJid());
         callState.callHistoryEntry.setSessionId(jingle.getSID());
 
-        showIncomingCallNotification();
-
         updateRemoteDetails(jingle);
 
         if (callState.callToBeAccepted) {
@@ -1071,7 +1074,9 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
     private void playRingtone() {
         if (ringtonePlaying) return;
         ringtonePlaying = true;
-        this.ringtone.play();
+        if (this.ringtone != null) {
+            this.ringtone.play();
+        }
         if (vibrator != null) {
             long[] pattern = new long[]{0,200, 200, 500, 200, 200,200,200,1000,0 };
             vibrator.vibrate(pattern, 0);
@@ -1414,7 +1419,9 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
 
         callState.surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", callState.eglBase.getEglBaseContext());
         callState.videoSource = callState.peerConnectionFactory.createVideoSource(false);
-        callState.videoCapturer.initialize(callState.surfaceTextureHelper, context, callState.videoSource.getCapturerObserver());
+        if (callState.videoCapturer != null) {
+            callState.videoCapturer.initialize(callState.surfaceTextureHelper, context, callState.videoSource.getCapturerObserver());
+        }
 
         callState.localVideoTrack = callState.peerConnectionFactory.createVideoTrack("video_track", callState.videoSource);
 
@@ -1490,7 +1497,7 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
         }
     }
 
-    private void startTimerTask() {
+    private synchronized void startTimerTask() {
         if (timerTaskHandler != null) {
             Log.i(TAG, "startTimerTask, timer already started. Aborting..");
             return;
@@ -1498,20 +1505,16 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
 
         Log.i(TAG, "startTimerTask, starting a new timer of "+CALL_TIMEOUT/1000+" seconds");
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                timerTaskHandler = new Handler();
-                timerTaskHandler.postDelayed(timerTaskRunnable, CALL_TIMEOUT);
-                Looper.loop();
-            }
-        }).start();
+        HandlerThread timerThread = new HandlerThread("CallTimer");
+        timerThread.start();
+        timerTaskHandler = new Handler(timerThread.getLooper());
+        timerTaskHandler.postDelayed(timerTaskRunnable, CALL_TIMEOUT);
     }
 
-    private void stopTimerTask() {
+    private synchronized void stopTimerTask() {
         if (timerTaskHandler != null) {
             timerTaskHandler.removeCallbacks(timerTaskRunnable);
+            timerTaskHandler.getLooper().quit();
             timerTaskHandler = null;
         }
     }
@@ -2419,10 +2422,18 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
                     if(hangupParameters.getHangupReason() != null) {
                         jingle.setReason(new ReasonPacketExtension(hangupParameters.getHangupReason(), "", null));
                     }
-                    vegaService.getConnectionFactory().getOrOpenAuthenticatedConnection().sendStanza(jingle);
+                    try {
+                        vegaService.getConnectionFactory().getOrOpenAuthenticatedConnection().sendStanza(jingle);
+                    } catch (Exception e) {
+                        Log.w(TAG, e.getMessage(), e);
+                    }
                 }
 
-                sendMissedCallPush(hangupParameters.getHangupReason());
+                try {
+                    sendMissedCallPush(hangupParameters.getHangupReason());
+                } catch (Exception e) {
+                    Log.w(TAG, e.getMessage(), e);
+                }
             } else {
                 Log.w(TAG, "Not sending Missed call push!");
             }
