@@ -62,6 +62,12 @@ public enum CallStateEnum {
         BUSY.possibleTransitions = new CallStateEnum[]{
                 BUSY
         };
+        NO_ANSWER.possibleTransitions = new CallStateEnum[]{
+                NO_ANSWER
+        };
+        ERROR.possibleTransitions = new CallStateEnum[]{
+                ERROR
+        };
     }
 
     CallStateEnum(int stringId) {
