@@ -196,6 +196,7 @@ class CallAudioFocusHelper(
         )
         // The mode is switched even when focus is not granted.
         if (callback.getStreamType() == AudioManager.STREAM_VOICE_CALL) {
+            if (modeBeforeFocus == null) modeBeforeFocus = audioManager.mode
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         }
         isFocused = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
@@ -226,7 +227,7 @@ class CallAudioFocusHelper(
             }
             // Pauses and remembers to resume, so a later gain restarts playback.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                isFocused = false
+                isFocused = true
                 onLossFocusTransiend()
             }
             // Focus is kept and volume drops to MEDIA_VOLUME_DUCK, 20% of full.
