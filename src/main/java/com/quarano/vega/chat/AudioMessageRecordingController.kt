@@ -56,10 +56,12 @@ class AudioMessageRecordingController : AudioManager.OnAudioFocusChangeListener 
 
         // prepare() and start() run 500 ms later on the handler, so true here does not mean
         // recording began; a failure there only shows a toast.
+        val recorder = mRecorder!!
         handler.postDelayed({
+            if (mRecorder !== recorder) return@postDelayed
             try {
-                mRecorder!!.prepare()
-                mRecorder!!.start()
+                recorder.prepare()
+                recorder.start()
             } catch (e: Exception) {
                 Toast.makeText(context, "Unable to start audio recording because your device hasn't mic.",
                         Toast.LENGTH_SHORT).show()
@@ -70,8 +72,8 @@ class AudioMessageRecordingController : AudioManager.OnAudioFocusChangeListener 
     }
 
     fun cancelRecording(context: Context) {
-        // deleteOnExit only marks the file for deletion when the JVM exits; it is not removed now.
-        mSelectedAudioPath?.deleteOnExit()
+        // The discarded recording is removed from disk right away.
+        mSelectedAudioPath?.delete()
         mSelectedAudioPath = null
 
         if (isFocused) {
@@ -96,7 +98,7 @@ class AudioMessageRecordingController : AudioManager.OnAudioFocusChangeListener 
         } catch (e: Exception) {
             Log.e(ChatActivity::class.java.simpleName, e.message, e)
             // After a failed stop the file is dropped, so getAudioFile then returns null.
-            mSelectedAudioPath?.deleteOnExit()
+            mSelectedAudioPath?.delete()
             mSelectedAudioPath = null
         } finally {
             if (isFocused) {
