@@ -336,6 +336,7 @@ public class ChatActivityUtils {
                         @Override
                         public void onError(final Throwable e) {
                             e.printStackTrace();
+                            createShortcut(IconCompat.createWithResource(activity, R.mipmap.icon_round), activity, chatEntry);
                         }
                     });
 
