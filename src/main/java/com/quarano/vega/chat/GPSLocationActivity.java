@@ -36,6 +36,7 @@ public class GPSLocationActivity extends VegaActivity implements LocationListene
     private LocationManager locationManager;
     private Location lastLocation;
     private boolean unlocking = false;
+    private boolean started = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,7 @@ public class GPSLocationActivity extends VegaActivity implements LocationListene
     @Override
     protected void onStart() {
         super.onStart();
+        started = true;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
         } else {
@@ -101,6 +103,7 @@ public class GPSLocationActivity extends VegaActivity implements LocationListene
     @Override
     protected void onStop() {
         super.onStop();
+        started = false;
         locationManager.removeUpdates(this);
     }
 
@@ -152,7 +155,9 @@ public class GPSLocationActivity extends VegaActivity implements LocationListene
                     finish();
                 } else {
                     unlocking = false;
-                    startLocationUpdates();
+                    if (started) {
+                        startLocationUpdates();
+                    }
                 }
             }
         }.execute();
