@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.view.View;
@@ -153,6 +154,7 @@ public class OGTagsPreviewWidget extends RelativeLayout {
      */
     public OGTagsPreviewWidget setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
+        final String requestedUrl = imageUrl;
         new AsyncTask<Object, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Object... voids) {
@@ -162,6 +164,8 @@ public class OGTagsPreviewWidget extends RelativeLayout {
             @Override
             protected void onPostExecute(Bitmap bmp) {
                 super.onPostExecute(bmp);
+                if (!TextUtils.equals(requestedUrl, OGTagsPreviewWidget.this.imageUrl))
+                    return;
                 mImageView.setImageBitmap(bmp);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl, getContext());
@@ -214,8 +218,7 @@ public class OGTagsPreviewWidget extends RelativeLayout {
                     // Requests are sent with an empty user agent string.
                     connection.userAgent("");
                     document = connection.get();
-                    // Written from the background thread, and only when the fetch succeeded.
-                    OGTagsPreviewWidget.this.originalUrl = strings[0];
+                    // The URL is recorded on the main thread, and only when the fetch succeeded.
                 } catch (Exception e) {
                     // Any failure, such as a bad URL or a network error, yields a null document,
                     // and the card is then cleared and hidden.
@@ -233,6 +236,7 @@ public class OGTagsPreviewWidget extends RelativeLayout {
                     return;
                 parsingTask = null;
                 if (document!=null) {
+                    setOriginalUrl(originalUrl);
                     // Matches meta tags whose property starts with "og:". If a property repeats,
                     // the last occurrence wins.
                     Elements ogTags = document.select("meta[property^=og:]");
@@ -289,7 +293,7 @@ public class OGTagsPreviewWidget extends RelativeLayout {
     }
 
     /**
-     * Returns the first child node of the first title element, or null when there is no title or
+     * Returns the text of the first title element, or null when there is no title or
      * it has no content.
      */
     private String getTitleFromHtml(Document doc){
@@ -297,7 +301,7 @@ public class OGTagsPreviewWidget extends RelativeLayout {
             if ( doc.getElementsByTag( "title" ).size() > 0  ) {
                 Element element = doc.getElementsByTag("title").first();
                 if ( element.childNodes() != null && element.childNodes().size() > 0  ) {
-                    return element.childNodes().get(0).toString();
+                    return element.text();
                 }
             }
         }
