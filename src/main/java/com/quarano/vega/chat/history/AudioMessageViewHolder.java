@@ -82,7 +82,9 @@ public class AudioMessageViewHolder extends CommonMessageViewHolder implements V
             mOnUiActionListener = new AudioMessagePlaybackService.OnUiActionListener() {
                 @Override
                 public void downloadProgressChanged(MediaDownloadStatus downloadStatus) {
-                    updateDownloadStatus(downloadStatus);
+                    if (messageEntry.equals(downloadStatus.getMessageEntry())) {
+                        updateDownloadStatus(downloadStatus);
+                    }
                 }
 
                 @Override
@@ -115,7 +117,9 @@ public class AudioMessageViewHolder extends CommonMessageViewHolder implements V
 
                 @Override
                 public void onBufferingUpdate(int percent) {
-                    mSeekBar.setSecondaryProgress(percent);
+                    if (mPlaybackService.getCurrentMessage().equals(messageEntry)) {
+                        mSeekBar.setSecondaryProgress(percent);
+                    }
                 }
 
                 @Override
@@ -163,6 +167,10 @@ public class AudioMessageViewHolder extends CommonMessageViewHolder implements V
         // A reused holder may still show the previous message's position and pause icon, so both
         // are reset.
         mSeekBar.setProgress(0);
+        if (mPlaybackService == null || !messageEntry.equals(mPlaybackService.getCurrentMessage())) {
+            mSeekBar.setEnabled(false);
+            mSeekBar.setSecondaryProgress(0);
+        }
         mBtnPlayPause.setImageResource(R.drawable.ic_play_btn);
     }
 
