@@ -102,6 +102,10 @@ public class ChatHistoryListAdapter extends BaseCommonMessageAdapter {
      * the size tells whether a worker task is already running.
      */
     private Deque<HashMap<String, Object>> mPendingUpdates = new ArrayDeque<>();
+    /**
+     * Raised by clearQue. Work started under an older value neither commits nor advances the queue.
+     */
+    private int mQueueGeneration = 0;
     private ListUpdateCallback mListUpdateCallback;
 
     public interface PageLoadingListener {
@@ -566,9 +570,15 @@ public class ChatHistoryListAdapter extends BaseCommonMessageAdapter {
      * then emptied, and a fresh executor is created so that later updates can run.
      */
     public void clearQue() {
-        mExecutorService.shutdownNow();
-        mPendingUpdates.clear();
-        mExecutorService = Executors.newSingleThreadExecutor();
+        mPendingUpdatesLock.lock();
+        try {
+            mExecutorService.shutdownNow();
+            mPendingUpdates.clear();
+            mQueueGeneration++;
+            mExecutorService = Executors.newSingleThreadExecutor();
+        } finally {
+            mPendingUpdatesLock.unlock();
+        }
     }
 
     /**
@@ -639,6 +649,7 @@ public class ChatHistoryListAdapter extends BaseCommonMessageAdapter {
      */
     private void updateItemsInternal(HashMap<String, Object> bundle) {
         List<Object> oldItems = new ArrayList<>(items);
+        final int generation = mQueueGeneration;
 
         final ChatHistoryListAdapter parentAdapter = ChatHistoryListAdapter.this;
 
@@ -679,11 +690,27 @@ public class ChatHistoryListAdapter extends BaseCommonMessageAdapter {
                 // main thread, together with the list the diff was computed for.
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ChatThreadDiffCallback(oldItems, newData), true);
                 List<Object> itemsToCommit = newData;
-                handler.post(() -> applyDiffResult(itemsToCommit, diffResult));
+                handler.post(() -> {
+                    mPendingUpdatesLock.lock();
+                    try {
+                        if (generation == mQueueGeneration) {
+                            applyDiffResult(itemsToCommit, diffResult);
+                        }
+                    } finally {
+                        mPendingUpdatesLock.unlock();
+                    }
+                });
             } else {
                 // There is nothing to apply, so the queue advances directly from the worker
                 // thread.
-                moveQue();
+                mPendingUpdatesLock.lock();
+                try {
+                    if (generation == mQueueGeneration) {
+                        moveQue();
+                    }
+                } finally {
+                    mPendingUpdatesLock.unlock();
+                }
             }
         }));
     }
