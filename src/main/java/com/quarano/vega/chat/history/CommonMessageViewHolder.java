@@ -233,6 +233,7 @@ public abstract class CommonMessageViewHolder extends RecyclerView.ViewHolder
                                       String currentUserJid,
                                       TextView replyType, ImageView replyImagePreview) {
         Resources r = context.getResources();
+        replyType.setVisibility(View.VISIBLE);
         if (payload.hasAnyLock() && !message.isSentByUser(currentUserJid)) {
             replyType.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             replyType.setText(r.getText(R.string.locked_message) + "; "
@@ -336,6 +337,9 @@ public abstract class CommonMessageViewHolder extends RecyclerView.ViewHolder
             // No "firstTimeShown" entry means the countdown has not started, so the full duration
             // is shown once instead of a live timer. Example: 90 s is formatted from 90000 ms.
             if (firstTimeShown == null) {
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 String delay = DateUtils.formatDurationShort(this.mTimerNote.getContext(),
                         destroyAfterInSec * 1000L);
                 this.mTimerNote.setText(this.mTimerNote.getContext()
@@ -343,7 +347,7 @@ public abstract class CommonMessageViewHolder extends RecyclerView.ViewHolder
             } else {
                 // Worked example: destroyAfter 60 s, first shown 15 s ago, gives 60000 - (15000) =
                 // 45000 ms left in the countdown.
-                long timerDurationMs = destroyAfterInSec * 1000 - (System.currentTimeMillis() - firstTimeShown.getTime());
+                long timerDurationMs = destroyAfterInSec * 1000L - (System.currentTimeMillis() - firstTimeShown.getTime());
                 // Holders are recycled, so a timer started for an earlier message would otherwise
                 // keep writing its countdown into this view.
                 if (countDownTimer != null) {
@@ -487,7 +491,7 @@ public abstract class CommonMessageViewHolder extends RecyclerView.ViewHolder
                 CallActivityUtils.startDirectCall(mSenderName.getContext(), false, this.messageEntry.getSenderJid());
                 return true;
             case R.id.video:
-                CallActivityUtils.startDirectCall(mSenderName.getContext(), false, this.messageEntry.getSenderJid());
+                CallActivityUtils.startDirectCall(mSenderName.getContext(), true, this.messageEntry.getSenderJid());
                 return true;
             case R.id.message:
                 // The parent activity is finished before the new chat starts. If the adapter is
