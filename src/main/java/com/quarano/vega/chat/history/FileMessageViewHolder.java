@@ -63,23 +63,28 @@ public class FileMessageViewHolder extends CommonMessageViewHolder implements Vi
                 retryDownloadButton.setVisibility(View.GONE);
 
                 // The forced download runs off the main thread. The returned entry replaces the
-                // held one, and the views are rebound on the main thread in onPostExecute.
-                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                // held one, and the views are rebound on the main thread in onPostExecute, only
+                // while the holder still shows the same message.
+                final MessageEntry requestedEntry = messageEntry;
+                AsyncTask<Void, Void, MessageEntry> task = new AsyncTask<Void, Void, MessageEntry>() {
                     @Override
-                    protected Void doInBackground(Void... voids) {
-                        MessageEntry newMessageEntry = downloadService.forceMessageDownload(messageEntry);
-                        messageEntry = newMessageEntry;
-                        return null;
+                    protected MessageEntry doInBackground(Void... voids) {
+                        return downloadService.forceMessageDownload(requestedEntry);
                     }
 
                     @Override
-                    protected void onPostExecute(Void aVoid) {
-                        super.onPostExecute(aVoid);
+                    protected void onPostExecute(MessageEntry newMessageEntry) {
+                        super.onPostExecute(newMessageEntry);
 
                         if (retryDownloadButton == null) {
                             return;
                         }
 
+                        if (messageEntry != requestedEntry) {
+                            return;
+                        }
+
+                        messageEntry = newMessageEntry;
                         bindMessage(retryDownloadButton.getContext(), messageEntry);
                     }
                 };
