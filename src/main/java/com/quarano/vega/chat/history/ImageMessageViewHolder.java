@@ -44,7 +44,7 @@ public class ImageMessageViewHolder extends com.quarano.vega.chat.history.ImageA
 
         // The button is hidden at once so a second tap cannot queue another retry.
         // forceMessageDownload runs off the main thread, and the entry it returns replaces the
-        // field before the rebind on the main thread.
+        // field before the rebind on the main thread, if the holder still shows that message.
         retryDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,16 +52,22 @@ public class ImageMessageViewHolder extends com.quarano.vega.chat.history.ImageA
                 // execute() queues on AsyncTask's shared serial executor. The reveal request below
                 // uses the thread pool instead.
                 new AsyncTask<Void, Void, Void>() {
+                    private final MessageEntry original = messageEntry;
+                    private MessageEntry updated;
+
                     @Override
                     protected Void doInBackground(Void... params) {
-                        messageEntry = downloadService.forceMessageDownload(messageEntry);
+                        updated = downloadService.forceMessageDownload(original);
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        bindMessage(messageEntry);
+                        if (messageEntry.getId() == original.getId()) {
+                            messageEntry = updated;
+                            bindMessage(messageEntry);
+                        }
                     }
                 }.execute();
             }
@@ -254,7 +260,7 @@ public class ImageMessageViewHolder extends com.quarano.vega.chat.history.ImageA
             cancelLoading.setVisibility(View.GONE);
             donutProgress.setVisibility(View.GONE);
             retryDownloadButton.setVisibility(View.GONE);
-            playMediaButton.setVisibility(View.GONE);
+            setPlayMediaVisibility(View.GONE);
             downloadProgressDetailed.setVisibility(View.GONE);
             errorNote.setVisibility(View.GONE);
             return;
@@ -269,9 +275,9 @@ public class ImageMessageViewHolder extends com.quarano.vega.chat.history.ImageA
 
             boolean videoPayload = messageEntry.getOrParseMessagePayload() instanceof VideoPayload;
             if (videoPayload) {
-                playMediaButton.setVisibility(View.VISIBLE);
+                setPlayMediaVisibility(View.VISIBLE);
             } else {
-                playMediaButton.setVisibility(View.GONE);
+                setPlayMediaVisibility(View.GONE);
             }
             return;
         }
@@ -280,7 +286,7 @@ public class ImageMessageViewHolder extends com.quarano.vega.chat.history.ImageA
         cancelLoading.setVisibility(View.VISIBLE);
         donutProgress.setVisibility(View.GONE);
         retryDownloadButton.setVisibility(View.GONE);
-        playMediaButton.setVisibility(View.GONE);
+        setPlayMediaVisibility(View.GONE);
         errorNote.setVisibility(View.GONE);
 
         if (status.getProgressType() != null) {
@@ -312,7 +318,7 @@ public class ImageMessageViewHolder extends com.quarano.vega.chat.history.ImageA
             progressBar.setVisibility(View.GONE);
             cancelLoading.setVisibility(View.GONE);
             donutProgress.setVisibility(View.GONE);
-            playMediaButton.setVisibility(View.GONE);
+            setPlayMediaVisibility(View.GONE);
             downloadProgressDetailed.setVisibility(View.GONE);
             retryDownloadButton.setVisibility(View.VISIBLE);
             if (status.getErrorType() != null) {
@@ -344,6 +350,12 @@ public class ImageMessageViewHolder extends com.quarano.vega.chat.history.ImageA
                 downloadProgressDetailed.setText(imageView.getContext().
                         getString(status.getProgressType().getStringId()));
             }
+        }
+    }
+
+    private void setPlayMediaVisibility(int visibility) {
+        if (playMediaButton != null) {
+            playMediaButton.setVisibility(visibility);
         }
     }
 
