@@ -1,6 +1,7 @@
 package com.quarano.vega.chat.history;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,7 +55,11 @@ public class LocationMessageViewHolder extends ImageAbstractViewHolder implement
             Uri intentUri = Uri.parse(loc+"?q="+ Uri.encode(payload.getLatitude()+","+payload.getLongitude()) + "&z=14");
             Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
             // Uses the Activity passed to bind, so no NEW_TASK flag is needed.
-            parentActivity.startActivity(intent);
+            try {
+                parentActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device can show a geo location.
+            }
         }
     }
 
