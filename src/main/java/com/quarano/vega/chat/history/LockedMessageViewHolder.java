@@ -69,6 +69,7 @@ public class LockedMessageViewHolder extends CommonMessageViewHolder {
         if (!MessageDeliveryStatusEnum.canParsePayload(messageEntry.getDeliveryStatus())) {
             // the message can be PIN locked, schedule locked or encrypted; these cannot be told apart here
             donutProgress.setVisibility(View.GONE);
+            mLockedMessageIcon.setVisibility(View.VISIBLE);
             showLockedMessage(R.drawable.ic_broken_image_black_24dp,
                     context.getResources().getString(R.string.messageEncryptedExplanation));
         } else if (messageEntry.isScheduleAwaitingMessage(new Date(), currentUserJid)) {
@@ -83,8 +84,8 @@ public class LockedMessageViewHolder extends CommonMessageViewHolder {
             int totalSec = (int) ((appearDate.getTime() - messageEntry.getTimestamp().getTime()) / 1000);
             int remainSec = (int) ((System.currentTimeMillis() - messageEntry.getTimestamp().getTime()) / 1000);
 
-            donutProgress.setProgress(remainSec);
             donutProgress.setMax(totalSec);
+            donutProgress.setProgress(remainSec);
 
 
             // Holders are recycled, so the timer from an earlier bind is cancelled. Otherwise it
@@ -113,6 +114,7 @@ public class LockedMessageViewHolder extends CommonMessageViewHolder {
             );
         } else if (messageEntry.isPinAwaitingMessage(currentUserJid)) {
             donutProgress.setVisibility(View.GONE);
+            mLockedMessageIcon.setVisibility(View.VISIBLE);
             showLockedMessage(
                     R.drawable.ic_lock_black_24dp,
                     context.getResources().getString(R.string.messagePinLockedExplanation));
@@ -181,13 +183,13 @@ public class LockedMessageViewHolder extends CommonMessageViewHolder {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Every change at length 4 or more tries to decrypt. Typing a 6-digit PIN tries 4,
-                // 5 and 6 digits and toasts for the first two. On success the dialog is hidden.
+                // 5 and 6 digits and toasts for the first two. On success the dialog is dismissed.
                 if (pin.getText().toString().length() >= 4) {
                     if (!messengerService.decryptPinProtectedMessage(messageEntry.getId(), pin.getText().toString())) {
                         Toast.makeText(context, R.string.error_wrong_message_pincode, Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 }
             }
