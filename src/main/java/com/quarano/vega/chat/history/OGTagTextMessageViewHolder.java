@@ -82,6 +82,8 @@ public class OGTagTextMessageViewHolder extends CommonMessageViewHolder {
             }
         }
         mMessageBody.setText(text);
+        mMessageBody.setMovementMethod(null);
+        mMessageBody.setLongClickable(true);
         //linkify stuff
         if (text.contains("://") || text.contains("@")) {
             Linkify.addLinks(mMessageBody, Linkify.ALL);
@@ -94,10 +96,6 @@ public class OGTagTextMessageViewHolder extends CommonMessageViewHolder {
                 mMessageBody.setText(addLongTap((SpannableString) mMessageBody.getText(), mMessageBody.getUrls()));
             }
 
-        } else {
-            // Holders are recycled, so a movement method from an earlier linked message is cleared
-            // here.
-            mMessageBody.setMovementMethod(null);
         }
         // Created once per holder on first bind and reused for every later message bound to it.
         if (ogTagsPreviewController == null) {
