@@ -87,6 +87,9 @@ public class TextMessageViewHolder extends CommonMessageViewHolder {
             mMessageBody.setMovementMethod(LongClickLinkMovementMethod.getInstance());
             // The cast relies on addLinks having left the text as a SpannableString.
             mMessageBody.setText(addLongTap((SpannableString) mMessageBody.getText(), mMessageBody.getUrls()));
+        } else {
+            mMessageBody.setMovementMethod(null);
+            mMessageBody.setLongClickable(true);
         }
     }
 
