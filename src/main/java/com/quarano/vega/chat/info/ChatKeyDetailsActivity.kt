@@ -105,7 +105,6 @@ class ChatKeyDetailsActivity : VegaActivity(),
         // after scanning.
         supportFragmentManager.beginTransaction()
             .replace(R.id.chatKeyFragmentContainer, barcodeScannerFragment!!)
-            .remove(chatKeyFragment!!)
             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             .addToBackStack("ScanCodeFragment")
             .commit()
@@ -136,10 +135,7 @@ class ChatKeyDetailsActivity : VegaActivity(),
                     // This is a case-sensitive string match, so the code's value must use the same
                     // hex casing as bytesToHex.
                     if (NumberUtils.bytesToHex(hash) == payload.value) {
-                        supportFragmentManager.beginTransaction()
-                            .remove(barcodeScannerFragment!!)
-                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                            .commit()
+                        supportFragmentManager.popBackStack()
                         Snackbar
                             .make(barcodeScannerFragment?.view!!, R.string.chat_key_verified_success, Snackbar.LENGTH_INDEFINITE)
                             .show()
@@ -183,10 +179,7 @@ class ChatKeyDetailsActivity : VegaActivity(),
                             chat?.chatEncryptionState = ChatEncryptionStateEnum.CORRECT_CONFIRMED
                             vegaService.messengerService.saveChat(chat)
                         }
-                        supportFragmentManager.beginTransaction()
-                            .remove(barcodeScannerFragment!!)
-                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                            .commit()
+                        supportFragmentManager.popBackStack()
                         Snackbar
                             .make(barcodeScannerFragment?.view!!, R.string.chat_key_verified_success, Snackbar.LENGTH_INDEFINITE)
                             .show()
