@@ -275,6 +275,7 @@ class ChatKeyDetailsActivityFragment : Fragment(), LoaderManager.LoaderCallbacks
 
                 val scanCodeBlock = requireView().findViewById<ConstraintLayout>(R.id.scan_code_block)
                 scanCodeBlock.visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.emoji_code).visibility = View.VISIBLE
 
                 val description: TextView = requireView().findViewById(R.id.description)
                 description.text = getString(R.string.chat_key_present_message_extended)
