@@ -109,6 +109,7 @@ class DirectChatInfoActivity : VegaActivity(), View.OnClickListener, View.OnLong
     findViewById<View>(R.id.key_block).setOnClickListener(this)
     findViewById<View>(R.id.media_block).setOnClickListener(this)
     findViewById<View>(R.id.export_chat).setOnClickListener(this)
+    findViewById<View>(R.id.avatar).setOnClickListener(this)
 
     (findViewById<View>(R.id.phoneNumber) as TextView).setOnLongClickListener(this)
   }
@@ -515,7 +516,13 @@ class DirectChatInfoActivity : VegaActivity(), View.OnClickListener, View.OnLong
       val lastSeen = findViewById<View>(R.id.lastSeen) as TextView
       lastSeen.text = getString(R.string.online)
     } else {
-      (findViewById<View>(R.id.lastSeen) as TextView).text = formatLastSeen()
+      object : AsyncTask<Void, Void, String>() {
+        protected override fun doInBackground(vararg params: Void): String? = formatLastSeen()
+
+        protected override fun onPostExecute(result: String?) {
+          (findViewById<View>(R.id.lastSeen) as TextView).text = result
+        }
+      }.execute()
     }
     if (presence.status != null && !presence.status.isEmpty()) {
       findViewById<View>(R.id.status_layout).visibility = View.VISIBLE
