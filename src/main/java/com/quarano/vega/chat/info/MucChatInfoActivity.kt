@@ -339,17 +339,32 @@ class MucChatInfoActivity : VegaActivity(),
         alert.setPositiveButton(getString(R.string.action_save), DialogInterface.OnClickListener { dialog, whichButton ->
             if (input.text.length > 0) {
                 // The local name and title change before the server call. If that call fails, they
-                // are not rolled back.
-                chat?.name = input.text.toString()
+                // are restored to the previous name.
+                val oldName = chat?.name
+                val newName = input.text.toString()
+                chat?.name = newName
                 findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).title = chat?.name
 
-                try {
-                    val vegaService = vegaService!!
-                    val chatService = vegaService.messengerService
-                    chatService.updateMUCName(chat, input.text.toString())
-                } catch (e: Exception) {
-                    Log.e(chatInfoTag, e.message, e)
-                }
+                object : AsyncTask<Void, Void, Boolean>() {
+                    override fun doInBackground(vararg params: Void): Boolean {
+                        try {
+                            val vegaService = vegaService!!
+                            val chatService = vegaService.messengerService
+                            chatService.updateMUCName(chat, newName)
+                            return true
+                        } catch (e: Exception) {
+                            Log.e(chatInfoTag, e.message, e)
+                            return false
+                        }
+                    }
+
+                    override fun onPostExecute(result: Boolean) {
+                        if (!result) {
+                            chat?.name = oldName
+                            findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).title = oldName
+                        }
+                    }
+                }.execute()
 
             } else {
                 Toast.makeText(this@MucChatInfoActivity, "Group name can't be empty", Toast.LENGTH_SHORT).show()
@@ -861,7 +876,7 @@ class MucChatInfoActivity : VegaActivity(),
                         // chat before members, avatar and details are reloaded.
                         if (chat.jid == this@MucChatInfoActivity.chat?.jid) {
                             this@MucChatInfoActivity.chat = chat
-                            initChatListChanges()
+                            loadRoster()
                             bindAvatar()
                             bindData()
                         }
