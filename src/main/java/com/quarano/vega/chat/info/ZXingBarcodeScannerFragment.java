@@ -40,6 +40,7 @@ public class ZXingBarcodeScannerFragment extends Fragment implements ZXingScanne
     private                      ZXingScannerView mScannerView;
     private                      BarcodeFormat    format;
     private                      ScanBarcodeFragmentListener mListener;
+    private                      boolean          mPermissionRequested;
     
     /**
      * timeoutLimit is in milliseconds because it goes straight to postDelayed. Zero or negative
@@ -90,6 +91,7 @@ public class ZXingBarcodeScannerFragment extends Fragment implements ZXingScanne
         mScannerView.setFormats(Collections.singletonList(format));
       
         mScannerView.setResultHandler(this);
+        mPermissionRequested = false;
         
         
         // When the key is absent, scanTimeout stays 0. Only a positive value arms the timer.
@@ -119,7 +121,10 @@ public class ZXingBarcodeScannerFragment extends Fragment implements ZXingScanne
         // Request code 9000 must match the case in onRequestPermissionsResult, or the camera is
         // never started after the grant.
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 9000);
+            if (!mPermissionRequested) {
+                mPermissionRequested = true;
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 9000);
+            }
         } else {
             // Start camera on resume
             mScannerView.startCamera();
