@@ -170,23 +170,25 @@ class DocumentsListFragment : Fragment(), ActionMode.Callback {
         // This runs on the io scheduler, so the adapter refresh below is posted back to the UI
         // thread.
         return Completable.fromRunnable {
-            // Needs the fragment to be attached to a VegaActivity, and bootstrap must have set
-            // chatEntry first, or the lateinit read throws.
-            val vegaService = (activity as VegaActivity).getVegaService()
+            // Stops early once the fragment is no longer attached to a VegaActivity; bootstrap
+            // must have set chatEntry first, or the lateinit read throws.
+            val vegaService = (activity as? VegaActivity)?.getVegaService() ?: return@fromRunnable
 
             val medias = vegaService.getMessengerService().getMediaDocumentsMessages(chatEntry, page)
-            // A page can start with the message that bounded the request, which the adapter
-            // already holds, so that one entry is dropped. Only index 0 is checked for this.
-            if (medias.size > 0 && mAdapter.contains(medias[0])) {
-                medias.removeAt(0)
-            }
-            mAdapter.addAll(medias)
-            (activity as Activity).runOnUiThread { mAdapter.notifyDataSetChanged() }
+            activity?.runOnUiThread {
+                // A page can start with the message that bounded the request, which the adapter
+                // already holds, so that one entry is dropped. Only index 0 is checked for this.
+                if (medias.size > 0 && mAdapter.contains(medias[0])) {
+                    medias.removeAt(0)
+                }
+                mAdapter.addAll(medias)
+                mAdapter.notifyDataSetChanged()
 
-            // An empty page turns off further loading in that direction, so scrolling there stops
-            // making requests.
-            endlessRecyclerViewScrollListener?.setHasMoreData(direction, medias.size > 0)
-            endlessRecyclerViewScrollListener?.setLoading(false)
+                // An empty page turns off further loading in that direction, so scrolling there stops
+                // making requests.
+                endlessRecyclerViewScrollListener?.setHasMoreData(direction, medias.size > 0)
+                endlessRecyclerViewScrollListener?.setLoading(false)
+            }
         }
     }
 
