@@ -203,8 +203,11 @@ class MediaListFragment() : Fragment(), ActionMode.Callback {
         if (m!!.size > 0 && mAdapter.contains(m[0])) {
             m.removeAt(0)
         }
-        mAdapter.addAll(m)
-        (activity as Activity).runOnUiThread { mAdapter.notifyDataSetChanged() }
+        val page = m!!
+        (activity as Activity).runOnUiThread {
+            mAdapter.addAll(page)
+            mAdapter.notifyDataSetChanged()
+        }
         // An empty page marks this direction as exhausted. Clearing the loading flag lets the next
         // scroll request another page.
         endlessRecyclerViewScrollListener?.setHasMoreData(hde, m!!.size > 0)
