@@ -148,6 +148,7 @@ class MediaPreviewActivity : VegaActivity(), ViewPager.OnPageChangeListener, Vie
 
         when (item!!.itemId) {
             R.id.delete -> {
+                if (toHandle == null) return true
                 getVegaService().messengerService.removeMessage(toHandle)
                 // Removes the entry at the page being shown, matching the message passed to
                 // removeMessage.
@@ -156,6 +157,7 @@ class MediaPreviewActivity : VegaActivity(), ViewPager.OnPageChangeListener, Vie
                 return true
             }
             R.id.forward -> {
+                if (toHandle == null) return true
                 startActivity(ChatActivityUtils.createForwardMessageMemberSelectorIntent(this, toHandle))
                 return true
             }
