@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
 /**
- * Shows one video message. The player is built in onCreateView, stopped on pause and stop, and
+ * Shows one video message. The player is built in onCreateView, paused on pause and stop, and
  * released only in onDestroy.
  */
 class VideoPreviewFragment: Fragment() {
@@ -57,6 +57,7 @@ class VideoPreviewFragment: Fragment() {
         val bandwidthMeter = DefaultBandwidthMeter()
         val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
+        player?.release()
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
         playerContainer?.player = player
 
@@ -151,14 +152,14 @@ class VideoPreviewFragment: Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Stops playback when the page leaves the foreground. The player instance is kept until
+        // Pauses playback when the page leaves the foreground. The player instance is kept until
         // onDestroy.
-        player?.stop()
+        player?.playWhenReady = false
     }
 
     override fun onStop() {
         super.onStop()
-        player?.stop()
+        player?.playWhenReady = false
     }
 
     override fun onDestroy() {
