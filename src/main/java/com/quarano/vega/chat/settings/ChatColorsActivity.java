@@ -118,6 +118,9 @@ public class ChatColorsActivity extends VegaActivity {
                             
                             // Reloads before changing one field so that other saved settings are
                             // kept.
+                            if (DBHelper.isNew(chatEntry.getId())) {
+                                vegaService.getMessengerService().saveChat(chatEntry);
+                            }
                             chatEntry = vegaService.getMessengerService().getChat(chatEntry.getId());
                             chatEntry.setMyMessagesColor(color);
                             vegaService.getMessengerService().saveChat(chatEntry);
@@ -155,6 +158,9 @@ public class ChatColorsActivity extends VegaActivity {
                         
                         if (positiveResult) {
                             
+                            if (DBHelper.isNew(chatEntry.getId())) {
+                                vegaService.getMessengerService().saveChat(chatEntry);
+                            }
                             chatEntry = vegaService.getMessengerService().getChat(chatEntry.getId());
                             chatEntry.setOtherMessagesColor(color);
                             vegaService.getMessengerService().saveChat(chatEntry);
