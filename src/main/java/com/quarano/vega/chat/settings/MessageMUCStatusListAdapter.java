@@ -43,11 +43,12 @@ public class MessageMUCStatusListAdapter extends RecyclerView.Adapter<MessageMUC
     }
 
     /**
-     * Appends to the entries already held instead of replacing them, so passing the same map twice
-     * lists each member twice. No change notification is sent here; the caller must refresh the
+     * Replaces the entries already held, so passing the same map twice lists each member once.
+     * No change notification is sent here; the caller must refresh the
      * view.
      */
     public void setData(Map<String, Long> data) {
+        this.data.clear();
         this.data.addAll(data.entrySet());
     }
 
