@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 public class ChatActivityViewModel extends ViewModel {
     private VegaService mVegaService;
-    private ExecutorService mExecutorService;
+    private volatile ExecutorService mExecutorService;
     private ChatEntry mChatEntry;
     private Context mContext;
     private Handler mHandler = new Handler(Looper.getMainLooper());
@@ -49,6 +49,9 @@ public class ChatActivityViewModel extends ViewModel {
 
         // A single thread runs page loads one at a time in submission order, so mLastDirection and
         // the posted pages follow the order of the requests.
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+        }
         mExecutorService = Executors.newSingleThreadExecutor();
         playSoundMultipleTimesFix.clear();
     }
@@ -57,12 +60,21 @@ public class ChatActivityViewModel extends ViewModel {
      * shutdownNow() interrupts the running task and drops queued ones. A fresh executor is needed
      * so later requests still run.
      */
-    public void stopExecuting() {
-        mExecutorService.shutdownNow();
+    public synchronized void stopExecuting() {
+        ExecutorService oldExecutor = mExecutorService;
         mExecutorService = Executors.newSingleThreadExecutor();
+        oldExecutor.shutdownNow();
     }
 
-    public void updateItemsAfterRemoval(MessageEntry itemToDelete, Runnable removeItem) {
+    @Override
+    protected synchronized void onCleared() {
+        super.onCleared();
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+        }
+    }
+
+    public synchronized void updateItemsAfterRemoval(MessageEntry itemToDelete, Runnable removeItem) {
         mExecutorService.execute(new Thread(() -> {
             // after the pages loaded before the removal, so none of them shows the item again
             mHandler.post(removeItem);
@@ -197,7 +209,7 @@ public class ChatActivityViewModel extends ViewModel {
         }
     }
 
-    private void fetchPage(HistoryDirectionEnum direction, MessageEntry anchor, Date scrollTo) {
+    private synchronized void fetchPage(HistoryDirectionEnum direction, MessageEntry anchor, Date scrollTo) {
         mExecutorService.execute(new Thread(() -> {
             List<MessageEntry> messagesHistory;
 
