@@ -78,12 +78,13 @@ public class CallHistoryRepositoryImpl implements CallHistoryRepository {
                 args = new String[]{String.valueOf(DateUtils.formatDBDateTimeValue(untilDate)), String.valueOf(0)};
             }
         } else if (filter == CallsFilter.INCOMING || filter == CallsFilter.OUTGOING) {
+            int incoming = filter == CallsFilter.INCOMING ? 1 : 0;
             if (untilDate == null) {
-                query = ANSWERED_FIELD_NAME + " = ?";
-                args = new String[]{String.valueOf(1)};
+                query = INCOMING_FIELD_NAME + " = ?";
+                args = new String[]{String.valueOf(incoming)};
             } else {
-                query = TIMESTAMP_FIELD_NAME + " <= ? AND " + ANSWERED_FIELD_NAME + " = ?";
-                args = new String[]{String.valueOf(DateUtils.formatDBDateTimeValue(untilDate)), String.valueOf(1)};
+                query = TIMESTAMP_FIELD_NAME + " <= ? AND " + INCOMING_FIELD_NAME + " = ?";
+                args = new String[]{String.valueOf(DateUtils.formatDBDateTimeValue(untilDate)), String.valueOf(incoming)};
             }
         }
 
