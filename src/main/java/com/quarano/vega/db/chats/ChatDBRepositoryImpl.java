@@ -158,7 +158,7 @@ public class ChatDBRepositoryImpl implements ChatDBRepository {
                                 "t1." + SENT_MESSAGES_FIELD_NAME,
                                 "t1." + RECENT_SENT_MESSAGES_FIELD_NAME,
                                 "t1." + ENCRYPTION_STATE_FIELD_NAME,
-                                "t2.name"
+                                "t2.name AS roster_name"
                 },                                                // The array of columns to return (pass null to get all)
                 "t1." + NAME_FIELD_NAME + " LIKE ? OR t2.name LIKE ?",                                        // The columns for the WHERE clause
                 new String[] {"%" + key + "%", "%" + key + "%"},                                      // The values for the WHERE clause
