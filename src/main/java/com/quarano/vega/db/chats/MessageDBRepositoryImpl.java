@@ -77,7 +77,7 @@ public class MessageDBRepositoryImpl implements MessageDbRepository {
                 selectionArgs,              // The values for the WHERE clause
                 null,              // don't group the rows
                 null,               // don't filter by row groups
-                CHAT_ID_FIELD_NAME + " ASC",// The sort order
+                ID_FIELD_NAME + " ASC",// The sort order
                 limitCriteria
         );
 
@@ -252,6 +252,7 @@ public class MessageDBRepositoryImpl implements MessageDbRepository {
                         }
                     } catch (Exception e1) {
                         subscriber.onError(e1);
+                        return;
                     } finally {
                         cursor.close();
                     }
@@ -277,7 +278,7 @@ public class MessageDBRepositoryImpl implements MessageDbRepository {
             args.add(String.valueOf(chatId));
         }
 
-        String batchLimit = "0, 1";
+        String batchLimit = null;
         Cursor cursor = null;
         try {
             cursor = db.query(
@@ -527,7 +528,9 @@ public class MessageDBRepositoryImpl implements MessageDbRepository {
                     null,           // Don't filter by row groups
                     null);          // The sort order
 
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             int status = cursor.getInt(0);
             return MessageDeliveryStatusEnum.valueOf(status);
 
