@@ -126,7 +126,7 @@ public class KeyManagerImpl implements KeyManager {
     public SMSOTPAuthorizationConfirmationIQ.CSRExtension prepareMyPrivateKeyRequest(
             Context context
     ) throws OperatorCreationException, InvalidAlgorithmParameterException, NoSuchProviderException, NoSuchAlgorithmException, IOException {
-        if (!keyProvider.isMyPrivateKeySetup())
+        if (keyProvider.isMyPrivateKeySetup())
             Log.w("KeyManagerImpl", "My private key is already setup. The old key would be dropped");
 
         String id = generateKeyId();
@@ -214,6 +214,8 @@ public class KeyManagerImpl implements KeyManager {
                     if (keyRSAEntry == null) {
                         if (chatEntry.getType() == ChatEntry.ChatTypeEnum.DIRECT)
                             requestPublicRSAKey(chatEntry.getJid(), subscriber);
+                        else
+                            subscriber.onError(new KeyMissingException());
                     }
                 } catch (Exception ex) {
                     subscriber.onError(ex);
@@ -515,8 +517,10 @@ public class KeyManagerImpl implements KeyManager {
             boolean markAsFail = ex instanceof DHPhaseFailedException;
 
             try {
-                invalidateSharedKey(jid, payloadSharedSecretId);
-                storeSharedSecretState(jid.toString(), payloadSharedSecretId, new FailedExchangeState());
+                if (markAsFail) {
+                    invalidateSharedKey(jid, payloadSharedSecretId);
+                    storeSharedSecretState(jid.toString(), payloadSharedSecretId, new FailedExchangeState());
+                }
             }
             catch (Exception ex1) {
                 Log.e(KeyManagerImpl.class.getName(), ex1.getMessage(), ex1);
