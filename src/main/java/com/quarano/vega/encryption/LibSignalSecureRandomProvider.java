@@ -37,7 +37,12 @@ public class LibSignalSecureRandomProvider implements SecureRandomProviderSuppli
 
             @Override
             public int nextInt(int n) {
-                return ByteUtil.byteArrayToInt(randomNumberProvider128.next());
+                int bits, val;
+                do {
+                    bits = ByteUtil.byteArrayToInt(randomNumberProvider128.next()) >>> 1;
+                    val = bits % n;
+                } while (bits - val + (n - 1) < 0);
+                return val;
             }
         };
     }
