@@ -6,6 +6,7 @@ import com.quarano.vega.utils.NumberUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +51,15 @@ public class PublicSecretMessageEncryptionProvider implements MessageEncryptionP
         this.aesProvider = new AESProvider(randomNumberProvider);
     }
 
+    private static void readFully(InputStream in, byte[] buf) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            int n = in.read(buf, off, buf.length - off);
+            if (n < 0) throw new EOFException("Unexpected end of message");
+            off += n;
+        }
+    }
+
     private void updateSignature(Signature sign, byte data[], byte aesKey[]) throws SignatureException {
         sign.update(data);
         sign.update(NumberUtils.intTo2Bytes(aesKey.length));
@@ -85,7 +95,7 @@ public class PublicSecretMessageEncryptionProvider implements MessageEncryptionP
 
         int kv = in.read();
         byte[] from = new byte[kv];
-        in.read(from);
+        readFully(in, from);
         Certificate sourcePublicKey = keyProvider.getUserCertificate(KeyProviderImpl.mapKeyId(from));
         if (sourcePublicKey == null) throw new KeyMissingException(KeyProviderImpl.mapKeyId(from), "RSA", false);
 
@@ -93,7 +103,7 @@ public class PublicSecretMessageEncryptionProvider implements MessageEncryptionP
 
         kv = in.read();
         byte[] to = new byte[kv];
-        in.read(to);
+        readFully(in, to);
 
         int dataLength = (int) NumberUtils.readInt(in, 4);
 
@@ -103,16 +113,16 @@ public class PublicSecretMessageEncryptionProvider implements MessageEncryptionP
             throw new SignatureException("Message is wrong. Bad payload size received");
 
         byte[] aesData = new byte[dataLength];
-        in.read(aesData);
+        readFully(in, aesData);
 
         dataLength = (int) NumberUtils.readInt(in, 2);
 
         byte aesKey[] = new byte[dataLength];
-        in.read(aesKey);
+        readFully(in, aesKey);
 
         dataLength = (int) NumberUtils.readInt(in, 2);
         byte signature[] = new byte[dataLength];
-        in.read(signature);
+        readFully(in, signature);
 
 
         if (!keyProvider.myKeyIdEquals(KeyProviderImpl.mapKeyId(to))) {
