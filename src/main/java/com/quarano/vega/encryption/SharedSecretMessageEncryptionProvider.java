@@ -5,6 +5,7 @@ import com.quarano.vega.utils.CumulativeProgressListener;
 import com.quarano.vega.utils.IoProgressListener;
 import com.quarano.vega.utils.rx.Supplier;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,16 +59,17 @@ public class SharedSecretMessageEncryptionProvider implements MessageEncryptionP
 
     public void decryptData(InputStream in, OutputStream out, String myKeyIdentifier, IoProgressListener listener) throws IOException, SignatureException, KeyStoreException, KeyMissingException {
 
-        int kv = in.read();
+        DataInputStream din = new DataInputStream(in);
+        int kv = din.readUnsignedByte();
         byte[] fromBytes = new byte[kv];
-        in.read(fromBytes);
+        din.readFully(fromBytes);
 
-        kv = in.read();
+        kv = din.readUnsignedByte();
         byte rand[] = new byte[kv];
-        in.read(rand);
+        din.readFully(rand);
 
         byte[] timestampBytes = new byte[8];
-        in.read(timestampBytes);
+        din.readFully(timestampBytes);
 
         byte aesKey[] = calculateAESKeyFromHash(timestampBytes, keyManager.getSharedSecret(myKeyIdentifier, KeyProviderImpl.mapKeyId(fromBytes)), rand);
         aesProvider.decryptData(in, out, aesKey, listener);
