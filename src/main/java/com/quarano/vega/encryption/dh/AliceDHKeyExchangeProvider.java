@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
@@ -143,7 +144,9 @@ public class AliceDHKeyExchangeProvider extends DHKeyExchangeProvider {
             byte [] decrypted = baos.toByteArray();
             bais.close();
             baos.close();
-            hash(decrypted);
+            if (!MessageDigest.isEqual(hash(decrypted), state.gPowXHash)) {
+                throw new IllegalArgumentException("Public value does not match commitment");
+            }
 
             BigInteger GSecret = new BigInteger(1, decrypted);
             checkPublicValue(GSecret);
