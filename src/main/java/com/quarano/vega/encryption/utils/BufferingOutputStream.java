@@ -57,7 +57,7 @@ public class BufferingOutputStream extends OutputStream {
     @Override
     public void flush() throws IOException {
         flushBuffer();
-        super.flush();
+        out.flush();
     }
 
     /**
@@ -110,10 +110,13 @@ public class BufferingOutputStream extends OutputStream {
 
             pos += only;
             len -= only;
-            while (len >= buffer.length) {
-                out.write(buf, pos, buffer.length);
-                pos += buffer.length;
-                len -= buffer.length;
+            while (len >= buffer.length - bufferOffset) {
+                only = buffer.length - bufferOffset;
+                System.arraycopy(buf, pos, buffer, bufferOffset, only);
+                bufferOffset += only;
+                flushBuffer();
+                pos += only;
+                len -= only;
             }
             if (len <= 0) {
                 return;
