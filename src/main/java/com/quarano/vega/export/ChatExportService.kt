@@ -45,6 +45,8 @@ class ChatExportService : Service() {
      */
     var vegaService = WeakReference<VegaService>(null)
     var mConnection: ServiceConnection? = null
+    @Volatile
+    private var lastStartId = 0
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The foreground notification is posted only when no export is queued or running.
@@ -80,6 +82,7 @@ class ChatExportService : Service() {
             this.tasksMap[jid] = exporter
             this.singleThreadedExecutorService.execute(exporter)
         }
+        this.lastStartId = startId
 
         return super.onStartCommand(intent, flags, startId)
     }
@@ -99,6 +102,7 @@ class ChatExportService : Service() {
         }
 
         override fun run() {
+            try {
             // bindVega blocks this worker thread for up to 30 seconds while the binding completes.
             if (this@ChatExportService.mConnection == null) {
                 this.bindVega()
@@ -113,7 +117,6 @@ class ChatExportService : Service() {
 
             val historyTextWriter = ExportHistoryTextWriter(this@ChatExportService.applicationContext, this@ChatExportService.vegaService.get()!!, this.chat!!)
 
-            try {
                 try {
                     historyTextWriter.initWriters()
                     historyTextWriter.start()
@@ -175,7 +178,7 @@ class ChatExportService : Service() {
                     deletionIntent.action = ExportNotificationDeletionBroadcastReceiver.NOTIFICATION_CANCELLED
                     deletionIntent.putExtra(ExportNotificationDeletionBroadcastReceiver.FILE, historyTextWriter.result().absolutePath)
                     // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-                    builder.setAutoCancel(true).setOngoing(false).setSmallIcon(R.drawable.notification_icon).setTicker(this@ChatExportService.applicationContext.getString(R.string.app_name)).setWhen(System.currentTimeMillis()).setContentTitle(this@ChatExportService.applicationContext.getString(R.string.exporting_chat_ready)).setContentText(this.chat?.getRenderName(this@ChatExportService.applicationContext)).setContentIntent(PendingIntent.getActivity(this@ChatExportService.applicationContext, 0, Intent.createChooser(shareFileIntent, this@ChatExportService.applicationContext.getString(R.string.share_to)), 134217728)).setDeleteIntent(PendingIntent.getBroadcast(this@ChatExportService.applicationContext, 0, deletionIntent, 134217728))
+                    builder.setAutoCancel(true).setOngoing(false).setSmallIcon(R.drawable.notification_icon).setTicker(this@ChatExportService.applicationContext.getString(R.string.app_name)).setWhen(System.currentTimeMillis()).setContentTitle(this@ChatExportService.applicationContext.getString(R.string.exporting_chat_ready)).setContentText(this.chat?.getRenderName(this@ChatExportService.applicationContext)).setContentIntent(PendingIntent.getActivity(this@ChatExportService.applicationContext, this.chat?.id!!.toInt(), Intent.createChooser(shareFileIntent, this@ChatExportService.applicationContext.getString(R.string.share_to)), 134217728)).setDeleteIntent(PendingIntent.getBroadcast(this@ChatExportService.applicationContext, this.chat?.id!!.toInt(), deletionIntent, 134217728))
                     // The tag plus the chat id give one "ready" notification per chat, and a later
                     // export of the same chat replaces it.
                     notificationManager.notify("EXPORT_CHAT", this.chat?.id!!.toInt(), builder.build())
@@ -186,6 +189,7 @@ class ChatExportService : Service() {
             } finally {
                 // Runs on success and on failure. The last task to finish unbinds VegaService and
                 // stops the service, which also ends the foreground state.
+                val startId = this@ChatExportService.lastStartId
                 this@ChatExportService.tasksMap.remove(this.jid)
                 if (this@ChatExportService.tasksMap.isEmpty()) {
                     if (this@ChatExportService.mConnection != null) {
@@ -194,7 +198,7 @@ class ChatExportService : Service() {
                         // Cleared so the next export waits for a fresh connection.
                         this@ChatExportService.vegaService = WeakReference<VegaService>(null)
                     }
-                    this@ChatExportService.stopSelf()
+                    this@ChatExportService.stopSelf(startId)
                 }
 
             }
