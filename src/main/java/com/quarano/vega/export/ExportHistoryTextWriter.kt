@@ -128,6 +128,9 @@ class ExportHistoryTextWriter(context: Context, vegaService: VegaService, chat: 
         IOUtils.closeQuietly(writer, fileOutputStream)
 
         try {
+            if (writer?.checkError() == true) {
+                throw IOException("Could not write the history text file")
+            }
             val jid = chat.bareJid
             zipFile = IOUtils.createTempFile(context, "export_" + jid.localpart, ".zip")
             ZipUtils.zip(file!!.absolutePath, zipFile!!.absolutePath)
