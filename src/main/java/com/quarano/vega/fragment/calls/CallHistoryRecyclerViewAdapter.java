@@ -340,6 +340,8 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
                 });
             } else {
                 itemView.setOnCreateContextMenuListener(contextMenuListener);
+                mAvatar.setOnClickListener(null);
+                mAvatar.setClickable(false);
                 StringBuilder names = new StringBuilder();
                 boolean first = true;
                 // Names are joined with ", ", for example "A, B, C". The current user is included
