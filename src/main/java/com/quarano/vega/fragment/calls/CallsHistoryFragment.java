@@ -170,7 +170,10 @@ public class CallsHistoryFragment extends CommonFragment implements CallHistoryR
                     @Override
                     public void onSuccess(List<CallHistoryEntry> callHistoryEntries) {
                         // views may only be touched on the UI thread
-                        callsList.post(() -> callsAdapter.update(callHistoryEntries));
+                        callsList.post(() -> {
+                            callsAdapter.update(callHistoryEntries);
+                            switchEmptyView();
+                        });
                         // An empty page ends upward paging, so onLoadMore stops requesting further
                         // pages.
                         endlessRecyclerViewScrollListener.setHasMoreData(HistoryDirectionEnum.UP, callHistoryEntries.size() > 0);
@@ -180,6 +183,7 @@ public class CallsHistoryFragment extends CommonFragment implements CallHistoryR
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        endlessRecyclerViewScrollListener.setLoading(false);
                     }
                 });
     }
@@ -205,6 +209,7 @@ public class CallsHistoryFragment extends CommonFragment implements CallHistoryR
                 @Override
                 public void run() {
                     callsAdapter.notifyItemRemoved(removedItemIndex);
+                    switchEmptyView();
                 }
             });
             ((HasVegaService)getActivity()).getVegaService().getMessengerService().removeCallEntry(callHistoryEntry);
