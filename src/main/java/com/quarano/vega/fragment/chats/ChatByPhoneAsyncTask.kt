@@ -43,8 +43,8 @@ class ChatByPhoneAsyncTask() : AsyncTask<Void, Void, Void>() {
     }
 
     override fun doInBackground(vararg params: Void?): Void? {
-        try {
-            for (candidate in jidCandidates) {
+        for (candidate in jidCandidates) {
+            try {
                 //1. locally
                 val item = vegaService.get()?.getRosterRepository()?.getItem(candidate)
                 if (item != null) {
@@ -76,9 +76,10 @@ class ChatByPhoneAsyncTask() : AsyncTask<Void, Void, Void>() {
                     chatJid = candidate
                     break
                 }
+            } catch (e:Exception) {
+                Log.e(IntegratorActivity.TAG, e.message, e)
+                if (isCancelled) break
             }
-        } catch (e:Exception) {
-            Log.e(IntegratorActivity.TAG, e.message, e)
         }
 
         return null
@@ -142,21 +143,22 @@ class ChatByPhoneAsyncTask() : AsyncTask<Void, Void, Void>() {
                     if (fixed.isNotEmpty()) {
                         // Cancel reaches the latest task through this reference; each click
                         // replaces it.
-                        task = WeakReference(ChatByPhoneAsyncTask(vegaService))
+                        val newTask = ChatByPhoneAsyncTask(vegaService)
+                        task = WeakReference(newTask)
                         val candidate = PhoneUtils.jidFromPhoneNumber(fixed, PhoneUtils.parseCountryISOCodeFromPrefix(vegaService.currentUserJid, vegaService.applicationContext))
                         if (candidate != null) {
-                            task?.get()?.jidCandidates?.add(candidate)
+                            newTask.jidCandidates.add(candidate)
                         }
                         //also search default domain
-                        task?.get()?.jidCandidates?.add(XmppStringUtils.completeJidFrom(fixed, "xmpp-domain.example"))
+                        newTask.jidCandidates.add(XmppStringUtils.completeJidFrom(fixed, "xmpp-domain.example"))
 
 
                         val b1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         // Blocks a second lookup while this one runs.
                         b1.setEnabled(false)
-                        task?.get()?.dialog = dialog
-                        task?.get()?.input = input
-                        task?.get()?.execute()
+                        newTask.dialog = dialog
+                        newTask.input = input
+                        newTask.execute()
 
                     } else {
                         input.setError(context.resources.getString(R.string.cannotBeEmpty))
