@@ -509,6 +509,7 @@ public class ChatHistoryFragment extends CommonFragment implements ChatHistoryRe
         mChatHistoryRecyclerViewAdapter.setVegaService(hasVegaService.getVegaService());
         // Observers are tied to this fragment's lifecycle. The service is fetched again inside
         // because it can be unbound by the time an update arrives.
+        hasVegaService.getVegaService().getRosterRepository().entriesUpdatedSubscriptionLive().removeObservers(this);
         hasVegaService.getVegaService().getRosterRepository().entriesUpdatedSubscriptionLive().observe(this, entry -> {
             if (entry == null) return;
             VegaService vegaService = ((HasVegaService)fragment.getActivity()).getVegaService();
@@ -520,6 +521,7 @@ public class ChatHistoryFragment extends CommonFragment implements ChatHistoryRe
         });
 
         // Every new chat list is filtered and sorted before it reaches the adapter.
+        hasVegaService.getVegaService().getMessengerService().getAllChatEntriesLive().removeObservers(this);
         hasVegaService.getVegaService().getMessengerService().getAllChatEntriesLive().observe(this, chats -> {
             if (chats == null) return;
             fragment.sortChats(chats);
