@@ -186,6 +186,11 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
             return;
         }
 
+        // A fresh adapter is set on every run so cards from an earlier run are not repeated.
+        int shownCards = vCardListAdapter.getItemCount();
+        vCardListAdapter = new VCardListAdapter();
+        recyclerView.setAdapter(vCardListAdapter);
+
         // The adapter gets the activity before any card is added, so every bind receives it.
         vCardListAdapter.init((VegaActivity) getActivity());
 
@@ -211,9 +216,9 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
                         }
                     });
 
-            // This count is read right after subscribing. If the list is empty at that moment, the
+            // This count is read before the adapter is replaced. If the list was empty then, the
             // search panel opens after a 300 ms delay.
-            if (vCardListAdapter.getItemCount() == 0) {
+            if (shownCards == 0) {
                 mHandler.postDelayed(() -> mSlider.openLayer(true), 300);
             }
         }
@@ -225,6 +230,7 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
      * the Completable still completes, just without adding a card.
      */
     public Completable loadVCard() {
+        final VCardListAdapter adapter = vCardListAdapter;
         return Completable
                 .fromRunnable(() -> {
                     VCard vCard = null;
@@ -238,10 +244,8 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
                     }
 
                     if (vCard != null) {
-                        vCardListAdapter.add(vCard);
-
-                        vCardListAdapter.add(vCard);
-                        vCardListAdapter.add(vCard);
+                        final VCard loaded = vCard;
+                        mHandler.post(() -> adapter.add(loaded));
                     }
                 });
     }
