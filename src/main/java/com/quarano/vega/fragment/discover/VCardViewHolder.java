@@ -28,7 +28,13 @@ public class VCardViewHolder extends RecyclerView.ViewHolder {
     public void bind(final Context context, final VCard vCard) {
 
         // The row title is "First Last", with ", Organization" added when present.
-        String nameToShow = vCard.getFirstName() + " " + vCard.getLastName();
+        String firstName = vCard.getFirstName();
+        String lastName = vCard.getLastName();
+        String nameToShow;
+        if (firstName == null)
+            nameToShow = lastName == null ? "" : lastName;
+        else
+            nameToShow = lastName == null ? firstName : firstName + " " + lastName;
 
         String organization = vCard.getOrganization();
         // A null or empty organization adds nothing, so the title carries no trailing comma.
