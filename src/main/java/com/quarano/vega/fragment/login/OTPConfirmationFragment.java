@@ -120,12 +120,13 @@ public class OTPConfirmationFragment  extends CommonFragment
 
         mPhonenumber.setText(PhoneUtils.formatPhone(getArguments().getString("PHONE_NUMBER"), getContext()));
 
-        // This runs after onViewStateRestored, so bytes passed in the arguments replace any
-        // restored from saved state.
+        // Bytes passed in the arguments are taken on the first onStart only and then removed
+        // from the arguments, so later starts keep the collected bytes.
         if (getArguments().getByteArray("RANDOM_NUMBER") != null) {
             try {
                 randomWriter = new ByteArrayOutputStream();
                 randomWriter.write(getArguments().getByteArray("RANDOM_NUMBER"));
+                getArguments().remove("RANDOM_NUMBER");
             } catch (IOException e) {
                 Log.e("OTPConfirmationFragment", e.getMessage(), e);
             }
@@ -232,17 +233,9 @@ public class OTPConfirmationFragment  extends CommonFragment
         mResendSMSCode.setClickable(true);
         mResendSMSCode.setOnClickListener(this);
 
-        // Remaining wait is the timeout minus the time elapsed since the stored start. For
-        // example, a start 30 s ago gives 90000 - 30000 = 60000 ms.
-        long millis = RESEND_SMS_TIMEOUT - (System.currentTimeMillis() - savedInstanceState.getLong(COUNTER_START));
-
-        // The minimum of one second keeps the timer running long enough to reach onFinish. For
-        // example, a start 95 s ago gives -5000, which is raised to 1000.
-        if (millis < 1000) {
-            millis = 1000;
-        }
-
-        resendSMSCounter = new CountDownTimer(millis, 1000) {
+        // Each start runs a whole window, so a resend gets its full 90 seconds; onTick ends it
+        // early once the window since the stored start is over.
+        resendSMSCounter = new CountDownTimer(RESEND_SMS_TIMEOUT, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Uses the start time in the arguments rather than millisUntilFinished, so a reset
@@ -399,7 +392,10 @@ public class OTPConfirmationFragment  extends CommonFragment
         mOTP.setText(autoConfirmationCode);
         // Cleared before submitting so the code is applied only once.
         autoConfirmationCode = null;
-        onSubmit();
+        // The text watcher may already have submitted and cleared the field.
+        if (mOTP.getText().length() > 0) {
+            onSubmit();
+        }
     }
 
     /**
