@@ -306,10 +306,10 @@ public class PhoneRegistrationFragment extends CommonFragment implements Activit
                 String newIso = s.toString();
                 if (newIso.length() == 0)
                     return;
+                if (((ReentrantLock) countrySelectorLock).isHeldByCurrentThread() || !countrySelectorLock.tryLock())
+                    return;
                 try
                 {
-                    if (!countrySelectorLock.tryLock())
-                        return;
                     for (Map.Entry<String, String> e : countryPrefixesMap.entrySet())
                     {
                         // There is no break here either. When several countries share this prefix,
