@@ -83,6 +83,7 @@ public class ContactListFragment extends CommonFragment implements
      * it.
      */
     private Handler updateHandler = new Handler();
+    private Disposable phoneLoadDisposable;
 
     public ContactListFragment() {
     }
@@ -194,6 +195,10 @@ public class ContactListFragment extends CommonFragment implements
         super.onDestroy();
         // Undoes the attachRecyclerView made in onSetupView.
         this.scrollBar.detachRecyclerView();
+        if (phoneLoadDisposable != null) {
+            phoneLoadDisposable.dispose();
+            phoneLoadDisposable = null;
+        }
     }
 
     /**
@@ -207,24 +212,29 @@ public class ContactListFragment extends CommonFragment implements
                 .subscribe(new SingleObserver<List<PhoneContactChattable>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        phoneLoadDisposable = d;
 
                     }
 
                     @Override
                     public void onSuccess(List<PhoneContactChattable> phoneContactChattables) {
-                        for (PhoneContactChattable phoneContactChattable : phoneContactChattables) {
-                            adapter.addItemToList(phoneContactChattable);
-                        }
-                        adapter.sort();
-                        // views may only be touched on the UI thread
-                        contactsList.post(adapter::notifyDataSetChanged);
+                        // the adapter and views may only be touched on the UI thread
+                        contactsList.post(() -> {
+                            for (PhoneContactChattable phoneContactChattable : phoneContactChattables) {
+                                adapter.addItemToList(phoneContactChattable);
+                            }
+                            adapter.sort();
+                            adapter.notifyDataSetChanged();
+                        });
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
                         throwable.printStackTrace();
-                        adapter.clear();
-                        contactsList.post(adapter::notifyDataSetChanged);
+                        contactsList.post(() -> {
+                            adapter.clear();
+                            adapter.notifyDataSetChanged();
+                        });
                     }
                 });
     }
@@ -532,8 +542,8 @@ public class ContactListFragment extends CommonFragment implements
                             return;
 
                         // Any exception, for example a malformed jid in JidCreate.bareFrom, ends
-                        // the batch. Items added before that stay in the adapter, unsorted and not
-                        // refreshed.
+                        // the batch. Items added before that stay in the adapter and are sorted
+                        // and refreshed.
                         try {
                             Roster roster = vegaService.getRosterRepository().getRoster();
                             // presence is only read from a fully loaded roster
@@ -577,6 +587,8 @@ public class ContactListFragment extends CommonFragment implements
                                     .getSyncContactDataSubscription().onNext(new ArrayList<>());
                         } catch (Exception e) {
                             Log.e("ContactListFragment", e.getMessage(), e);
+                            adapter.sort();
+                            contactsList.post(adapter::notifyDataSetChanged);
                         }
                     }
                 });
