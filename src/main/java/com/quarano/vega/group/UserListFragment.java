@@ -140,8 +140,8 @@ public class UserListFragment extends CommonFragment implements View.OnClickList
 	}
 
 	/**
-	 * Items are added and sorted off the UI thread. Only notifyDataSetChanged is posted to the UI
-	 * thread, where RecyclerView expects adapter notifications.
+	 * Chattables are read off the UI thread. Adding, sorting and notifyDataSetChanged are posted to
+	 * the UI thread, where RecyclerView expects adapter changes and notifications.
 	 */
 	private void loadRoster() {
 
@@ -149,14 +149,18 @@ public class UserListFragment extends CommonFragment implements View.OnClickList
 
 			@Override
 			protected Void doInBackground(Void... params) {
+				final ArrayList<PhoneContactChattable> chattables = new ArrayList<PhoneContactChattable>();
 				for (PhoneContactChattable chattable : ((HasVegaService) getActivity()).getVegaService().
 						getRosterRepository().getPhoneContactChattables()) {
-					adapter.addItemToList(chattable);
+					chattables.add(chattable);
 				}
-				adapter.sort();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						for (PhoneContactChattable chattable : chattables) {
+							adapter.addItemToList(chattable);
+						}
+						adapter.sort();
 						adapter.notifyDataSetChanged();
 					}
 				});
