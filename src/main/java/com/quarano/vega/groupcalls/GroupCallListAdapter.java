@@ -70,9 +70,9 @@ public class GroupCallListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 jidName);
         mHolder.mName.setText(jidName);
         // Hangup and status appear only for other participants invited by the current user.
-        // callState must be non-null here because isAnsweredCall is called on it.
+        // A null callState is treated as not yet answered.
         if (!pHolder.currentUser && pHolder.invitedByCurrentUser) {
-            if(pHolder.callState.isAnsweredCall()){
+            if(pHolder.callState != null && pHolder.callState.isAnsweredCall()){
                 mHolder.hangupButton.setVisibility(View.GONE);
             }else{
                 mHolder.hangupButton.setVisibility(View.VISIBLE);
