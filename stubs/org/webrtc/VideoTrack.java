@@ -20,4 +20,8 @@ public class VideoTrack extends MediaStreamTrack {
             sinks.add(sink);
         }
     }
+
+    public void removeSink(SurfaceViewRenderer sink) {
+        sinks.remove(sink);
+    }
 }

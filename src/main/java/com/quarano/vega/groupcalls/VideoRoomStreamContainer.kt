@@ -140,6 +140,7 @@ class VideoRoomStreamContainer : ConstraintLayout, View.OnClickListener {
                             videoInitialized = true
                         }
                         track.addSink(surfaceView!!)
+                        videoSinked = true
                         if (actionCallbacks != null) {
                             actionCallbacks!!.onVideoStream(this)
                         }
@@ -175,6 +176,7 @@ class VideoRoomStreamContainer : ConstraintLayout, View.OnClickListener {
                     // guarantees this index exists.
                     val track = item.mediaStream.videoTracks[0]
                     track.addSink(surfaceView!!)
+                    videoSinked = true
                     if (actionCallbacks != null) {
                         actionCallbacks!!.onVideoStream(this)
                     }
@@ -254,6 +256,10 @@ class VideoRoomStreamContainer : ConstraintLayout, View.OnClickListener {
      */
     fun release(activity: Activity) {
         participant?.removeObserver(observer!!)
+        if (videoSinked) {
+            item?.localVideoTrack?.removeSink(surfaceView!!)
+            item?.mediaStream?.videoTracks?.firstOrNull()?.removeSink(surfaceView!!)
+        }
         surfaceView!!.release()
     }
 
