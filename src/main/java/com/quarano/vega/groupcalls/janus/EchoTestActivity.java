@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.quarano.vega.BuildConfig;
@@ -84,9 +85,17 @@ public class EchoTestActivity extends Activity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The request code and grantResults are not checked, so the call starts whether or not the
-        // permissions were granted.
-        startCall();
+        // The call starts only when every requested permission was granted; otherwise the screen closes.
+        boolean granted = requestCode == 9000 && grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            startCall();
+        } else {
+            Toast.makeText(this, "Camera and microphone permissions are required", Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 
     private void startCall() {
@@ -101,7 +110,9 @@ public class EchoTestActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStop() {
         super.onStop();
-        echoTest.stop();
+        if (echoTest != null) {
+            echoTest.stop();
+        }
         initialized = false;
     }
 
@@ -139,7 +150,17 @@ public class EchoTestActivity extends Activity implements View.OnClickListener {
                 echoTest.initializeMediaContext(EchoTestActivity.this, true, true);
                 echoTest.Start();
             } catch (Exception ex) {
-                Log.e("EchoTestActivity", ex.getMessage());
+                Log.e("EchoTestActivity", ex.getMessage(), ex);
+                if (echoTest != null) {
+                    try {
+                        echoTest.stop();
+                    } catch (Exception e) {
+                        Log.e("EchoTestActivity", e.getMessage(), e);
+                    }
+                    echoTest = null;
+                }
+                Toast.makeText(EchoTestActivity.this, "Could not start the echo test", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }
