@@ -83,6 +83,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import net.java.dalvinix.communicator.impl.protocol.jabber.extensions.jingle.SessionContentInfoType;
@@ -136,6 +137,10 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
     private int wakeLockLevel = 32;
 
     private CallFloatingPreviewController callFloatingPreviewController;
+
+    private LiveData<VideoRoomParticipantHolder> directCallLiveData;
+
+    private Observer<VideoRoomParticipantHolder> directCallObserver;
 
     /**
      * The service may report errors off the main thread, so every message is posted to the UI
@@ -431,6 +436,7 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
                     }
 
 
+                    videoRoomService.getCallsAudioHelper().getControlsStateLive().removeObservers(VideoRoomActivity.this);
                     videoRoomService.getCallsAudioHelper().getControlsStateLive().observe(VideoRoomActivity.this, new Observer<AudioControlsState>() {
                         @Override
                         public void onChanged(@Nullable AudioControlsState audioControlsState) {
@@ -593,6 +599,14 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
 
         final GroupCallStateModel stateModel = videoRoomService.getGroupCallStateModel();
 
+        stateModel.getAudioOn().removeObservers(this);
+        stateModel.getMyVideoOn().removeObservers(this);
+        stateModel.getVideoEnabled().removeObservers(this);
+        stateModel.getInActiveCall().removeObservers(this);
+        stateModel.getHangupParameters().removeObservers(this);
+        stateModel.getParticipantsLive().removeObservers(this);
+        stateModel.getCallStartTimeInMillis().removeObservers(this);
+
         stateModel.getAudioOn().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean audioOn) {
@@ -643,7 +657,6 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
                     // one-to-one view.
                     if (participantsCounter < 3) {
                         directAudioCall(stateModel);
-                        previousValue = videoEnabled;
 
                     } else {
                         mDirectCallContainer.setVisibility(View.GONE);
@@ -752,17 +765,12 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
                 }
             } else {
 
-                // In audio mode, a participant who has left is first shown as BUSY, with a 300 ms
-                // pause per departed entry, before being removed from the lists.
+                // In audio mode, a participant who has left is first shown as BUSY before being
+                // removed from the lists.
                 for (final VideoRoomParticipantHolder videoRoomParticipantHolder : groupCallListAdapter.getItems()) {
                     if (!participantMap.values().contains(videoRoomParticipantHolder)) {
 
                         runOnUiThread(() -> groupCallListAdapter.updateState(videoRoomParticipantHolder, CallStateEnum.BUSY));
-                        try {
-                            Thread.sleep(300);
-                        } catch (InterruptedException e) {
-                            Log.e(TAG, e.getMessage());
-                        }
                         toRemoveParticipants.add(videoRoomParticipantHolder);
 
                     }
@@ -957,7 +965,7 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
                 }
             };
 
-            removeRunnable.run();
+            new Thread(removeRunnable).start();
 
         }
 
@@ -980,7 +988,11 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
         if (participantHolderLiveData != null) {
 
           final  LiveData<VideoRoomParticipantHolder> finalParticipantHolderLiveData = participantHolderLiveData;
-          finalParticipantHolderLiveData.observe(VideoRoomActivity.this, holder -> {
+          if (directCallLiveData != null && directCallObserver != null) {
+              directCallLiveData.removeObserver(directCallObserver);
+          }
+          directCallLiveData = finalParticipantHolderLiveData;
+          directCallObserver = holder -> {
 
                 if (holder != null) {
                     // After the peer hangs up or fails, the observer is removed and the timer
@@ -1020,7 +1032,8 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
                     }
 
                 }
-            });
+            };
+          finalParticipantHolderLiveData.observe(VideoRoomActivity.this, directCallObserver);
             }
 
         toggleDirectCallViews(mListInCall, mDirectCallContainer);
@@ -1366,7 +1379,7 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
                 return;
             } else {
 
-                if (requestCode == 9001 &&
+                if (requestCode == 9001 && getIntent().getBooleanExtra("video", false) &&
                         ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1375,7 +1388,7 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
                     return;
                 }
 
-                videoRoomService.answerCall();
+                startMucCall();
             }
 
 
@@ -1529,10 +1542,11 @@ public class VideoRoomActivity extends CallVegaActivity implements View.OnClickL
         // Up to one hour (3,600,000 ms) only minutes and seconds are shown. The duration is
         // formatted as if it were a Date of that many milliseconds.
         if (mLastCallTimeMillis > TimeUnit.HOURS.toMillis(1)) {
-            sdf = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
+            sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         } else {
             sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
         }
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         if (mCallTimer != null) {
             mCallTimer.setText(sdf.format(new Date(mLastCallTimeMillis)));
