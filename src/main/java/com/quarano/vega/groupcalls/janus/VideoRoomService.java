@@ -104,6 +104,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.functions.Action0;
 
 public class VideoRoomService extends Service implements GroupCallService {
@@ -204,6 +205,9 @@ public class VideoRoomService extends Service implements GroupCallService {
     private String lockSessionId;
 
     private boolean userConnectionRequestRegistered;
+
+    // Subscription to the authentication events of the connection factory
+    private Subscription authSubscription;
 
     private CallHistoryEntry callHistoryEntry = null;
 
@@ -557,7 +561,7 @@ public class VideoRoomService extends Service implements GroupCallService {
             }
 
             info.setSessionContentInfo("audio", audioManager_.isMicrophoneMute() ? SessionContentInfoType.off : SessionContentInfoType.ok);
-            info.setSessionContentInfo("video", roomVideo && janusPluginHandle.isCaptureInProgress() ? SessionContentInfoType.ok : SessionContentInfoType.off);
+            info.setSessionContentInfo("video", roomVideo && janusPluginHandle != null && janusPluginHandle.isCaptureInProgress() ? SessionContentInfoType.ok : SessionContentInfoType.off);
 
 
             jiq.setVegaSessionInfo(info);
@@ -742,7 +746,10 @@ public class VideoRoomService extends Service implements GroupCallService {
                 vegaService.getConnectionFactory().getOrOpenAuthenticatedConnection().registerIQRequestHandler(iqRequestHandler);
                 setMyEntityJid(vegaService.getConnectionFactory().getEntityFullJid());
             }
-            vegaService.getConnectionFactory().authenticationSubscription().subscribe(new Observer() {
+            if (authSubscription != null) {
+                authSubscription.unsubscribe();
+            }
+            authSubscription = vegaService.getConnectionFactory().authenticationSubscription().subscribe(new Observer() {
                 @Override
                 public void onCompleted() {
                 }
@@ -941,7 +948,7 @@ public class VideoRoomService extends Service implements GroupCallService {
         if (videoRoomSessionDetailsPayload == null) {
             throw new NullPointerException();
         }
-        if (!callStateLock.updateState(getApplicationContext(), CallTypeEnum.JANUS_GROUP, lockSessionId, CallStateEnum.HANGING_UP, this.callHistoryEntry)) {
+        if (!callStateLock.updateState(getApplicationContext(), CallTypeEnum.JANUS_GROUP, lockSessionId, CallStateEnum.ANSWERING, this.callHistoryEntry)) {
             Log.e(TAG, "Failed to update state");
             return;
         }
@@ -1088,6 +1095,7 @@ public class VideoRoomService extends Service implements GroupCallService {
     private void stopDestroyTimerTask() {
         if (timerTaskHandler != null) {
             timerTaskHandler.removeCallbacks(timerTaskRunnable);
+            timerTaskHandler.getLooper().quit();
             timerTaskHandler = null;
         }
     }
@@ -1122,13 +1130,6 @@ public class VideoRoomService extends Service implements GroupCallService {
         }
         startDestroyTimerTask();
         if (connectedUsers > 0 && groupCallStateModel.getParticipantsMap().values().size() > 2) {
-            if (hangupParameters.isSendHangupStanza()) {
-                try {
-                    sendLeaveJingle(Reason.CANCEL);
-                } catch (Exception e) {
-                    Log.e(TAG, e.getMessage(), e);
-                }
-            }
             if (publisherCallbacks == null || janusServer == null || !janusServer.isConnected()) {
                 onRoomLeft(hangupParameters);
             } else {
@@ -1206,6 +1207,7 @@ public class VideoRoomService extends Service implements GroupCallService {
                 holder = getOrCreateParticipantHolder((EntityJid) JidCreate.from(participantExtension.getJid()).asEntityJidIfPossible());
             } catch (XmppStringprepException e) {
                 Log.e(TAG, e.getMessage(), e);
+                continue;
             }
             if (holder.callState == null) {
                 holder.callState = CallStateEnum.DIALING;
@@ -1520,6 +1522,10 @@ public class VideoRoomService extends Service implements GroupCallService {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
+        if (authSubscription != null) {
+            authSubscription.unsubscribe();
+            authSubscription = null;
+        }
         callAudioFocusHelper.destroy();
         callAudioFocusHelper = null;
 
@@ -1538,7 +1544,7 @@ public class VideoRoomService extends Service implements GroupCallService {
 
     private void stopRingtone() {
         ringtonePlaying = false;
-        if (ringtone.isPlaying()) {
+        if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();
         }
         if (this.vibrator != null) {
@@ -1551,7 +1557,9 @@ public class VideoRoomService extends Service implements GroupCallService {
             return;
         }
         ringtonePlaying = true;
-        ringtone.play();
+        if (ringtone != null) {
+            ringtone.play();
+        }
         if (this.vibrator != null) {
             vibrator.vibrate(new long[]{0, 200, 200, 500, 200, 200, 200, 200, 1000, 0}, 0);
         }
