@@ -205,6 +205,12 @@ public class PeerConnection {
         }
     }
 
+    public void removeStream(MediaStream stream) {
+        synchronized (LOCK) {
+            localStreams.remove(stream);
+        }
+    }
+
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
         synchronized (LOCK) {
             DataChannel channel = new DataChannel(this, label);

@@ -91,4 +91,8 @@ public class PeerConnectionFactory {
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         return new VideoTrack(id);
     }
+
+    /** The stand-in holds no native factory: nothing to free. */
+    public void dispose() {
+    }
 }

@@ -103,6 +103,7 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.functions.Action0;
 
 /**
@@ -162,6 +163,7 @@ public class P2PCallService extends Service implements GroupCallService {
     private VegaService vegaService;
     private ServiceConnection vegaServiceConnection;
     private boolean userConnectionRequestRegistered;
+    private Subscription authenticationSubscription;
 
     private CallStateLock callStateLock;
     private String lockSessionId;
@@ -504,7 +506,10 @@ public class P2PCallService extends Service implements GroupCallService {
                 vegaService.getConnectionFactory().getOrOpenAuthenticatedConnection().registerIQRequestHandler(iqRequestHandler);
                 myEntityFullJid = vegaService.getConnectionFactory().getEntityFullJid();
             }
-            vegaService.getConnectionFactory().authenticationSubscription().subscribe(new Observer() {
+            if (authenticationSubscription != null) {
+                authenticationSubscription.unsubscribe();
+            }
+            authenticationSubscription = vegaService.getConnectionFactory().authenticationSubscription().subscribe(new Observer() {
                 @Override
                 public void onCompleted() {
                 }
@@ -539,6 +544,10 @@ public class P2PCallService extends Service implements GroupCallService {
         } catch (Exception e) {
             Log.w(TAG, e.getMessage(), e);
         }
+        if (authenticationSubscription != null) {
+            authenticationSubscription.unsubscribe();
+            authenticationSubscription = null;
+        }
         userConnectionRequestRegistered = false;
     }
 
@@ -560,6 +569,10 @@ public class P2PCallService extends Service implements GroupCallService {
         if (phoneStateReceiver != null) {
             unregisterReceiver(phoneStateReceiver);
             phoneStateReceiver = null;
+        }
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
         }
         if (eglBase != null) {
             eglBase.release();
@@ -1023,6 +1036,11 @@ public class P2PCallService extends Service implements GroupCallService {
         if (state.peerConnection != null) {
             try {
                 state.peerConnection.close();
+                // The local tracks are shared by every connection, so the stream is taken out first
+                if (state.mediaStream != null) {
+                    state.peerConnection.removeStream(state.mediaStream);
+                }
+                state.peerConnection.dispose();
             } catch (Exception e) {
                 Log.w(TAG, e.getMessage(), e);
             }
@@ -1171,8 +1189,16 @@ public class P2PCallService extends Service implements GroupCallService {
                     }
                     break;
                 case FAILED:
-                    // The participant stays listed, so it can be reconnected
-                    closeSession(state.to.asEntityBareJid());
+                    // The participant stays listed, so it can be reconnected. The connection is
+                    // closed outside its own callback.
+                    executeOnVegaService(new Action0() {
+                        @Override
+                        public void call() {
+                            if (sessions.get(state.to.asEntityBareJid()) == state) {
+                                closeSession(state.to.asEntityBareJid());
+                            }
+                        }
+                    });
                     if (holder != null) {
                         holder.callState = CallStateEnum.ERROR;
                         groupCallStateModel.postParticipant(holder);
@@ -1355,11 +1381,15 @@ public class P2PCallService extends Service implements GroupCallService {
         payload.sessionId = lockSessionId;
         payload.type = CallTypeEnum.P2P_GROUP.getValue();
         payload.timestamp = timestamp;
-        if (callDetails) {
-            payload.caller = myEntityFullJid.toString();
-            payload.video = roomVideo;
-        }
         try {
+            if (callDetails) {
+                if (myEntityFullJid == null) {
+                    vegaService.getConnectionFactory().getOrOpenAuthenticatedConnection();
+                    myEntityFullJid = vegaService.getConnectionFactory().getEntityFullJid();
+                }
+                payload.caller = myEntityFullJid.toString();
+                payload.video = roomVideo;
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             vegaService.getMessengerService().publicEncryptData(to, new Supplier<InputStream>() {
                 @Override
@@ -1666,7 +1696,9 @@ public class P2PCallService extends Service implements GroupCallService {
             return;
         }
         ringtonePlaying = true;
-        ringtone.play();
+        if (ringtone != null) {
+            ringtone.play();
+        }
         if (vibrator != null) {
             vibrator.vibrate(new long[]{0, 200, 200, 500, 200, 200, 200, 200, 1000, 0}, 0);
         }
