@@ -272,8 +272,8 @@ class IntegratorActivity : VegaActivity() {
                 val parameters = url.getQueryParameter(key);
                 val paraSplit = parameters.split("|");
                 val parameterizedIceServer: PeerConnection.IceServer = PeerConnection.IceServer.builder(paraSplit.get(0))
-                        .setUsername(paraSplit.get(1))
-                        .setPassword(paraSplit.get(2))
+                        .setUsername(paraSplit.getOrElse(1) { "" })
+                        .setPassword(paraSplit.getOrElse(2) { "" })
                         .setTlsCertPolicy(PeerConnection.TlsCertPolicy.TLS_CERT_POLICY_SECURE)
                         .createIceServer();
 
