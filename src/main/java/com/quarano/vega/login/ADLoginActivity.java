@@ -265,7 +265,7 @@ public class ADLoginActivity extends LoginActivity implements ActiveDirectoryReg
             super.onPostExecute(aVoid);
             // Runs after every attempt that was not cancelled, even when onError has already
             // hidden the dialog.
-            dialog.hide();
+            dialog.dismiss();
             if (!failed) {
                 // Reads the random that onRequestLogin stored before the task started.
                 startOTPConfirmation(phoneNumber, readRandom(), null);
@@ -277,14 +277,16 @@ public class ADLoginActivity extends LoginActivity implements ActiveDirectoryReg
             failed = true;
             try {
                 Log.w(PhoneNumberLoginActivity.PhoneRegistrationTask.class.getName(), e.getMessage(), e);
-                mPhoneRegistrationTask = null;
+                if (mPhoneRegistrationTask == this) {
+                    mPhoneRegistrationTask = null;
+                }
                 // A handshake failure is caught either as it is or as the cause of another
                 // exception, and gets its own certificate dialog.
                 if (e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException) {
-                    setContentFragment(mActiveDirectoryRegistrationFragment, R.id.container);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            setContentFragment(mActiveDirectoryRegistrationFragment, R.id.container);
                             dialog.hide();
                             new AlertDialog.Builder(ADLoginActivity.this)
                                     .setTitle(getString(com.quarano.vega.R.string.ssl_certificate_error))
@@ -298,10 +300,10 @@ public class ADLoginActivity extends LoginActivity implements ActiveDirectoryReg
                         }
                     });
                 } else if (e instanceof SmackException.ConnectionException) {
-                    setContentFragment(mActiveDirectoryRegistrationFragment, R.id.container);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            setContentFragment(mActiveDirectoryRegistrationFragment, R.id.container);
                             dialog.hide();
                             new AlertDialog.Builder(ADLoginActivity.this)
                                     .setTitle(getString(com.quarano.vega.R.string.connection_error))
@@ -348,10 +350,12 @@ public class ADLoginActivity extends LoginActivity implements ActiveDirectoryReg
 
         @Override
         protected void onCancelled() {
-            // AsyncTask calls onCancelled instead of onPostExecute, so the dialog must be hidden
+            // AsyncTask calls onCancelled instead of onPostExecute, so the dialog must be dismissed
             // here too.
-            dialog.hide();
-            mPhoneRegistrationTask = null;
+            dialog.dismiss();
+            if (mPhoneRegistrationTask == this) {
+                mPhoneRegistrationTask = null;
+            }
         }
     }
 }
