@@ -119,7 +119,7 @@ public class OTPConfirmationTask extends AsyncTask<Void, Void, Void> {
                                     }
                                 });
 
-                                AbstractXMPPConnection userConnection;
+                                AbstractXMPPConnection userConnection = null;
 
                                 try {
 
@@ -209,9 +209,11 @@ public class OTPConfirmationTask extends AsyncTask<Void, Void, Void> {
                                 } catch (Exception e) {
                                     Log.i(LOGTAG, e.getMessage(), e);
                                     Crashlytics.getInstance().core.logException(e);
+                                    if (userConnection != null) {
+                                        userConnection.disconnect();
+                                    }
                                     onError(otpConfirmationTaskCallback.getActivity().getString(com.quarano.vega.R.string.error_login_failed), e.getClass().getName());
-                                    // The return is required: userConnection is only assigned when
-                                    // this block completes, and none of the later steps may run
+                                    // The return is required: none of the later steps may run
                                     // after a failed login.
                                     return;
                                 }
@@ -330,6 +332,9 @@ public class OTPConfirmationTask extends AsyncTask<Void, Void, Void> {
                                 } catch (Exception e) {
                                     Log.e(LOGTAG, e.getMessage(), e);
                                     Crashlytics.getInstance().core.logException(e);
+                                    if (userConnection.isConnected()) {
+                                        userConnection.disconnect();
+                                    }
                                     onError(ExceptionUtils.mapExceptionToMessage(e, otpConfirmationTaskCallback.getActivity()), e.getClass().getName());
                                     return;
                                 }
