@@ -148,12 +148,14 @@ public class PhoneNumberLoginActivity extends LoginActivity
         private void onError(Exception e) {
             try {
                 Log.w(PhoneRegistrationTask.class.getName(), e.getMessage(), e);
-                mPhoneRegistrationTask = null;
+                if (mPhoneRegistrationTask == this) {
+                    mPhoneRegistrationTask = null;
+                }
                 if (e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException) {
-                    setContentFragment(mPhoneRegistrationFragment, R.id.container);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            setContentFragment(mPhoneRegistrationFragment, R.id.container);
                             new AlertDialog.Builder(PhoneNumberLoginActivity.this)
                                     .setTitle(getString(com.quarano.vega.R.string.ssl_certificate_error))
                                     .setMessage(getString(com.quarano.vega.R.string.ssl_certificate_error_message))
@@ -167,10 +169,10 @@ public class PhoneNumberLoginActivity extends LoginActivity
                         }
                     });
                 } else if (e instanceof SmackException.ConnectionException) {
-                    setContentFragment(mPhoneRegistrationFragment, R.id.container);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            setContentFragment(mPhoneRegistrationFragment, R.id.container);
                             new AlertDialog.Builder(PhoneNumberLoginActivity.this)
                                     .setTitle(getString(com.quarano.vega.R.string.connection_error))
                                     .setMessage(getString(com.quarano.vega.R.string.connection_error_message))
@@ -192,7 +194,9 @@ public class PhoneNumberLoginActivity extends LoginActivity
 
         @Override
         protected void onCancelled() {
-            mPhoneRegistrationTask = null;
+            if (mPhoneRegistrationTask == this) {
+                mPhoneRegistrationTask = null;
+            }
         }
     }
 
