@@ -50,16 +50,23 @@ import org.whispersystems.libsignal.ratchet.MessageKeys;
  */
 public class DownloadDecryptionWork extends Worker implements VegaServiceCapturer {
     public static final String TAG = "DownloadDecryptionWork";
-    private ServiceConnection mConnection;
+    private volatile ServiceConnection mConnection;
     private MessageEntry messageEntry;
-    protected WeakReference<VegaService> vegaService = new WeakReference<>(null);
+    protected volatile WeakReference<VegaService> vegaService = new WeakReference<>(null);
 
     /**
-     * Unbinds only if a connection exists. Called when the work is stopped.
+     * Releases this worker from the service and unbinds only if a connection exists. Called when
+     * the work is stopped or done.
      */
-    protected void finish() {
-        if (null != mConnection) {
-            getApplicationContext().unbindService(mConnection);
+    protected synchronized void finish() {
+        ServiceConnection connection = mConnection;
+        mConnection = null;
+        VegaService service = vegaService.get();
+        if (null != service) {
+            service.release(this);
+        }
+        if (null != connection) {
+            getApplicationContext().unbindService(connection);
         }
     }
 
@@ -223,6 +230,8 @@ public class DownloadDecryptionWork extends Worker implements VegaServiceCapture
         } catch (InterruptedException e) {
             Log.e(TAG, e.getMessage(), e);
             return Result.FAILURE;
+        } finally {
+            finish();
         }
         return Result.SUCCESS;
     }
