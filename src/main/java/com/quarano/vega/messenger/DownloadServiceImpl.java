@@ -105,7 +105,7 @@ public class DownloadServiceImpl implements DownloadService {
      * Builds one Fetch lazily, applying settings and the connection configurer before the instance
      * and its listener exist; after onDestroy releases it, the next call builds all of it again.
      */
-    protected Fetch getFetch() {
+    protected synchronized Fetch getFetch() {
         if (fetch_ == null) {
             new Fetch.Settings(context.get())
                     .setConcurrentDownloadsLimit(3)
@@ -143,7 +143,9 @@ public class DownloadServiceImpl implements DownloadService {
                         onDownloadFinished(downloadId);
                     } else if (downloadStatus == 901) {
                         DownloadsInfoEntry downloadsInfoEntry = downloadsInfoDBRepository.getByDownloadId(downloadId);
-                        checkDownloadStatus(downloadsInfoEntry);
+                        if (downloadsInfoEntry != null) {
+                            checkDownloadStatus(downloadsInfoEntry);
+                        }
                     }
                 }
             });
@@ -254,6 +256,10 @@ public class DownloadServiceImpl implements DownloadService {
             status = MediaDownloadStatus.cleanDownloadStatus();
         }
         RequestInfo info = getFetch().get(downloadId);
+        if (info == null) {
+            Log.e(TAG, "RequestInfo is null. DownloadId " + downloadId);
+            return;
+        }
         if (info.getStatus() == 903) {
             onDownloadSuccess(message, status, info, downloadId);
         } else if (info.getStatus() == 904 || info.getStatus() == 905) {
