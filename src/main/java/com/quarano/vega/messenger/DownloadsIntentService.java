@@ -21,7 +21,7 @@ public class DownloadsIntentService extends IntentService {
 
     public static final String TYPE_FIELD = "type";
 
-    private VegaService vegaService;
+    private volatile VegaService vegaService;
     private ServiceConnection mConnection;
     private ReplaySubject<VegaService> subscription = ReplaySubject.create();
 
