@@ -230,6 +230,8 @@ public class MessengerServiceImpl implements MessengerService {
 
     private List<Long> sendingMessagesLock = Collections.synchronizedList(new ArrayList<Long>());
 
+    private final Timer timebombTimer = new Timer(true);
+
     private Subscription loginSubscription;
     private Subscription reconnectImmediateSubscription;
     private Subscription reconnectSubscription;
@@ -622,7 +624,7 @@ public class MessengerServiceImpl implements MessengerService {
                             throw new IllegalStateException("An unknown condition received: " + rule.toString() + "; Full Stanza: " + message.toXML(null));
                         }
                         MessageEntry messageEntry = messageDbRepository.getByStanzaId(message.getStanzaId());
-                        if (messageDbRepository.updateMessageStatus(messageEntry.getId(), MessageDeliveryStatusEnum.SENT)) {
+                        if (messageEntry != null && messageDbRepository.updateMessageStatus(messageEntry.getId(), MessageDeliveryStatusEnum.SENT)) {
                             messageEntry.setDeliveryStatus(MessageDeliveryStatusEnum.SENT);
                             messageChanged(messageEntry);
                         }
@@ -653,7 +655,9 @@ public class MessengerServiceImpl implements MessengerService {
                 RevealPixellatedExtension extension = (RevealPixellatedExtension) element;
                 String messageId = extension.getMessageId();
                 MessageEntry messageEntry = messageDbRepository.getByStanzaId(messageId);
-                revealImageLevelReceived(messageEntry, extension);
+                if (messageEntry != null) {
+                    revealImageLevelReceived(messageEntry, extension);
+                }
             } else if (element instanceof DHKeyExchangeExtension) {
                 final DHKeyExchangeExtension keyExchangeExtension = (DHKeyExchangeExtension) element;
                 if (keyExchangeExtension.getType() == DHKeyExchangeExtension.DHKeyExchangePhaseType.group_request) {
@@ -759,8 +763,7 @@ public class MessengerServiceImpl implements MessengerService {
         );
 
         final ChatEntry chat = getChatOrStartDirect(message.getFrom().asEntityBareJidIfPossible().toString());
-        if (element.getElementName() ==
-                "receiver_crt_lost") {
+        if ("receiver_crt_lost".equals(element.getElementName())) {
             keyManager.ensureEncryptionKey(chat).subscribe();
         }
     }
@@ -1641,10 +1644,14 @@ public class MessengerServiceImpl implements MessengerService {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                removeMessage(messageEntry);
+                try {
+                    removeMessage(messageEntry);
+                } catch (Exception e) {
+                    com.quarano.vega.utils.logging.Log.e(MessengerServiceImpl.class.getSimpleName(), e.getMessage(), e);
+                }
             }
         };
-        new Timer().schedule(timerTask, expirationTime);
+        timebombTimer.schedule(timerTask, expirationTime);
     }
 
     private void observeScheduledMessage(MessageEntry messageEntry) {
@@ -2411,10 +2418,12 @@ public class MessengerServiceImpl implements MessengerService {
                             ", got: " + messageEntry.toString());
                 }
 
-                if (sendingMessagesLock.contains(messageEntry.getId())) {
-                    return;
+                synchronized (sendingMessagesLock) {
+                    if (sendingMessagesLock.contains(messageEntry.getId())) {
+                        return;
+                    }
+                    sendingMessagesLock.add(messageEntry.getId());
                 }
-                sendingMessagesLock.add(messageEntry.getId());
                 Message newMessage = offlineDeliveredMessage(chat.getMessageType());
                 newMessage.setTo(chat.getBareJid());
                 encryptMessage(newMessage, chat, messageEntry);
@@ -2924,7 +2933,7 @@ public class MessengerServiceImpl implements MessengerService {
 
         PendingIntent replyPendingIntent = PendingIntent.getService(
                 context,
-                0,
+                (int) (chat.getId() * 10 + (CALLS_NOTIFICATION_TAG.equals(tag) ? 4 : 3)),
                 NotificationReplyService.createStartIntent(context, chat.getJid(), tag, notificationId),
                  PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -2993,6 +3002,7 @@ public class MessengerServiceImpl implements MessengerService {
 
         @Override
         public void run() {
+            timer.cancel();
             chatEntry = chatDBRepository.getById(chatEntry.getId());
 
             if (chatEntry == null) {
@@ -3168,7 +3178,12 @@ public class MessengerServiceImpl implements MessengerService {
 
         @Override
         public void run() {
+            timer.cancel();
             chatEntry = chatDBRepository.getById(chatEntry.getId());
+
+            if (chatEntry == null) {
+                return;
+            }
 
             if (chatEntry.getUnreadMissedCalls() <= 0) {
                 mNotificationManager.cancel(CALLS_NOTIFICATION_TAG, (int) chatEntry.getId());
@@ -3256,7 +3271,7 @@ public class MessengerServiceImpl implements MessengerService {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 handler.post(() -> {
-                    ImageUtils.setNotificationLargeIcon(this.context, builder, NEW_MESSAGES_NOTIFICATION_TAG, (int) chatEntry.getId(),
+                    ImageUtils.setNotificationLargeIcon(this.context, builder, CALLS_NOTIFICATION_TAG, (int) chatEntry.getId(),
                             chatEntry.getAvatar() != null ?
                                     chatEntry.getAvatar().getUrl() : null);
                 });
@@ -3265,7 +3280,7 @@ public class MessengerServiceImpl implements MessengerService {
     }
 
     @Override
-    public void showNotification(final Context context, final ChatEntry chatEntry, final boolean newMessage) {
+    public synchronized void showNotification(final Context context, final ChatEntry chatEntry, final boolean newMessage) {
 
         NotificationNewMessageTimerTask timerTask = notificationChanelTimerTaskMap.get(chatEntry.getId());
         try {
@@ -3275,7 +3290,7 @@ public class MessengerServiceImpl implements MessengerService {
                 timerTask.cancel();
             }
             if (timer != null) {
-                timer.purge();
+                timer.cancel();
             }
         } catch (Exception e) {
             //ignore
@@ -3293,7 +3308,7 @@ public class MessengerServiceImpl implements MessengerService {
     }
 
     @Override
-    public void showMissedCallNotification(final Context context, final ChatEntry chatEntry, final boolean newCalls) {
+    public synchronized void showMissedCallNotification(final Context context, final ChatEntry chatEntry, final boolean newCalls) {
 
         NotificationChannelMissedCallTimerTask timerTask = notificationChanelMissedCallTimerTaskMap.get(chatEntry.getId());
 
@@ -3304,7 +3319,7 @@ public class MessengerServiceImpl implements MessengerService {
                 timerTask.cancel();
             }
             if (timer != null) {
-                timer.purge();
+                timer.cancel();
             }
         } catch (Exception e) {
             //ignore
