@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public abstract class JobService extends Service {
     static final String ACTION_EXECUTE = "com.firebase.jobdispatcher.ACTION_EXECUTE";
 
@@ -14,14 +17,25 @@ public abstract class JobService extends Service {
 
     public abstract boolean onStopJob(JobParameters job);
 
+    private final Map<JobParameters, Runnable> running = new ConcurrentHashMap<>();
+
+    /** A job that onStartJob left running is done. */
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        Runnable done = running.remove(job);
+        if (done != null) {
+            done.run();
+        }
+    }
+
     /** What the dispatcher's connection is given: starts a job, and calls done when it has finished. */
     final class JobBinder extends android.os.Binder {
         void start(final JobParameters job, final Runnable done) {
+            running.put(job, done);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (!onStartJob(job)) {
-                        done.run();
+                        jobFinished(job, false);
                     }
                 }
             }, "JobService").start();

@@ -21,6 +21,7 @@ public class ScheduledMessageProcessorService extends JobService implements Vega
     public static final String MESSAGE_ID = "messageId";
 
     private VegaService vegaService;
+    private JobParameters pendingJob;
 
     /**
      * onServiceConnected pairs capture with the release in onDestroy. onServiceDisconnected clears
@@ -31,6 +32,13 @@ public class ScheduledMessageProcessorService extends JobService implements Vega
             VegaService.Binder b = (VegaService.Binder) binder;
             ScheduledMessageProcessorService.this.vegaService = b.getService();
             ScheduledMessageProcessorService.this.vegaService.capture(ScheduledMessageProcessorService.this);
+            JobParameters job = ScheduledMessageProcessorService.this.pendingJob;
+            if (job != null) {
+                ScheduledMessageProcessorService.this.pendingJob = null;
+                if (!ScheduledMessageProcessorService.this.onStartJob(job)) {
+                    ScheduledMessageProcessorService.this.jobFinished(job, false);
+                }
+            }
         }
         public void onServiceDisconnected(ComponentName className) {
             ScheduledMessageProcessorService.this.vegaService = null;
@@ -73,6 +81,10 @@ public class ScheduledMessageProcessorService extends JobService implements Vega
     @Override
     public boolean onStartJob(JobParameters job) {
         Log.d(TAG, "onStartJob "+job.getTag());
+        if (this.vegaService == null) {
+            pendingJob = job;
+            return true;
+        }
         // The return value is ignored; the field is checked directly afterwards.
         waitForVegaService();
         if (this.vegaService == null) return false;
@@ -101,6 +113,7 @@ public class ScheduledMessageProcessorService extends JobService implements Vega
     @Override
     public boolean onStopJob(JobParameters job) {
         Log.d(TAG, "onStopJob"+job.getTag());
+        pendingJob = null;
         return false;
     }
 
