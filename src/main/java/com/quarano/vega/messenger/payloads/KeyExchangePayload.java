@@ -35,11 +35,11 @@ public class KeyExchangePayload extends MessagePayload {
     }
 
     /**
-     * Hash comes from secretId alone, 0 when it is null.
+     * Hash comes from the inherited id alone, 0 when it is null.
      */
     @Override
     public int hashCode() {
-        return secretId != null ? secretId.hashCode() : 0;
+        return id != null ? id.hashCode() : 0;
     }
 
     public String getSecretType() {
