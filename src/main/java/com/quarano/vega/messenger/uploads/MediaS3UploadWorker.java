@@ -185,6 +185,8 @@ public class MediaS3UploadWorker extends MediaUploadWorker {
                     .cache(null)
                     .build();
             Response s3Response = client.newCall(request).execute();
+            // Only the status is used, so the body is released right away.
+            s3Response.close();
             // Reloaded after the PUT, because the message may have changed during the upload. The
             // upload id is read from this copy.
             messageEntry = vegaService.get().getMessengerService().getMessageById(messageEntry.getId());
