@@ -95,6 +95,10 @@ public abstract class MediaUploadWorker extends Worker implements VegaServiceCap
      * finished, or after a disconnect.
      */
     protected void finish() {
+        if (cancellationSubscription != null) {
+            cancellationSubscription.unsubscribe();
+            cancellationSubscription = null;
+        }
         if (mConnection != null) {
             if (vegaService.get() != null) {
                 vegaService.get().release(this);
@@ -174,6 +178,10 @@ public abstract class MediaUploadWorker extends Worker implements VegaServiceCap
             return;
         }
         MessageEntry storedEntry = service.getMessengerService().getMessageById(messageEntry.getId());
+        if (storedEntry == null) {
+            Log.e(TAG, "Message " + messageEntry.getId() + " not found. Cannot update message status");
+            return;
+        }
         MediaDownloadStatus mediaUploadStatus = storedEntry.getDownloadStatus();
         mediaUploadStatus.onError();
 
