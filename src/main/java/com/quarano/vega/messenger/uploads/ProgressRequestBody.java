@@ -49,6 +49,7 @@ public class ProgressRequestBody extends RequestBody {
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         long uploaded = 0;
+        previousStatusPost = 0;
         Source source = null;
         try {
             source = Okio.source(file);
