@@ -6,7 +6,6 @@
 // The Application must call WorkManager.initialize(Context) in onCreate before getInstance().
 package androidx.work;
 
-import android.arch.lifecycle.LiveData;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -42,7 +40,6 @@ public final class WorkManager {
         }
     });
     private final Map<String, List<Work>> uniqueWork = new HashMap<>();
-    private final List<StatusLiveData> observed = new CopyOnWriteArrayList<>();
 
     /**
      * One enqueued request: its state and the step of the chain that follows it.
@@ -111,15 +108,10 @@ public final class WorkManager {
         for (Worker worker : running) {
             worker.stop();
         }
-        changed();
     }
 
-    /**
-     * getValue() gives the current statuses of the works under the name (empty if none), also
-     * without observers; observers get each change.
-     */
-    public LiveData<List<WorkStatus>> getStatusesForUniqueWork(String uniqueWorkName) {
-        return new StatusLiveData(uniqueWorkName);
+    public SynchronousWorkManager synchronous() {
+        return new SynchronousWorkManager();
     }
 
     /**
@@ -154,7 +146,6 @@ public final class WorkManager {
                 schedule(work, 0);
             }
         }
-        changed();
     }
 
     private void schedule(final Work work, long delayMs) {
@@ -188,7 +179,6 @@ public final class WorkManager {
                 worker = null;
             }
         }
-        changed();
         if (worker == null) {
             return;
         }
@@ -219,7 +209,6 @@ public final class WorkManager {
                 fail(work);
             }
         }
-        changed();
     }
 
     /**
@@ -278,37 +267,10 @@ public final class WorkManager {
         return statuses;
     }
 
-    private void changed() {
-        for (StatusLiveData liveData : observed) {
-            liveData.update();
-        }
-    }
-
-    private final class StatusLiveData extends LiveData<List<WorkStatus>> {
-        private final String uniqueWorkName;
-
-        StatusLiveData(String uniqueWorkName) {
-            this.uniqueWorkName = uniqueWorkName;
-        }
-
-        @Override
-        public List<WorkStatus> getValue() {
+    /** The statuses of the works under the name (empty if none), read at once. */
+    public final class SynchronousWorkManager {
+        public List<WorkStatus> getStatusesForUniqueWorkSync(String uniqueWorkName) {
             return statuses(uniqueWorkName);
-        }
-
-        @Override
-        protected void onActive() {
-            observed.add(this);
-            setValue(statuses(uniqueWorkName));
-        }
-
-        @Override
-        protected void onInactive() {
-            observed.remove(this);
-        }
-
-        void update() {
-            postValue(statuses(uniqueWorkName));
         }
     }
 }

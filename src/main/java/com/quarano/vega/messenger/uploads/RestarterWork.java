@@ -96,13 +96,13 @@ public class RestarterWork extends Worker {
             for (MessageEntry messageEntry : vegaService.get().getMessengerService().getMessagesByStatus(MessageDeliveryStatusEnum.NEW_PACKING, null)) {
                 Log.d(TAG, "Checking " + messageEntry + " to restart upload");
                 String jobTag = UploadsHelper.createJobTag(messageEntry);
-                List<WorkStatus> workStatuses = workManager.getStatusesForUniqueWork(jobTag).getValue();
+                List<WorkStatus> workStatuses = workManager.synchronous().getStatusesForUniqueWorkSync(jobTag);
 
                 boolean canRestart = true;
-                // Any state other than ENQUEUED means a step has run or is running, so the chain
-                // is left alone. An empty list leaves canRestart true.
+                // Any state other than ENQUEUED or BLOCKED means a step has run or is running, so
+                // the chain is left alone. An empty list leaves canRestart true.
                 for (WorkStatus ws : workStatuses) {
-                    if (ws.getState() != State.ENQUEUED) {
+                    if (ws.getState() != State.ENQUEUED && ws.getState() != State.BLOCKED) {
                         canRestart = false;
                         break;
                     }
