@@ -14,6 +14,7 @@ import com.quarano.vega.utils.logging.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -28,6 +29,7 @@ import org.json.JSONException;
 public class VideoSetupWorker extends MediaUploadWorker {
     private FileInputStream fileInputStream;
     private File file;
+    private ParcelFileDescriptor pfd;
     private Future<Void> transcodeFuture;
 
     @Override
@@ -46,7 +48,7 @@ public class VideoSetupWorker extends MediaUploadWorker {
             // Anything else is read as a plain file path.
             if (mediaOriginalFilePath.contains("://")) {
                 Uri uri = Uri.parse(mediaOriginalFilePath);
-                ParcelFileDescriptor pfd = getApplicationContext().getContentResolver()
+                pfd = getApplicationContext().getContentResolver()
                         .openFileDescriptor(uri, "r");
                 fileDescriptor = pfd.getFileDescriptor();
                 // The provider may hand out an invalid descriptor at first, so reopen it a few times
@@ -60,7 +62,7 @@ public class VideoSetupWorker extends MediaUploadWorker {
                     Thread.sleep(100);
                 }
 
-                if (i < 0) {
+                if (!fileDescriptor.valid()) {
                     Log.e("MediaUploadWorker", "Failed to get video. Cancelling");
                     return null;
                 }
@@ -126,6 +128,7 @@ public class VideoSetupWorker extends MediaUploadWorker {
                     return Worker.Result.SUCCESS;
                 }
                 Log.e("MediaUploadWorker", e.getMessage(), e);
+                return Worker.Result.FAILURE;
             }
             if (transcodeFuture.isDone()) {
                 IOUtils.closeQuietly(fileInputStream);
@@ -168,8 +171,14 @@ public class VideoSetupWorker extends MediaUploadWorker {
             IOUtils.deleteFile(file);
             return Worker.Result.FAILURE;
         } finally {
-            // Closes the stream on every exit, including the early returns.
+            // Closes the stream and descriptor on every exit, including the early returns.
             IOUtils.closeQuietly(fileInputStream);
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
