@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -189,10 +190,10 @@ public class DiagnosticsActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Set from WebRTC callback threads once CONNECTED is seen and not cleared afterwards in this
-     * class, so a later drop in state does not turn them back to false.
+     * Set from WebRTC callback threads once CONNECTED is seen and cleared only at the start of
+     * each calls test, so a later drop in state does not turn them back to false.
      */
-    private boolean aIceConnected, bConnected;
+    private volatile boolean aIceConnected, bConnected;
     private PeerConnection peerConnectionA, peerConnectionB;
     private MediaConstraints audioConstraints;
 
@@ -201,9 +202,13 @@ public class DiagnosticsActivity extends AppCompatActivity implements View.OnCli
      * ICE candidates straight to the other, so no signaling server is involved. It exercises the
      * ICE servers and configuration taken from CallServiceImpl.
      */
-    private void testWebRTC() {
+    private synchronized void testWebRTC() {
         //check the webrtc interfaces of the device.
         echo("Testing Calls setup");
+        aIceConnected = false;
+        bConnected = false;
+        PeerConnectionFactory peerConnectionFactoryA = null, peerConnectionFactoryB = null;
+        AudioSource audioSourceA = null, audioSourceB = null;
 
         try {
 
@@ -213,8 +218,8 @@ public class DiagnosticsActivity extends AppCompatActivity implements View.OnCli
             // Must be called before any factory is built.
             PeerConnectionFactory.initialize(initializationOptions);
 
-            PeerConnectionFactory peerConnectionFactoryA = PeerConnectionFactory.builder().createPeerConnectionFactory();
-            PeerConnectionFactory peerConnectionFactoryB = PeerConnectionFactory.builder().createPeerConnectionFactory();
+            peerConnectionFactoryA = PeerConnectionFactory.builder().createPeerConnectionFactory();
+            peerConnectionFactoryB = PeerConnectionFactory.builder().createPeerConnectionFactory();
 
             ArrayList<PeerConnection.IceServer> iceServers = CallServiceImpl.getIceServersConfig();
             audioConstraints = CallServiceImpl.createMediaConstraints();
@@ -293,7 +298,8 @@ public class DiagnosticsActivity extends AppCompatActivity implements View.OnCli
             });
 
             // Create an audio track and add it to the local media stream
-            final AudioTrack audioTrack = peerConnectionFactoryA.createAudioTrack("AUDIO_TRACK_ID", peerConnectionFactoryA.createAudioSource(audioConstraints));
+            audioSourceA = peerConnectionFactoryA.createAudioSource(audioConstraints);
+            final AudioTrack audioTrack = peerConnectionFactoryA.createAudioTrack("AUDIO_TRACK_ID", audioSourceA);
             final MediaStream localAudioStream = peerConnectionFactoryA.createLocalMediaStream("AUDIO_STREAM_ID");
             localAudioStream.addTrack(audioTrack);
             // The offer then carries an audio section. Without any media there would be nothing
@@ -365,7 +371,8 @@ public class DiagnosticsActivity extends AppCompatActivity implements View.OnCli
             });
 
             // Create an audio track and add it to the local media stream
-            final AudioTrack audioTrackB = peerConnectionFactoryB.createAudioTrack("AUDIO_TRACK_ID", peerConnectionFactoryB.createAudioSource(audioConstraints));
+            audioSourceB = peerConnectionFactoryB.createAudioSource(audioConstraints);
+            final AudioTrack audioTrackB = peerConnectionFactoryB.createAudioTrack("AUDIO_TRACK_ID", audioSourceB);
             final MediaStream localAudioStreamB = peerConnectionFactoryB.createLocalMediaStream("AUDIO_STREAM_ID");
             localAudioStreamB.addTrack(audioTrackB);
             peerConnectionB.addStream(localAudioStreamB);
@@ -420,8 +427,7 @@ public class DiagnosticsActivity extends AppCompatActivity implements View.OnCli
             }, audioConstraints);
 
             // A fixed wait for the asynchronous offer/answer exchange and ICE. The checks below
-            // see only what happened within these 20 s; later callbacks still echo, but the
-            // verdict is already printed.
+            // see only what happened within these 20 s; the connections are closed afterwards.
             Thread.sleep(20000);
 
             // Passes if at least one candidate was gathered by either side.
@@ -438,7 +444,25 @@ public class DiagnosticsActivity extends AppCompatActivity implements View.OnCli
             }
         } catch (Exception e) {
             echo("Failed to check calls: " + e.getMessage() + " " + e.getClass().getName());
+        } finally {
+            releaseCallsTest(peerConnectionFactoryA, peerConnectionFactoryB, audioSourceA, audioSourceB);
         }
+    }
+
+    private void releaseCallsTest(PeerConnectionFactory factoryA, PeerConnectionFactory factoryB,
+                                  AudioSource sourceA, AudioSource sourceB) {
+        PeerConnection a = peerConnectionA, b = peerConnectionB;
+        peerConnectionA = null;
+        peerConnectionB = null;
+        if (a != null) a.close();
+        if (b != null) b.close();
+        // dispose also releases the local streams and their tracks.
+        if (a != null) a.dispose();
+        if (b != null) b.dispose();
+        if (sourceA != null) sourceA.dispose();
+        if (sourceB != null) sourceB.dispose();
+        if (factoryA != null) factoryA.dispose();
+        if (factoryB != null) factoryB.dispose();
     }
 
     /**
