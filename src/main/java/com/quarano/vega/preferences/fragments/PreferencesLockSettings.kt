@@ -90,13 +90,25 @@ class PreferencesLockSettings: PreferenceFragment() {
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                                     Manifest.permission.READ_CONTACTS)) {
-                        ActivityCompat.requestPermissions(activity,
-                                arrayOf(Manifest.permission.USE_FINGERPRINT),
-                                PreferencesLockSettings.MY_PERMISSIONS_REQUEST_USE_FINGERPRINT)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            this@PreferencesLockSettings.requestPermissions(
+                                    arrayOf(Manifest.permission.USE_FINGERPRINT),
+                                    PreferencesLockSettings.MY_PERMISSIONS_REQUEST_USE_FINGERPRINT)
+                        } else {
+                            ActivityCompat.requestPermissions(activity,
+                                    arrayOf(Manifest.permission.USE_FINGERPRINT),
+                                    PreferencesLockSettings.MY_PERMISSIONS_REQUEST_USE_FINGERPRINT)
+                        }
                     } else {
-                        ActivityCompat.requestPermissions(activity,
-                                arrayOf(Manifest.permission.USE_FINGERPRINT),
-                                PreferencesLockSettings.MY_PERMISSIONS_REQUEST_USE_FINGERPRINT)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            this@PreferencesLockSettings.requestPermissions(
+                                    arrayOf(Manifest.permission.USE_FINGERPRINT),
+                                    PreferencesLockSettings.MY_PERMISSIONS_REQUEST_USE_FINGERPRINT)
+                        } else {
+                            ActivityCompat.requestPermissions(activity,
+                                    arrayOf(Manifest.permission.USE_FINGERPRINT),
+                                    PreferencesLockSettings.MY_PERMISSIONS_REQUEST_USE_FINGERPRINT)
+                        }
                     }
 
                     return false
