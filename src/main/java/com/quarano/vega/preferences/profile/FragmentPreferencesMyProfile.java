@@ -72,7 +72,7 @@ public class FragmentPreferencesMyProfile extends Fragment implements View.OnCli
     @BindView(R.id.status_block)
     ViewGroup mStatusLayout;
 
-    private WeakReference<VegaService> vegaService;
+    private WeakReference<VegaService> vegaService = new WeakReference<>(null);
     private String currentUserJid;
 
     private boolean initialValuesFetched = false;
