@@ -91,6 +91,7 @@ class MainSettingsActivity : VegaActivity(), View.OnClickListener, FragmentRootS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mProcessingPhotoUri = savedInstanceState?.getParcelable(STATE_PROCESSING_PHOTO_URI)
         setContentView(R.layout.activity_main_settings)
         initToolbar()
 
@@ -168,6 +169,11 @@ class MainSettingsActivity : VegaActivity(), View.OnClickListener, FragmentRootS
             LocaleUtils.addUpdatedScreen(TAG)
             recreate()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(STATE_PROCESSING_PHOTO_URI, mProcessingPhotoUri)
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -564,5 +570,6 @@ class MainSettingsActivity : VegaActivity(), View.OnClickListener, FragmentRootS
 
     companion object {
         const val TAG = "MainSettingsActivity"
+        private const val STATE_PROCESSING_PHOTO_URI = "processingPhotoUri"
     }
 }
