@@ -116,7 +116,10 @@ public class StatusesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 super.onPostExecute(aVoid);
 
                 item.setLastTimeUsed(new Date());
-                vegaService.get().getUserStatusRepository().saveOrUpdate(item);
+                VegaService service = vegaService.get();
+                if (service != null) {
+                    service.getUserStatusRepository().saveOrUpdate(item);
+                }
                 sort();
                 notifyDataSetChanged();
 
