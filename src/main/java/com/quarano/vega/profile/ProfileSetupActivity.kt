@@ -23,6 +23,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import com.quarano.vega.MainActivity
 import com.quarano.vega.R
 import com.quarano.vega.VegaActivity
@@ -343,6 +344,10 @@ open class ProfileSetupActivity : VegaActivity(), View.OnClickListener, TextView
 
                     override fun onPostExecute(exception: Exception?) {
                         super.onPostExecute(exception)
+                        if (exception != null) {
+                            Log.e(TAG, exception.message, exception)
+                            Toast.makeText(this@ProfileSetupActivity, ExceptionUtils.mapExceptionToMessage(exception, this@ProfileSetupActivity), Toast.LENGTH_LONG).show()
+                        }
                         setupAvatar()
                     }
 
@@ -422,6 +427,7 @@ open class ProfileSetupActivity : VegaActivity(), View.OnClickListener, TextView
 
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void?): Void? {
+                try {
                 waitForVegaService()
                 ensureLoggedIn()
                 // The cropped file is scaled again to at most 640x640 before upload. Both
@@ -448,6 +454,9 @@ open class ProfileSetupActivity : VegaActivity(), View.OnClickListener, TextView
                 // The published size is the scaled file's length in bytes, which matches what was
                 // uploaded.
                 mgr.publishHTTPAvatarMetadata("avatar", "avatar", response.url, scaledAvatar.length(), "image/jpg")
+                } catch (e: Exception) {
+                    Log.e(TAG, e.message, e)
+                }
 
                 return null
             }
