@@ -102,11 +102,11 @@ public class ContactRegisteredAsyncTask extends AsyncTask<Void, Void, Void>
 			.setContentText(context.getString(R.string.contact_joined_bigger_text))
 			.setAutoCancel(true);
 
-		PendingIntent pendingIntent = PendingIntent.getActivities(context, 11, new Intent[]{startMainDirect, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivities(context, jid.hashCode(), new Intent[]{startMainDirect, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(pendingIntent);
 
-		PendingIntent callIntent = PendingIntent.getActivity(context, 12, notificationCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent callIntent = PendingIntent.getActivity(context, jid.hashCode(), notificationCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.addAction(R.drawable.ic_call_black_24dp, context.getString(R.string.call), callIntent)
 			.addAction(R.drawable.ic_message_black_24dp, context.getString(R.string.message), pendingIntent);
@@ -128,7 +128,7 @@ public class ContactRegisteredAsyncTask extends AsyncTask<Void, Void, Void>
 			defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		}
 
-		mBuilder.setSound(defaultRingtoneUri, AudioManager.STREAM_RING);
+		mBuilder.setSound(defaultRingtoneUri, AudioManager.STREAM_NOTIFICATION);
 
 		Notification notification = mBuilder.build();
 
@@ -245,11 +245,11 @@ public class ContactRegisteredAsyncTask extends AsyncTask<Void, Void, Void>
 				.setContentText(context.getString(R.string.contact_joined_bigger_text))
 				.setAutoCancel(true);
 
-		PendingIntent pendingIntent = PendingIntent.getActivities(context, 11, new Intent[]{startMainDirect, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivities(context, jid.hashCode(), new Intent[]{startMainDirect, intent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(pendingIntent);
 
-		PendingIntent callIntent = PendingIntent.getActivity(context, 12, notificationCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent callIntent = PendingIntent.getActivity(context, jid.hashCode(), notificationCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.addAction(R.drawable.ic_call_black_24dp, context.getString(R.string.call), callIntent)
 				.addAction(R.drawable.ic_message_black_24dp, context.getString(R.string.message), pendingIntent);
