@@ -51,9 +51,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.SmackException;
@@ -107,8 +110,8 @@ public class RosterRepositoryImpl implements RosterRepository {
      * Both caches are static and shared across instances. avatarsMap is also public and may hold
      * null values for jids known to have no avatar.
      */
-    private static Map<String,NameContainer> namesMap = new HashMap<>();
-    public static Map<String,RosterAvatarEntry> avatarsMap = new HashMap<>();
+    private static Map<String,NameContainer> namesMap = Collections.synchronizedMap(new HashMap<String,NameContainer>());
+    public static Map<String,RosterAvatarEntry> avatarsMap = Collections.synchronizedMap(new HashMap<String,RosterAvatarEntry>());
 
     private MutableLiveData<PersistedRosterEntry> mEntriesUpdatedSubscriptionLive;
 
@@ -174,6 +177,9 @@ public class RosterRepositoryImpl implements RosterRepository {
                 Log.d(RosterRepositoryImpl.class.getSimpleName(), "Updating avatar deleting: " + jid + " " +  url);
                 avatar.setUrl(null);
                 rosterAvatarRepository.saveOrUpdate(avatar);
+                avatarsMap.remove(jid);
+                entriesUpdatedSubscription.onNext(rosterDBRepository.getByJid(jid));
+                mEntriesUpdatedSubscriptionLive.postValue(rosterDBRepository.getByJid(jid));
                 return null;
             } else {
                 return avatar;
@@ -224,6 +230,9 @@ public class RosterRepositoryImpl implements RosterRepository {
         if (avatar != null) {
             avatar.setUrl(null);
             rosterAvatarRepository.saveOrUpdate(avatar);
+            avatarsMap.remove(connectionFactory.getUserJid());
+            entriesUpdatedSubscription.onNext(rosterDBRepository.getByJid(connectionFactory.getUserJid()));
+            mEntriesUpdatedSubscriptionLive.postValue(rosterDBRepository.getByJid(connectionFactory.getUserJid()));
         }
     }
 
@@ -407,7 +416,7 @@ public class RosterRepositoryImpl implements RosterRepository {
             return null;
         }
         // containsKey is used instead of a null check, so a jid with no avatar row is cached as
-        // null. It is not re-queried until updateRosterEntry removes it.
+        // null. It is not re-queried until an avatar update or deletion removes it.
         if (avatarsMap.containsKey(jid)){
             return avatarsMap.get(jid);
         } else {
@@ -759,9 +768,17 @@ public class RosterRepositoryImpl implements RosterRepository {
         @Override
         public boolean resetEntries(Collection<RosterPacket.Item> collection, String s) {
 
-            // Only the given items are written. Rows absent from the collection are kept.
+            // The given items are written. Rows absent from the collection are removed.
+            Set<String> jids = new HashSet<>();
             for (RosterPacket.Item item : collection) {
                 persist(item.getJid().asEntityBareJidIfPossible(), item.getName(), item.getItemType());
+                jids.add(item.getJid().asEntityBareJidIfPossible().toString());
+            }
+
+            for (PersistedRosterEntry entry : rosterDBRepository.getAll()) {
+                if (!jids.contains(entry.getJid())) {
+                    deleteItem(entry);
+                }
             }
 
             sharedPreferences.edit().putString("roster_version", s).apply();
@@ -912,10 +929,12 @@ public class RosterRepositoryImpl implements RosterRepository {
                                 Log.e(TAG, error.getMessage(), error);
                             }
                         }
-                        // Only the first authentication event is handled. After it the subscriber
-                        // unsubscribes, so listeners, the roster store and the push handler are
-                        // wired once for the lifetime of this repository.
-                        this.unsubscribe();
+                        // Events are handled until the first online authentication. After it the
+                        // subscriber unsubscribes, so listeners, the roster store and the push
+                        // handler are wired once for the lifetime of this repository.
+                        if (!authenticationEvent.isOfflineConnection) {
+                            this.unsubscribe();
+                        }
                     }
 
 
