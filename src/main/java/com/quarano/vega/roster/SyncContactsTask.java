@@ -30,6 +30,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +109,7 @@ class SyncContactsTask extends AsyncTask<Void, Void, Void> {
     private List<Jid2PhoneSyncDetails> updatedJid2PhoneSyncDetailsList = new ArrayList<>();
     private ArrayList<Jid2PhoneSyncDetails> jidItemsToRemove = new ArrayList<>();
     private List<RawContactSyncDetails> removedRawContacts;
-    private Map<String, PersistedRosterEntry> rosterEntriesMap = new HashMap<>();
+    private Map<String, PersistedRosterEntry> rosterEntriesMap = Collections.synchronizedMap(new HashMap<String, PersistedRosterEntry>());
 
     private RosterIq rosterIq;
     private String currentUser;
@@ -586,7 +587,7 @@ class SyncContactsTask extends AsyncTask<Void, Void, Void> {
                     if (persisted == null) {
                         if (!jid.equals(currentUser))
                             rosterIq.addContactToAdd(phoneContactEntry.getName(), jid);
-                    } else if (!persisted.getName().equals(phoneContactEntry.getName())) { //If was changed locally
+                    } else if (persisted.getName() == null || !persisted.getName().equals(phoneContactEntry.getName())) { //If was changed locally
                         persisted.setName(phoneContactEntry.getName());
 
                         ChatEntry entry = chatDBRepository.getForUser(jid);
@@ -610,7 +611,7 @@ class SyncContactsTask extends AsyncTask<Void, Void, Void> {
                     }
 
                     PersistedRosterEntry persisted = rosterEntriesMap.get(jid);
-                    if (persisted != null && !persisted.getName().equals(phoneContactEntry.getName())) { //If was changed locally
+                    if (persisted != null && (persisted.getName() == null || !persisted.getName().equals(phoneContactEntry.getName()))) { //If was changed locally
                         persisted.setName(phoneContactEntry.getName());
 
                         ChatEntry entry = chatDBRepository.getForUser(jid);
@@ -708,6 +709,8 @@ class SyncContactsTask extends AsyncTask<Void, Void, Void> {
                 public void onError(Throwable e) {
                     unsubscribe();
                     Log.e("SyncContactsTask", e.getMessage(), e);
+                    rosterIqCounter.addAndGet(-1);
+                    rosterProcessingFailed.set(true);
                 }
 
                 @Override
@@ -825,7 +828,7 @@ class SyncContactsTask extends AsyncTask<Void, Void, Void> {
                     batchContacts.add(entry);
 
                     updatedPhoneContacts.add(entry);
-                    updatedPhoneContactIds.add(id);
+                    if (!updatedPhoneContactIds.contains(id)) updatedPhoneContactIds.add(id);
                 }
             }
 
@@ -1003,7 +1006,6 @@ class SyncContactsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onCancelled(Void aVoid) {
-        super.onCancelled(aVoid);
         rosterRepository.syncContactsTask = null;
         rosterRepository.syncContactsProgressSubscription.onNext(SyncContactsProgress.finished());
         if (subscriber != null) {
