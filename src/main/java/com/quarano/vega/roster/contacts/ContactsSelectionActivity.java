@@ -52,6 +52,8 @@ public abstract class ContactsSelectionActivity extends VegaActivity implements
     protected ContactsSelectionListAdapter mSelectionAdapter;
     protected String globalQuery = "";
     private Handler updateHandler;
+    private boolean loaded;
+    private boolean openChatsSelected;
     /**
      * JIDs that must never be listed. Subclasses fill it before bootstrap runs, and live roster
      * updates check it too.
@@ -86,7 +88,9 @@ public abstract class ContactsSelectionActivity extends VegaActivity implements
 
         // Participants passed in the intent under PARTICIPANTS_KEY start out selected.
         ArrayList<String> selectedParticipants = null;
-        if (getIntent() != null) {
+        if (savedInstanceState != null) {
+            selectedParticipants = savedInstanceState.getStringArrayList(PARTICIPANTS_KEY);
+        } else if (getIntent() != null) {
             selectedParticipants = getIntent().getStringArrayListExtra(PARTICIPANTS_KEY);
         }
         adapter = new ContactsListAdapter(this, this,
@@ -204,25 +208,26 @@ public abstract class ContactsSelectionActivity extends VegaActivity implements
         adapter.sort();
         adapter.notifyDataSetChanged();
         selectParticipants();
+        openChatsSelected = true;
     }
 
     /**
-     * Copies already selected items into the strip. This can run on the background task's thread,
-     * so only the notify is posted to the UI thread. A phone contact is added once for each of its
-     * JIDs that is selected.
+     * Copies already selected items into the strip. This runs on the UI thread. A phone contact is
+     * added once if any of its JIDs is selected.
      */
     private void selectParticipants() {
         if (adapter.getParticipants().isEmpty()) return;
 
         for (Chattable chattable : adapter.getItems()) {
             if (chattable instanceof OpenChatChattable) {
-                if (adapter.getParticipants().contains(((OpenChatChattable) chattable).getChatEntry().getJid())) {
+                if (!openChatsSelected && adapter.getParticipants().contains(((OpenChatChattable) chattable).getChatEntry().getJid())) {
                     mSelectionAdapter.addItemToList(chattable);
                 }
             } else if (chattable instanceof PhoneContactChattable) {
                 for (String jid : ((PhoneContactChattable) chattable).getJids()) {
                     if (adapter.getParticipants().contains(jid)) {
                         mSelectionAdapter.addItemToList(chattable);
+                        break;
                     }
                 }
             }
@@ -238,33 +243,33 @@ public abstract class ContactsSelectionActivity extends VegaActivity implements
     /**
      * Waits for the service, then loads roster contacts off the UI thread. Only chattables with a
      * persisted roster entry and a JID not in excludeList are listed. The adapter is filled on the
-     * background thread; only the notify is posted to the UI.
+     * UI thread once loading completes.
      */
     private void loadRoster() {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 waitForVegaService();
-                List<PhoneContactChattable> chattables =
+                final List<PhoneContactChattable> chattables =
                         getVegaService().getRosterRepository().getPhoneContactChattables();
-                for (PhoneContactChattable chattable : chattables) {
-                    if (chattable.getPersistedRosterEntry() != null) {
-                        if (!excludeList.contains(chattable.getPersistedRosterEntry().getJid())) {
-                            adapter.addItemToList(chattable);
-                        }
-                    }
-                }
-                adapter.sort();
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (PhoneContactChattable chattable : chattables) {
+                            if (chattable.getPersistedRosterEntry() != null) {
+                                if (!excludeList.contains(chattable.getPersistedRosterEntry().getJid())) {
+                                    adapter.addItemToList(chattable);
+                                }
+                            }
+                        }
+                        adapter.sort();
                         adapter.notifyDataSetChanged();
+
+                        // Runs after sorting so the strip sees the complete contact list.
+                        selectParticipants();
                     }
                 });
-
-                // Runs after sorting so the strip sees the complete contact list.
-                selectParticipants();
 
                 return null;
             }
@@ -330,12 +335,15 @@ public abstract class ContactsSelectionActivity extends VegaActivity implements
      * onStart and onVegaServiceBound.
      */
     protected void bootstrap(VegaService xmppService) {
-        if (entriesRemovedSubscription != null) {
+        if (presenceSubscription != null) {
             return;
         }
 
-        loadChats();
-        loadRoster();
+        if (!loaded) {
+            loaded = true;
+            loadChats();
+            loadRoster();
+        }
 
         initRosterListeners(xmppService);
     }
