@@ -23,6 +23,7 @@ import ezvcard.property.Telephone;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 /**
@@ -98,16 +99,26 @@ public class ShareMessageMemberSelectorActivity extends ContactsSelectionActivit
         } catch (FileNotFoundException e) {
             Log.e("ShareMessageMember", e.getMessage(), e);
         }
+        if (is == null) {
+            finish();
+            return;
+        }
         StringBuffer buf = new StringBuffer("");
         int n;
         try {
-            // Each byte is appended as one char, so only single-byte text is carried over
-            // unchanged.
-            while ((n = is.read()) != -1) {
+            // The stream is decoded as UTF-8 and appended one char at a time.
+            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+            while ((n = reader.read()) != -1) {
                 buf.append((char)n);
             }
         } catch (IOException e) {
             Log.e("ShareMessageMember", e.getMessage(), e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.w("ShareMessageMember", e.getMessage(), e);
+            }
         }
         vCardContact = buf.toString();
     }
