@@ -181,6 +181,10 @@ class AudioMessagePlaybackService : Service(), LifecycleObserver, SensorEventLis
         owner.getLifecycle().addObserver(this)
     }
 
+    private fun isCurrentSender(jid: String): Boolean {
+        return currentMessage != null && currentMessage!!.senderJid == jid
+    }
+
     fun initWithMessage(entry: MessageEntry, listener: OnUiActionListener) {
         // HashMap.put keeps the existing key object when an equal key is present. Removing it
         // first makes the new entry instance the stored key.
@@ -282,11 +286,13 @@ class AudioMessagePlaybackService : Service(), LifecycleObserver, SensorEventLis
                     .load(entry.url)
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                            if (!isCurrentSender(jid)) return
                             mCurrentAvatarPlaceholder = false
                             mCurrentMessageAvatar = resource
                         }
 
                         override fun onLoadFailed(drawable: Drawable?) {
+                            if (!isCurrentSender(jid)) return
                             mCurrentAvatarPlaceholder = true
                             mCurrentMessageAvatar = ImageUtils.getCircleBitmap(ImageUtils.jidToDefaultAvatar(this@AudioMessagePlaybackService, jid))
                         }
@@ -344,9 +350,13 @@ class AudioMessagePlaybackService : Service(), LifecycleObserver, SensorEventLis
                     listener.playbackStatus(false)
                 }
             }
+            stopTimer()
             mCurrentAvatarPlaceholder = false
             mCurrentMessageAvatar = null
             currentMessage = message
+            fetchUserAvatar(mRosterRepository!!.getAvatarWithCache(message!!.senderJid),
+                    message.senderJid, message.uiMetaInfo["userName"] as String)
+        } else if (mCurrentMessageAvatar == null) {
             fetchUserAvatar(mRosterRepository!!.getAvatarWithCache(message!!.senderJid),
                     message.senderJid, message.uiMetaInfo["userName"] as String)
         }
@@ -483,7 +493,7 @@ class AudioMessagePlaybackService : Service(), LifecycleObserver, SensorEventLis
             mMediaPlayerAdapter!!.destroy()
             mMediaPlayerAdapter = null
             mSensorManager!!.unregisterListener(this)
-            if (mCurrentMessageAvatar != null) mCurrentMessageAvatar!!.recycle()
+            if (mCurrentMessageAvatar != null && mCurrentAvatarPlaceholder) mCurrentMessageAvatar!!.recycle()
             mCurrentAvatarPlaceholder = false
             mCurrentMessageAvatar = null
         } catch (e: Exception) {
@@ -572,6 +582,7 @@ class AudioMessagePlaybackService : Service(), LifecycleObserver, SensorEventLis
         super.onDestroy()
         release()
         mAudioMessages!!.clear()
+        mLifecycleOwner?.getLifecycle()?.removeObserver(this)
         mLifecycleOwner = null
     }
 
