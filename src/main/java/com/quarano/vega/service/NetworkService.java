@@ -55,21 +55,27 @@ public class NetworkService extends Service {
 
     };
     private boolean forceStop = false;
+    private boolean vegaBound = false;
 
     @Override
     public void onCreate() {
         super.onCreate();
         Intent bindIntent = new Intent(this, VegaService.class);
-        bindService(bindIntent, mVegaServiceConnection, Context.BIND_AUTO_CREATE);
+        vegaBound = bindService(bindIntent, mVegaServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         Log.d("PresenceCaptureManager", "onDestroy ");
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         // Errors from unbinding are logged and not rethrown, so destroy always completes.
         try {
-            if (vegaService != null) {
+            if (vegaBound) {
+                vegaBound = false;
                 vegaService = null;
                 unbindService(mVegaServiceConnection);
             }
@@ -83,11 +89,11 @@ public class NetworkService extends Service {
         return mBinder;
     }
 
-    public void capture(VegaServiceCapturer capturer) {
+    public synchronized void capture(VegaServiceCapturer capturer) {
         serviceCapturers.add(capturer);
     }
 
-    public void capture(PresenceCapturingUI pui) {
+    public synchronized void capture(PresenceCapturingUI pui) {
         Log.d("PresenceCaptureManager", "Ui captured: " + pui);
         // Only the first UI of a stretch records the start time; later captures keep it until the
         // list empties.
@@ -155,11 +161,12 @@ public class NetworkService extends Service {
         }
     }
 
-    private void stopService() {
+    private synchronized void stopService() {
         // The lists are checked again because a capture may arrive between scheduling and firing;
         // then nothing is stopped.
         if (serviceCapturers.isEmpty() && presenceCapturingUIList.isEmpty()) {
             if (vegaService != null && vegaService != null) {
+                vegaBound = false;
                 try {
                     unbindService(mVegaServiceConnection);
                 } catch (Exception e) {
