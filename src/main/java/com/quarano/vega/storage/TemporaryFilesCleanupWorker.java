@@ -27,7 +27,7 @@ public class TemporaryFilesCleanupWorker extends Worker {
     public Result doWork() {
         Log.d("TemporaryFilesCleanup", "Starting clean-up files work");
         File path = getApplicationContext().getExternalCacheDir();
-        if (!path.exists()) {
+        if (path == null || !path.exists()) {
             return Result.SUCCESS;
         }
 
