@@ -126,7 +126,7 @@ public class ZipUtils {
                 }
             }
         } finally {
-            IOUtils.closeQuietly(dest, out);
+            IOUtils.closeQuietly(out, dest);
         }
 
     }
