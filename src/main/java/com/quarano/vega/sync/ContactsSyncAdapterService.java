@@ -34,7 +34,9 @@ import com.quarano.vega.utils.logging.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Service the sync framework binds to in order to reach the contacts sync adapter. Each sync also
@@ -50,7 +52,7 @@ public class ContactsSyncAdapterService extends Service {
      */
     private static SyncAdapterImpl sSyncAdapter = null;
 
-    private VegaService vegaService;
+    private volatile VegaService vegaService;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -112,13 +114,15 @@ public class ContactsSyncAdapterService extends Service {
 
                 // Wait up to 5 seconds for the service connection
                 int numAttepmts = 100;
-                // 100 attempts x 50 ms gives at most about 5000 ms. An interrupt is only logged,
-                // and it still uses up an attempt.
+                // 100 attempts x 50 ms gives at most about 5000 ms. An interrupt restores the
+                // thread's interrupt flag and ends the sync.
                 while (vegaService == null && numAttepmts > 0) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         Log.e("ContactsSyncAdapter", e.getMessage(), e);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     numAttepmts--;
                 }
@@ -145,6 +149,7 @@ public class ContactsSyncAdapterService extends Service {
                 // for JIDs that have a roster entry, which is the case in which they were not
                 // removed.
                 Map<String, Long> existingContacts = new HashMap<>();
+                Set<String> addedContacts = new HashSet<>();
                 Cursor c1 = contentResolver.query(rawContactUri,
                         new String[] {
                                 RawContacts._ID,
@@ -203,7 +208,7 @@ public class ContactsSyncAdapterService extends Service {
                                 //The contact already exists, we have to update it
                                 Long existingId = existingContacts.get(accountName);
                                 updateRawContact(getContext(), getContext().getContentResolver(), existingId, name, accountName);
-                            } else {
+                            } else if (addedContacts.add(accountName)) {
                                 //The contact is new, we have to create it
                                 addRawContact(getContext(), getContext().getContentResolver(), account, name, accountName, id);
                             }
@@ -425,8 +430,8 @@ public class ContactsSyncAdapterService extends Service {
         return ret;
     }
     private SyncAdapterImpl getSyncAdapter() {
-        // Built with the application context so the shared adapter does not hold on to a Service
-        // instance that is later destroyed.
+        // The adapter holds this Service instance; onDestroy clears it so a later instance
+        // builds its own.
         if (sSyncAdapter == null)
             sSyncAdapter = new SyncAdapterImpl(getApplicationContext());
 
@@ -440,6 +445,7 @@ public class ContactsSyncAdapterService extends Service {
 
     @Override
     public void onDestroy() {
+        sSyncAdapter = null;
         super.onDestroy();
     }
 }
