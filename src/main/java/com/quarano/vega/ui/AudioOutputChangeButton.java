@@ -13,8 +13,8 @@ public class AudioOutputChangeButton extends ToggleButton {
      * Each array is passed whole to mergeDrawableStates in onCreateDrawableState, and the constant
      * chosen there determines which selector item is drawn.
      */
-    private static final int[] STATE_PHONE = new int[]{R.attr.state_speaker};
-    private static final int[] STATE_SPEAKER = new int[]{R.attr.state_phone};
+    private static final int[] STATE_PHONE = new int[]{R.attr.state_phone};
+    private static final int[] STATE_SPEAKER = new int[]{R.attr.state_speaker};
     private static final int[] STATE_BLUETOOTH = new int[]{R.attr.state_bluetooth};
 
     private boolean isBlueToothAvailable = false;
