@@ -194,7 +194,7 @@ public class ConnectionIndicatorBanner extends LinearLayout implements View.OnCl
         });
     }
 
-    private void show(final String status, int delay) {
+    private void show(final String status, final int delay) {
         try {
             // A pending hide is cancelled so it cannot hide the new status after it appears.
             handler.removeCallbacks(delayedHide);
@@ -204,6 +204,10 @@ public class ConnectionIndicatorBanner extends LinearLayout implements View.OnCl
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                // A delayed status is dropped if a connection came up while it waited.
+                if (delay > 0 && connected.get()) {
+                    return;
+                }
                 mStatus.setText(status);
                 setBackgroundColor(getResources().getColor(R.color.black));
                 setVisibility(VISIBLE);
