@@ -33,8 +33,8 @@ public class LongClickLinkMovementMethod extends LinkMovementMethod {
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         int action = event.getAction();
 
-        // Only down and up are handled; every other action is consumed with no effect, since this
-        // always returns true.
+        // Down and up are handled and a move may cancel a pending long press; every other action
+        // is consumed with no effect, since this always returns true.
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
             int x = (int)event.getX();
             int y = (int)event.getY();
@@ -82,10 +82,14 @@ public class LongClickLinkMovementMethod extends LinkMovementMethod {
                             Selection.removeSelection((Spannable) wasFinalTextView.getText());
                         }
                     };
-                    // The long press fires after 800 ms unless an up over a span cancels it first.
+                    // The long press fires after 800 ms unless an up over a span or a move cancels it first.
                     mLongClickHandler.postDelayed(mLongClickRunnable, 800L);
                 }
             }
+        } else if (action == MotionEvent.ACTION_MOVE && mLongClickRunnable != null
+                && (Math.abs((int) event.getX() - lastX) >= 10 || Math.abs((int) event.getY() - lastY) >= 10)) {
+            // Moving the finger away from the press point cancels the pending long press.
+            mLongClickHandler.removeCallbacks(mLongClickRunnable);
         }
 
         return true;
