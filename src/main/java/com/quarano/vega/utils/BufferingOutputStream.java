@@ -48,11 +48,14 @@ public class BufferingOutputStream extends OutputStream {
             int offset = off + writeOffset;
             int rest = len - writeOffset;
 
-            // all subsequent complete buffers are written directly
-            while (rest >= buf.length) {
-                other.write(b, offset, buf.length);
-                offset += buf.length;
-                rest -= buf.length;
+            // while the leftover would fill the buffer, fill and flush it behind the held-back tail
+            while (rest >= buf.length - bufferOffset) {
+                int chunk = buf.length - bufferOffset;
+                System.arraycopy(b, offset, buf, bufferOffset, chunk);
+                bufferOffset += chunk;
+                this.flushBuffer();
+                offset += chunk;
+                rest -= chunk;
             }
 
             // if some bytes are left, then bufferize them into buf
