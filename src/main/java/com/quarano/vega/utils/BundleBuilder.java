@@ -96,7 +96,8 @@ public class BundleBuilder {
     }
 
     /**
-     * Copies a map into a Bundle, choosing Bundle.putXxx by the value's simple class name, e.g. a
+     * Copies a map into a Bundle, choosing Bundle.putXxx by the value's simple class name (the
+     * primitive name for boxed values, e.g. an Integer goes through putInt(String, int)), e.g. a
      * String goes through putString(String, String). A null map gives an empty Bundle.
      */
     public static <K> Bundle of(Map<K, ?> map) {
@@ -110,8 +111,14 @@ public class BundleBuilder {
                 // look up the matching Bundle.putXxx method by the value's class name
                 Method m = null;
                 // A null value throws here and falls through to putParcelable with null.
-                String castClass = value.getClass().getSimpleName();
-                m = Bundle.class.getMethod("put" + castClass, String.class, value.getClass());
+                Class<?> valueClass = value.getClass();
+                try {
+                    valueClass = (Class<?>) valueClass.getField("TYPE").get(null);
+                } catch (Exception ignore) {
+                }
+                String castClass = valueClass.getSimpleName();
+                castClass = Character.toUpperCase(castClass.charAt(0)) + castClass.substring(1);
+                m = Bundle.class.getMethod("put" + castClass, String.class, valueClass);
                 m.invoke(b, key, value);
             } catch (Exception e) {
                 // Keys are stored via toString() on this path. A value that is not Parcelable
