@@ -35,10 +35,10 @@ public class CumulativeProgressListener implements IoProgressListener {
     }
 
     /**
-     * Replaces the offset with the last raw value instead of adding to it. E.g. part one ends at
+     * Adds the last raw value to the offset. E.g. part one ends at
      * 500, then part two reporting 200 is passed on as 700.
      */
     public void setLatestProgressAsOffset() {
-        this.progressOffset = latestProgress;
+        this.progressOffset += latestProgress;
     }
 }
