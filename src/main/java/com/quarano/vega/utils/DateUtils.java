@@ -270,12 +270,13 @@ public class DateUtils {
 
 		// 3,600,000 ms, one hour, is the threshold for adding the hour field.
 		if (timeInMillis >= 1000 * 60 * 60) {
-			format = "HH:mm:ss";
+			format = "'" + String.format("%02d", TimeUnit.MILLISECONDS.toHours(timeInMillis)) + "':mm:ss";
 		} else {
 			format = "mm:ss";
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		formattedTime = sdf.format(date);
 
 		return formattedTime;
@@ -327,7 +328,7 @@ public class DateUtils {
 	}
 
 	/**
-	 * The age is lowered by one while the birth day of year has not yet come this year. A future
+	 * The age is lowered by one while the birthday (month and day) has not yet come this year. A future
 	 * date gives a negative age.
 	 */
 	private static Integer getAge(Date year) {
@@ -339,7 +340,9 @@ public class DateUtils {
 		dob.setTime(year);
 
 		int age = now.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-		if (now.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+		if (now.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+				|| (now.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+						&& now.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
 
