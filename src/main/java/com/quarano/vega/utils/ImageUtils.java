@@ -279,6 +279,7 @@ public class ImageUtils {
 
 		} catch (Exception e) {
 			Log.i(ImageUtils.class.getName(), "Error fetching image", e);
+		} finally {
 			IOUtils.closeQuietly(is);
 		}
 		return null;
@@ -671,7 +672,9 @@ public class ImageUtils {
 		}
 		TypedArray imgs = context.getResources().obtainTypedArray(R.array.avatar_defaults);
 		// Returns -1 if the chosen entry is not a resource.
-		return imgs.getResourceId(hash % imgs.length(), -1);
+		int imgId = imgs.getResourceId(hash % imgs.length(), -1);
+		imgs.recycle();
+		return imgId;
 	}
 
 	public static Bitmap jidToDefaultAvatar(Context context, String jid) {
