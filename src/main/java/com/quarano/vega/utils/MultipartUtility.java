@@ -70,8 +70,12 @@ public class MultipartUtility {
         writer.append("--").append(boundary).append("--").append(LINE_FEED);
         writer.close();
 
-        int status = urlConnection.getResponseCode();
-        urlConnection.disconnect();
+        int status;
+        try {
+            status = urlConnection.getResponseCode();
+        } finally {
+            urlConnection.disconnect();
+        }
         if (status < 200 || status >= 300) {
             throw new IOException("Upload failed with HTTP status " + status);
         }
