@@ -87,7 +87,11 @@ public class NetworkUtils {
         InputStream in = null;
         try {
             in = inputStreamSupplier.get();
-            uploadMediaStanza = VegaMediaUploadIq.createQueryRequest(uploadQueryType, content_type, hashForUpload(in, null));
+            final String hash = hashForUpload(in, null);
+            if(hash == null) {
+                throw new IOException("Could not hash upload content");
+            }
+            uploadMediaStanza = VegaMediaUploadIq.createQueryRequest(uploadQueryType, content_type, hash);
         } finally {
             IOUtils.closeQuietly(in);
         }
@@ -133,7 +137,11 @@ public class NetworkUtils {
         InputStream in = null;
         try {
             in = inputStreamSupplier.get();
-            uploadAvatarStanza = AvatarIq.uploadRequest(hashForUpload(in, null));
+            final String hash = hashForUpload(in, null);
+            if(hash == null) {
+                throw new IOException("Could not hash upload content");
+            }
+            uploadAvatarStanza = AvatarIq.uploadRequest(hash);
         } finally {
             IOUtils.closeQuietly(in);
         }
