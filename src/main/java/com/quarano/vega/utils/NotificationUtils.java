@@ -18,9 +18,11 @@ public class NotificationUtils {
         channel.setDescription(description);
         channel.enableLights(enableLight);
         channel.setLightColor(Color.RED);
+        if (vibrationPattern != null && vibrationPattern.length > 0) {
+            channel.setVibrationPattern(vibrationPattern);
+        }
         channel.enableVibration(enableVibration);
         channel.setShowBadge(canShowBadge);
-        channel.setVibrationPattern(vibrationPattern);
         nm.createNotificationChannel(channel);
         return channel;
     }
