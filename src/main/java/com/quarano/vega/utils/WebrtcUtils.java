@@ -25,7 +25,7 @@ public class WebrtcUtils {
      * This is a character class, so any run of CR and LF characters splits lines and empty lines
      * are lost on split.
      */
-    public String newLinePattern = "[\r|\n]+";
+    public String newLinePattern = "[\r\n]+";
 
 
     private Pattern codecPattern = Pattern.compile("a=rtpmap:(\\d+) \\w+\\/\\d+");
@@ -245,11 +245,11 @@ public class WebrtcUtils {
 
         if (isacPayload == null) return sdpLines;
 
-        int isacFmtpLineIndex = findLine(sdpLines, "a=rtpmap:" + isacPayload.toString(), null);
+        int isacFmtpLineIndex = findLine(sdpLines, "a=fmtp:" + isacPayload.toString(), null);
         if (isacFmtpLineIndex < 0) return sdpLines;
 
         String isacFmtpLine = sdpLines[isacFmtpLineIndex].trim();
-        Matcher fmtpLineMatcher = Pattern.compile("a=rtpmap:[0-9]+\\s+ISAC/([0-9]+)").matcher(isacFmtpLine);
+        Matcher fmtpLineMatcher = Pattern.compile("a=rtpmap:[0-9]+\\s+ISAC/([0-9]+)").matcher(sdpLines[isacRtpMapIndex].trim());
         if (!fmtpLineMatcher.matches()) return sdpLines;
 
         int isacRtpRate = Integer.parseInt(fmtpLineMatcher.group(1));
