@@ -232,6 +232,7 @@ class WebClientService : Service(), PresenceCapturingUI, PeerConnection.Observer
 
     fun disconnect() {
         Log.d(TAG, "disconnect")
+        cancelConnectionTimer()
         // Everything below assumes a holder exists; after the first resetSessionHolder one always
         // does.
         if (sessionHolder == null) {
@@ -1704,7 +1705,7 @@ class WebClientService : Service(), PresenceCapturingUI, PeerConnection.Observer
                     responseStanza.values?.put("detailedDeliveries", JsonUtils.gson.toJsonTree(entries))
 
                     val entries2 = HashMap<String, JsonElement>()
-                    for ((key, value) in stanzaStatus?.detailedDeliveries!!) {
+                    for ((key, value) in stanzaStatus?.detailedReads!!) {
                         entries2[key] = JsonPrimitive(value)
                     }
                     responseStanza.values?.put("detailedReads", JsonUtils.gson.toJsonTree(entries2))
@@ -2203,6 +2204,7 @@ class WebClientService : Service(), PresenceCapturingUI, PeerConnection.Observer
                         throw e
                     } finally {
                         IOUtils.closeQuietly(fileOutputStream)
+                        mediaMetadataRetriever.release()
                     }
                 } else if (payload is FilePayload) {
                     val copied: String?
@@ -2219,8 +2221,8 @@ class WebClientService : Service(), PresenceCapturingUI, PeerConnection.Observer
                 } else if (payload is AudioPayload) {
                     val mediaFilePath = this@WebClientService.getMediaChannel().getFile(packet?.values?.get("media_file_id")?.asString)
                     mediaDiff.put("mediaFilePath", mediaFilePath)
+                    val mediaMetadataRetriever = MediaMetadataRetriever()
                     try {
-                        val mediaMetadataRetriever = MediaMetadataRetriever()
                         mediaMetadataRetriever.setDataSource(applicationContext, Uri.fromFile(File(mediaFilePath)))
                         val dura = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                         payload.setDuration((Integer.parseInt(dura) / 1000).toString())
@@ -2228,6 +2230,8 @@ class WebClientService : Service(), PresenceCapturingUI, PeerConnection.Observer
                         Log.e("WebClientService", e.message, e)
                         // Audio always gets a duration, "0" when the metadata can't be read.
                         payload.setDuration("0")
+                    } finally {
+                        mediaMetadataRetriever.release()
                     }
 
                 }
