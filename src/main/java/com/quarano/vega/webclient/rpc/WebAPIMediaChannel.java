@@ -80,7 +80,7 @@ public class WebAPIMediaChannel {
         private final MessageEntry messageEntry;
         private final String id;
         private final String fileId;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private String parameter;
 
         public FileServer(MessageEntry messageEntry, String id, String fileId, String parameter) {
@@ -104,6 +104,7 @@ public class WebAPIMediaChannel {
                 return;
             }
             InputStream inputStream = null;
+            boolean started = false;
             try {
                 DataChannel dc = dataChannel.get();
                 if (dc == null) {
@@ -146,6 +147,7 @@ public class WebAPIMediaChannel {
                 DataChannel.Buffer buf = new DataChannel.Buffer(
                         ByteBuffer.wrap(response.toString().getBytes(charset)), false); // send text message marking beginning of file (no binary)
                 dc.send(buf);
+                started = true;
 
                 // The loop ends when read() returns -1 at end of stream, or 0. Wrapping with len
                 // means a short last chunk sends only the bytes actually read.
@@ -183,9 +185,20 @@ public class WebAPIMediaChannel {
                 dc.send(buf);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                DataChannel dc = dataChannel.get();
+                if (started && dc != null) {
+                    JsonObject error = new JsonObject();
+                    error.add("type", new JsonPrimitive("finish"));
+                    error.add("id", new JsonPrimitive(id));
+                    JsonObject errorValuesObject = new JsonObject();
+                    errorValuesObject.add("file_id", new JsonPrimitive(fileId));
+                    errorValuesObject.add("event", new JsonPrimitive("error"));
+                    error.add("values", errorValuesObject);
+                    dc.send(new DataChannel.Buffer(ByteBuffer.wrap(error.toString().getBytes(charset)), false)); // send text finish and signal error to remote peer
+                }
             } finally {
                 IOUtils.closeQuietly(inputStream);
-                tasks.remove(fileId);
+                tasks.remove(fileId, this);
             }
         }
 
@@ -216,13 +229,18 @@ public class WebAPIMediaChannel {
         if (fileServer != null) {
             fileServer.cancel();
         }
-        if (fileId.equals(incomingFileId)) {
-            IOUtils.closeQuietly(incomingFileStream);
-            incomingFile.delete();
-            incomingFileLatestAction = -1;
-            incomingFileStream = null;
-            incomingFileId = null;
-            incomingFile = null;
+        lock.lock();
+        try {
+            if (fileId.equals(incomingFileId)) {
+                IOUtils.closeQuietly(incomingFileStream);
+                incomingFile.delete();
+                incomingFileLatestAction = -1;
+                incomingFileStream = null;
+                incomingFileId = null;
+                incomingFile = null;
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -283,13 +301,13 @@ public class WebAPIMediaChannel {
     }
 
     /**
-     * Stores the path under the current incomingFileId, not under fid, then closes the stream and
+     * Stores the path under fid, which must be the open upload's id, then closes the stream and
      * clears the state for the next upload.
      */
     private void finishFileUpload(String fid) {
         lock.lock();
         try{
-            Preconditions.checkArgument(incomingFileId != fid);
+            Preconditions.checkArgument(fid.equals(incomingFileId));
             incomingFiles.put(incomingFileId, incomingFile.getAbsolutePath());
             incomingFileLatestAction = -1;
             IOUtils.closeQuietly(incomingFileStream);
@@ -323,6 +341,7 @@ public class WebAPIMediaChannel {
             incomingFileLatestAction = System.currentTimeMillis();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            cancel(incomingFileId);
         } finally {
             lock.unlock();
         }
