@@ -10,13 +10,13 @@ import com.quarano.vega.webclient.rpc.threads.PacketListener;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.StanzaListener;
 import org.webrtc.DataChannel;
 
 /**
@@ -168,8 +168,8 @@ public class WebAPIPacketsChannel {
     private final List<ListenerWrapper> syncRecvListeners = Collections.synchronizedList(new ArrayList<ListenerWrapper>());
 
 
-    public boolean removeSyncStanzaListener(StanzaListener stanzaListener) {
-        return syncRecvListeners.remove(stanzaListener);
+    public boolean removeSyncStanzaListener(PacketListener stanzaListener) {
+        return removeListener(syncRecvListeners, stanzaListener);
     }
 
 
@@ -194,7 +194,19 @@ public class WebAPIPacketsChannel {
 
     private final List<ListenerWrapper> asyncRecvListeners = Collections.synchronizedList(new ArrayList<ListenerWrapper>());
 
-    public boolean removeAsyncPacketListener(StanzaListener stanzaListener) {
-        return asyncRecvListeners.remove(stanzaListener);
+    public boolean removeAsyncPacketListener(PacketListener stanzaListener) {
+        return removeListener(asyncRecvListeners, stanzaListener);
+    }
+
+    private static boolean removeListener(List<ListenerWrapper> listeners, PacketListener listener) {
+        synchronized (listeners) {
+            for (Iterator<ListenerWrapper> it = listeners.iterator(); it.hasNext();) {
+                if (it.next().getConsumer() == listener) {
+                    it.remove();
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
