@@ -136,6 +136,11 @@ class WebClientActivity : AppCompatActivity(), View.OnClickListener, ZXingBarcod
 		}
 	}
 
+	override fun onRestart() {
+		super.onRestart()
+		bindService(Intent(this, WebClientService::class.java), mWebClientConnection!!, Context.BIND_AUTO_CREATE)
+	}
+
 	override fun onStop() {
 		super.onStop()
 		if (mWebClientConnection != null) {
