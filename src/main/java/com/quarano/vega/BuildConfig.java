@@ -7,6 +7,7 @@
  *   vega.groupcalls    "janus" makes group calls in Janus video rooms (gateway at vega.janus, by default
  *                      http://HOST:8088/janus, the REST interface), "disabled" hides them, anything else makes them P2P
  *   vega.turn.user, vega.turn.credential  TURN account, empty by default
+ *   vega.debug         "true" makes a debug build (Smack logs each stanza)
  */
 package com.quarano.vega;
 
@@ -30,6 +31,7 @@ public final class BuildConfig {
           -25, 20, 82, 105, 33, 17, -51, 82, -14, -126, 106, 4, -60, -107, 73, 123},
       {-9, 13, 122, 91, -53, -95, 14, 24, 126, 6, -72, 50, 63, 55, -71, 36,
           -80, 94, -128, 106, -58, -10, -10, -103}};
+  public static final boolean DEBUG = Boolean.getBoolean("vega.debug");
   public static final String HOST_IP = System.getProperty("vega.host", "127.0.0.1");
   public static final ConnectionStrategy CONNECTION_STRATEGY = new TrustStoreConnectionStrategy();
   public static final GroupCallsFactory GROUP_CALLS_FACTORY = "janus".equals(System.getProperty("vega.groupcalls"))

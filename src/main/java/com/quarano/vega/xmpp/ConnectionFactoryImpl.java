@@ -193,9 +193,9 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
 
     public ConnectionFactoryImpl(Context context) {
         this.context = new WeakReference<>(context);
-        // These Smack settings are static and apply to every connection in the process. All stanza
-        // traffic is routed to the app logger.
-        SmackConfiguration.DEBUG = true;
+        // These Smack settings are static and apply to every connection in the process. In debug
+        // builds, all stanza traffic is routed to the app logger.
+        SmackConfiguration.DEBUG = BuildConfig.DEBUG;
         SmackConfiguration.setDefaultSmackDebuggerFactory(new SmackDebuggerFactory() {
             @Override
             public SmackDebugger create(XMPPConnection connection) throws IllegalArgumentException {
@@ -362,6 +362,8 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
                     trustStore.load(is, "TRUSTSTORE_PASSWORD".toCharArray());
                 } catch (Exception e) {
                     Log.d(ConnectionFactoryImpl.class.getName(), e.getMessage(), e);
+                    trustStore = null;
+                    throw e;
                 } finally {
                     try {
                         is.close();
