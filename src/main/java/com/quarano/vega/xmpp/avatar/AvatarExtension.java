@@ -34,7 +34,7 @@ public class AvatarExtension implements ExtensionElement {
         // bracket, text and end tag follow.
         XmlStringBuilder xml = new XmlStringBuilder(this);
         xml.rightAngleBracket();
-        xml.append(url);
+        xml.escape(url);
         xml.closeElement(getElementName());
         return xml;
     }
