@@ -31,7 +31,7 @@ public class VegaRosterPacketProvider extends IQProvider<RosterPacket> {
                         String jid = parser.getAttributeValue("", "jid");
                         String name = parser.getAttributeValue("", "name");
                         // Create a new Item.
-                        item = new VegaRosterItem(JidCreate.entityBareFrom(jid), name);
+                        item = new VegaRosterItem(JidCreate.bareFrom(jid), name);
                         // Set the item type.
                         String ask = parser.getAttributeValue("", "ask");
                         // Only ask="subscribe" marks the item pending; any other value or no
