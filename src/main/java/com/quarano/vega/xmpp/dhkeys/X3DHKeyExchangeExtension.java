@@ -187,7 +187,8 @@ public class X3DHKeyExchangeExtension
 
     @Override
     public CharSequence toXML(String s) {
-        XmlStringBuilder xml = new XmlStringBuilder(this);
+        XmlStringBuilder xml = new XmlStringBuilder();
+        xml.halfOpenElement(element);
 
         if (isPrintXmlns()) {
             xml.attribute("xmlns", getNamespace());
