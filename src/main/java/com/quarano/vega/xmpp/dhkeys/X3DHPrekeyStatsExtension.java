@@ -32,7 +32,7 @@ public class X3DHPrekeyStatsExtension
 
     @Override
     public CharSequence toXML(String s) {
-        XmlStringBuilder builder = new XmlStringBuilder(this);
+        XmlStringBuilder builder = new XmlStringBuilder().halfOpenElement(ELEMENT_STATS);
         builder.attribute("xmlns", getNamespace());
         builder.rightAngleBracket();
         builder.closeElement(ELEMENT_STATS);
