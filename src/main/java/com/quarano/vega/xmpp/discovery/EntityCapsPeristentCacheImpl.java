@@ -53,7 +53,7 @@ public class EntityCapsPeristentCacheImpl implements EntityCapsPersistentCache
         Cursor c = db.query(TABLE_NAME, projection, "node = ?", selectionArgs, null, null, null);
         if (c.moveToNext())
         {
-            String whereClause = NODE_FIELD_NAME + " LIKE ?";
+            String whereClause = NODE_FIELD_NAME + " = ?";
 
             db.update(TABLE_NAME, values, whereClause, new String[]{node});
         }
