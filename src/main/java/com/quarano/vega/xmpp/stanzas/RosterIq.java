@@ -157,7 +157,7 @@ public class RosterIq extends IQ implements Serializable {
                 xml.halfOpenElement("avatar");
                 xml.attribute("xmlns", "vega:iq:avatar");
                 xml.rightAngleBracket();
-                xml.append(avatar);
+                xml.escape(avatar);
                 xml.closeElement("avatar");
             }
             xml.closeElement("item");
