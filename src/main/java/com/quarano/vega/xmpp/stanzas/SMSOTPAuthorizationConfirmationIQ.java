@@ -6,6 +6,8 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 
+import java.util.Locale;
+
 /**
  * IQ confirming an SMS one-time code. The query element has no content of its own. Phone, code,
  * credentials and CSR travel as <x> extensions added by the factory methods, and each is told
@@ -124,24 +126,24 @@ public class SMSOTPAuthorizationConfirmationIQ extends IQ {
             xml.rightAngleBracket();
             if (phone != null) {
                 xml.openElement("phone");
-                xml.append(phone);
+                xml.escape(phone);
                 xml.closeElement("phone");
             }
             if (code != null) {
                 xml.openElement("code");
-                xml.append(code);
+                xml.escape(code);
                 xml.closeElement("code");
             }
 
             if (jid != null) {
                 xml.openElement("jid");
-                xml.append(jid);
+                xml.escape(jid);
                 xml.closeElement("jid");
             }
 
             if (password != null) {
                 xml.openElement("password");
-                xml.append(password);
+                xml.escape(password);
                 xml.closeElement("password");
             }
             xml.closeElement(ELEMENT);
@@ -218,7 +220,7 @@ public class SMSOTPAuthorizationConfirmationIQ extends IQ {
             if (certificateType != null) {
                 // The type is always sent in lower case regardless of how the caller wrote it. For
                 // example, "Foo" becomes "foo".
-                xml.element("type", certificateType.toLowerCase());
+                xml.element("type", certificateType.toLowerCase(Locale.ROOT));
             }
 
             if (csr != null) {
