@@ -80,7 +80,7 @@ public class VegaMediaUploadIq extends IQ {
                 xml.attribute("type", mediaType.getName());
             }
             xml.rightAngleBracket();
-            xml.append(uploadIdentifierApplication);
+            xml.escape(uploadIdentifierApplication);
             xml.closeElement("apply");
         } else {
             if (mediaType != null) {
