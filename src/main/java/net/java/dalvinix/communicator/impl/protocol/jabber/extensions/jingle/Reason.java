@@ -11,9 +11,18 @@ public enum Reason
   CANCEL("cancel"),
   CONNECTIVITY_ERROR("connectivity-error"),
   DECLINE("decline"),
+  EXPIRED("expired"),
+  FAILED_APPLICATION("failed-application"),
   FAILED_TRANSPORT("failed-transport"),
+  GENERAL_ERROR("general-error"),
+  GONE("gone"),
+  INCOMPATIBLE_PARAMETERS("incompatible-parameters"),
+  MEDIA_ERROR("media-error"),
+  SECURITY_ERROR("security-error"),
   SUCCESS("success"),
-  TIMEOUT("timeout");
+  TIMEOUT("timeout"),
+  UNSUPPORTED_APPLICATIONS("unsupported-applications"),
+  UNSUPPORTED_TRANSPORTS("unsupported-transports");
 
   private final String reasonValue;
 
