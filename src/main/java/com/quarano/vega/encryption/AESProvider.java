@@ -6,6 +6,7 @@ import android.os.Build;
 import com.quarano.vega.encryption.utils.BufferingOutputStream;
 import com.quarano.vega.utils.IoProgressListener;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +67,7 @@ public class AESProvider {
             newIV[i] = 0;
 
         // The clear nonce fills the first 8 IV bytes, and the remaining 8 stay zero.
-        bis.read(newIV, 0, NONCE_LENGTH);
+        new DataInputStream(bis).readFully(newIV, 0, NONCE_LENGTH);
         CipherOutputStream cos = null;
 
         //decrypt data
