@@ -4,6 +4,8 @@ import android.support.annotation.Keep;
 
 import org.jivesoftware.smack.packet.IQ;
 
+import java.util.Locale;
+
 @Keep
 public class CertificateExchangeStanza extends IQ {
 
@@ -81,7 +83,7 @@ public class CertificateExchangeStanza extends IQ {
 
         if (certificateType != null) {
             // The type is lower-cased, so "RSA" goes out as "rsa".
-            xml.element("type", certificateType.toLowerCase());
+            xml.element("type", certificateType.toLowerCase(Locale.ROOT));
         }
 
         // The csr is sent only in set IQs.
