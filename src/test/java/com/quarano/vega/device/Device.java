@@ -209,27 +209,36 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         java.util.List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            for (android.app.Notification.Action action : shown.get(i).actions != null ? shown.get(i).actions : new android.app.Notification.Action[0]) {
-                if (action.getRemoteInputs() != null) {
-                    android.os.Bundle results = new android.os.Bundle();
-                    results.putCharSequence(action.getRemoteInputs()[0].getResultKey(), text);
-                    Intent filled = new Intent();
-                    android.app.RemoteInput.addResultsToIntent(action.getRemoteInputs(), filled, results);
-                    try {
-                        shadowOf(app).clearStartedServices();
-                        action.actionIntent.send(app, 0, filled);
-                        // and starts the service it names, as the phone would
-                        Intent started = shadowOf(app).getNextStartedService();
-                        Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started)
-                                .create().startCommand(0, 1);
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                    return;
-                }
+            if (reply(shown.get(i), text)) {
+                return;
             }
         }
         throw new IllegalStateException("no notification with a reply field");
+    }
+
+    /** Types TEXT into this notification's reply field and sends it; false if it has none. */
+    public static boolean reply(android.app.Notification notification, String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.app.Notification.Action action : notification.actions != null ? notification.actions : new android.app.Notification.Action[0]) {
+            if (action.getRemoteInputs() != null) {
+                android.os.Bundle results = new android.os.Bundle();
+                results.putCharSequence(action.getRemoteInputs()[0].getResultKey(), text);
+                Intent filled = new Intent();
+                android.app.RemoteInput.addResultsToIntent(action.getRemoteInputs(), filled, results);
+                try {
+                    shadowOf(app).clearStartedServices();
+                    action.actionIntent.send(app, 0, filled);
+                    // and starts the service it names, as the phone would
+                    Intent started = shadowOf(app).getNextStartedService();
+                    Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started)
+                            .create().startCommand(0, 1);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The user allows the app these permissions, as in the phone's settings. */

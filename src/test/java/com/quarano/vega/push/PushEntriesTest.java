@@ -119,6 +119,22 @@ public class PushEntriesTest {
     }
 
     @Test
+    public void replyFromTheOlderOfTwoChatsNotificationsReachesItsSender() throws Exception {
+        Device alice = Device.registered("5551700311", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5551700312"));
+        Bob carol = new Bob(Peer.register(context, "5551700313"));
+        bob.aliceJid = carol.aliceJid = vega(alice).getCurrentUserJid();
+
+        bob.send(alice, new TextPayload("Are you there?").toJson());
+        assertTrue(alice.within(20000, () -> shown(MessengerServiceImpl.NEW_MESSAGES_NOTIFICATION_TAG) != null));
+        Notification bobs = shown(MessengerServiceImpl.NEW_MESSAGES_NOTIFICATION_TAG);
+        carol.send(alice, new TextPayload("Lunch?").toJson());
+        assertTrue(alice.within(20000, () -> shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications().length == 2));
+        assertTrue(Device.reply(bobs, "On my way"));
+        assertEquals("On my way", bob.decrypt(bob.next(alice)).getText());
+    }
+
+    @Test
     public void refreshedPushTokenIsSentAndPushesGoToIt() throws Exception {
         Device alice = Device.registered("5551700401", "Alice");
         String aliceJid = vega(alice).getCurrentUserJid();
