@@ -149,6 +149,8 @@ public class MainTabsTest {
         assertTrue(alice.within(5000, () -> cards.getChildCount() > 0));
         android.widget.TextView name = cards.getChildAt(0).findViewById(R.id.name);
         assertEquals("Alice", name.getText().toString().trim());
+        alice.act("wait 1000");
+        assertEquals(1, cards.getAdapter().getItemCount());
     }
 
     private static CallHistoryEntry call(String jid, boolean answered) {
