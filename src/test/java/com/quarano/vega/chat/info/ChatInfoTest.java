@@ -106,6 +106,7 @@ public class ChatInfoTest {
         assertTrue(alice.within(3000, () -> alice.shows(context.getString(R.string.qr_code_verification_failed_important))));
         alice.act("scan " + qr(keyId, secret));
         assertTrue(alice.within(3000, () -> alice.shows(context.getString(R.string.chat_key_verified_success))));
+        assertNotNull(alice.top().findViewById(R.id.chatKeyId));
     }
 
     @Test
