@@ -6,10 +6,10 @@ import com.quarano.vega.utils.logging.Log;
 /**
  * Error handler passed to onContactAdded. It only logs, so the UI is not told of the failure.
  */
-class ChatActivity$17$2 implements ExceptionConsumer {
-    final ChatActivity$17 outer;
+class ContactAddErrorLogger implements ExceptionConsumer {
+    final ActivityResultTask outer;
 
-    ChatActivity$17$2(ChatActivity$17 task) {
+    ContactAddErrorLogger(ActivityResultTask task) {
         this.outer = task;
     }
 

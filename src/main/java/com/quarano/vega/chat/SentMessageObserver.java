@@ -9,10 +9,10 @@ import rx.Observer;
 /**
  * Observer for a sent message. Both success and failure re-enable the send button.
  */
-class ChatActivity$18 implements Observer<MessageEntry> {
+class SentMessageObserver implements Observer<MessageEntry> {
     final ChatActivity chatActivity;
 
-    ChatActivity$18(ChatActivity activity) {
+    SentMessageObserver(ChatActivity activity) {
         this.chatActivity = activity;
     }
 

@@ -11,10 +11,10 @@ import rx.Observer;
  * After the contact is added, reloads the chat entry for the same JID and hides the add-contact
  * panel.
  */
-class ChatActivity$17$1 implements Observer<PersistedRosterEntry> {
-    final ChatActivity$17 outer;
+class ContactAddedObserver implements Observer<PersistedRosterEntry> {
+    final ActivityResultTask outer;
 
-    ChatActivity$17$1(ChatActivity$17 task) {
+    ContactAddedObserver(ActivityResultTask task) {
         this.outer = task;
     }
 

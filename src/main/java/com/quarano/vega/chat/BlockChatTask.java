@@ -12,10 +12,10 @@ import com.quarano.vega.utils.logging.Log;
  * Blocks the current chat in the background. Only DIRECT and MUC chats reach the repository, but
  * other types are still marked blocked.
  */
-class ChatActivity$19 extends AsyncTask<Void, Void, Void> {
+class BlockChatTask extends AsyncTask<Void, Void, Void> {
     final ChatActivity chatActivity;
 
-    ChatActivity$19(ChatActivity activity) {
+    BlockChatTask(ChatActivity activity) {
         super();
         this.chatActivity = activity;
     }

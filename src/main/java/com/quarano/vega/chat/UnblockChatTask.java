@@ -12,11 +12,11 @@ import rx.functions.Action0;
 /**
  * Unblocks a DIRECT or MUC chat in the background, then runs the optional postAction.
  */
-class ChatActivity$20 extends AsyncTask<Void, Void, Void> {
+class UnblockChatTask extends AsyncTask<Void, Void, Void> {
     final ChatActivity chatActivity;
     final Action0 postAction;
 
-    ChatActivity$20(ChatActivity activity, Action0 postAction) {
+    UnblockChatTask(ChatActivity activity, Action0 postAction) {
         super();
         this.chatActivity = activity;
         this.postAction = postAction;

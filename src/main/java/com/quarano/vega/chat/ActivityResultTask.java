@@ -1,5 +1,6 @@
 package com.quarano.vega.chat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -7,13 +8,13 @@ import android.os.AsyncTask;
 /**
  * Handles an activity result on a background thread, because it first waits for the Vega service.
  */
-class ChatActivity$17 extends AsyncTask<Void, Void, Void> {
+class ActivityResultTask extends AsyncTask<Void, Void, Void> {
     final ChatActivity chatActivity;
     final int requestCode;
     final int resultCode;
     final Intent data;
 
-    ChatActivity$17(ChatActivity activity, int requestCode, int resultCode, Intent data) {
+    ActivityResultTask(ChatActivity activity, int requestCode, int resultCode, Intent data) {
         super();
         this.chatActivity = activity;
         this.requestCode = requestCode;
@@ -24,16 +25,16 @@ class ChatActivity$17 extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // Must come first, because the roster repository call below goes through vegaService.
         this.chatActivity.waitForVegaService();
-        // -1 is Activity.RESULT_OK; a cancelled result is ignored, but for the camera's.
-        if ((this.requestCode == 1600 || this.requestCode == 10100) && this.resultCode == -1) {
+        // A cancelled result is ignored, but for the camera's.
+        if ((this.requestCode == ChatActivity.REQUEST_ADD_TO_CONTACTS || this.requestCode == 10100) && this.resultCode == Activity.RESULT_OK) {
             Uri contactUri = this.data.getData();
-            this.chatActivity.vegaService.getRosterRepository().onContactAdded(this.chatActivity.getApplicationContext(), new ChatActivity$17$2(this), contactUri).subscribe(new ChatActivity$17$1(this));
+            this.chatActivity.vegaService.getRosterRepository().onContactAdded(this.chatActivity.getApplicationContext(), new ContactAddErrorLogger(this), contactUri).subscribe(new ContactAddedObserver(this));
         }
 
         // The handlers touch views, so they run on the UI thread. Request codes not listed here do
         // nothing.
         this.chatActivity.runOnUiThread(() -> {
-            if (this.requestCode == 1050 && this.resultCode == -1) {
+            if (this.requestCode == ChatActivity.REQUEST_IMAGE_SEND && this.resultCode == Activity.RESULT_OK) {
                 this.chatActivity.mTapToReveal = this.data.getBooleanExtra("tapToReveal", false);
                 this.chatActivity.mSelectedImagePath = this.data.getStringExtra("imagePath");
                 // imageUri is optional. When it is absent, mSelectedImageUrl keeps its previous
@@ -44,18 +45,18 @@ class ChatActivity$17 extends AsyncTask<Void, Void, Void> {
                 }
 
                 this.chatActivity.sendMessage();
-            } else if (this.requestCode == 1001 && this.resultCode == -1) {
+            } else if (this.requestCode == ChatActivity.REQUEST_CAMERA_IMAGE && this.resultCode == Activity.RESULT_OK) {
                 this.chatActivity.sendMessage();
-            } else if (this.requestCode == 1001) {
+            } else if (this.requestCode == ChatActivity.REQUEST_CAMERA_IMAGE) {
                 // no photo taken: the next send is the typed text
                 this.chatActivity.mSelectedImagePath = null;
-            } else if (this.requestCode == 1100 && this.resultCode == -1) {
+            } else if (this.requestCode == ChatActivity.REQUEST_GALLERY && this.resultCode == Activity.RESULT_OK) {
                 this.chatActivity.onImageOrVideoFromGallerySelected(this.data);
-            } else if (this.requestCode == 1200 && this.resultCode == -1) {
+            } else if (this.requestCode == 1200 && this.resultCode == Activity.RESULT_OK) {
                 this.chatActivity.onPlaceSelected(this.data);
-            } else if (this.requestCode == 9600 && this.resultCode == -1) {
+            } else if (this.requestCode == ChatActivity.REQUEST_CONTACT && this.resultCode == Activity.RESULT_OK) {
                 this.chatActivity.onContactToSendSelected(this.data);
-            } else if (this.requestCode == 9450 && this.resultCode == -1) {
+            } else if (this.requestCode == ChatActivity.REQUEST_FILE && this.resultCode == Activity.RESULT_OK) {
                 this.chatActivity.onFileToBeSentSelected(this.data);
             }
 

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Deletes the current chat, then closes the activity. If deleteChat throws, finish is not reached.
  */
-class ChatActivity$8 extends AsyncTask<Void, Void, Void> {
+class DeleteChatTask extends AsyncTask<Void, Void, Void> {
     final ChatActivity chatActivity;
 
-    ChatActivity$8(ChatActivity activity) {
+    DeleteChatTask(ChatActivity activity) {
         super();
         this.chatActivity = activity;
     }
