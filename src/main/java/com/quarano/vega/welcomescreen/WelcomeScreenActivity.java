@@ -219,12 +219,12 @@ public class WelcomeScreenActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
-            return WelcomeFragment1.newInstance(position);
+            return WelcomeFragment.newInstance(position);
         }
 
         /**
          * Keep this count in step with the four dot views, the four cases in onPageSelected and
-         * the sections WelcomeFragment1 handles.
+         * the sections WelcomeFragment handles.
          */
         @Override
         public int getCount() {

@@ -13,19 +13,19 @@ import com.quarano.vega.R;
 /**
  * One welcome page; the section argument (0-3) picks its layout and texts.
  */
-public class WelcomeFragment1 extends Fragment {
+public class WelcomeFragment extends Fragment {
 
     private ImageView mIcon;
     private TextView mTitle;
     private TextView mSubTitle;
 
-    public WelcomeFragment1() {
+    public WelcomeFragment() {
     }
 
     public static final String SECTION_ARG = "section";
 
-    public static WelcomeFragment1 newInstance(int section) {
-        WelcomeFragment1 fragment = new WelcomeFragment1();
+    public static WelcomeFragment newInstance(int section) {
+        WelcomeFragment fragment = new WelcomeFragment();
         Bundle args = new Bundle();
         args.putInt(SECTION_ARG, section);
         fragment.setArguments(args);
