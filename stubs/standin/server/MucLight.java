@@ -39,7 +39,7 @@ final class MucLight {
         this.server = server;
     }
 
-    void message(Session s, X msg) {
+    void message(Session s, Element msg) {
         Room room = rooms.get(Server.bareOf(msg.attr("to")).toLowerCase());
         if (room == null || !room.aff.containsKey(s.bare())) {
             server.error(s, msg, "cancel", "item-not-found", null);
@@ -58,7 +58,7 @@ final class MucLight {
         }
     }
 
-    void iq(Session s, X iq, X q) {
+    void iq(Session s, Element iq, Element q) {
         String to = Server.bareOf(iq.attr("to")).toLowerCase();
         String me = s.bare();
         boolean set = "set".equals(iq.attr("type"));
@@ -73,14 +73,14 @@ final class MucLight {
                 return;
             }
             room = new Room(to);
-            X conf = q.child("configuration");
-            for (X c : conf == null ? List.<X>of() : conf.children()) {
+            Element conf = q.child("configuration");
+            for (Element c : conf == null ? List.<Element>of() : conf.children()) {
                 room.config.put(c.name, c.text());
             }
             Map<String, String> changes = new LinkedHashMap<>();
             changes.put(me, "owner");
-            X occupants = q.child("occupants");
-            for (X u : occupants == null ? List.<X>of() : occupants.children("user")) {
+            Element occupants = q.child("occupants");
+            for (Element u : occupants == null ? List.<Element>of() : occupants.children("user")) {
                 String jid = Server.norm(u.text().trim());
                 if (!jid.equals(me) && server.acc(jid) != null && mayAdd(jid, room.jid, me)) {
                     changes.put(jid, "member");
@@ -100,23 +100,23 @@ final class MucLight {
         boolean owner = "owner".equals(room.aff.get(me));
         switch (q.ns) {
             case NS + "#info" -> {
-                X conf = new X("configuration");
+                Element conf = new Element("configuration");
                 room.config.forEach(conf::add);
-                X occupants = new X("occupants");
-                room.aff.forEach((jid, aff) -> occupants.add(new X("user").attr("affiliation", aff).text(jid)));
-                server.reply(s, iq, new X("query", q.ns).add("version", room.version).add(conf).add(occupants));
+                Element occupants = new Element("occupants");
+                room.aff.forEach((jid, aff) -> occupants.add(new Element("user").attr("affiliation", aff).text(jid)));
+                server.reply(s, iq, new Element("query", q.ns).add("version", room.version).add(conf).add(occupants));
             }
             case CONFIGURATION -> {
                 if (!set) {
-                    X r = new X("query", q.ns).add("version", room.version);
+                    Element r = new Element("query", q.ns).add("version", room.version);
                     room.config.forEach(r::add);
                     server.reply(s, iq, r);
                     return;
                 }
                 String prev = room.version;
                 room.version = server.token(6);
-                X note = new X("x", CONFIGURATION).add("prev-version", prev).add("version", room.version);
-                for (X c : q.children()) {
+                Element note = new Element("x", CONFIGURATION).add("prev-version", prev).add("version", room.version);
+                for (Element c : q.children()) {
                     room.config.put(c.name, c.text());
                     note.add(c.name, c.text());
                 }
@@ -125,13 +125,13 @@ final class MucLight {
             }
             case AFFILIATIONS -> {
                 if (!set) {
-                    X r = new X("query", q.ns).add("version", room.version);
-                    room.aff.forEach((jid, aff) -> r.add(new X("user").attr("affiliation", aff).text(jid)));
+                    Element r = new Element("query", q.ns).add("version", room.version);
+                    room.aff.forEach((jid, aff) -> r.add(new Element("user").attr("affiliation", aff).text(jid)));
                     server.reply(s, iq, r);
                     return;
                 }
                 Map<String, String> changes = new LinkedHashMap<>();
-                for (X u : q.children("user")) {
+                for (Element u : q.children("user")) {
                     String jid = Server.norm(u.text().trim());
                     String aff = u.attr("affiliation");
                     boolean allowed = "none".equals(aff) ? owner || jid.equals(me)
@@ -194,18 +194,18 @@ final class MucLight {
     }
 
     private void notifyAffiliations(Room room, Map<String, String> changes, Set<String> to, String prev) {
-        X note = new X("x", AFFILIATIONS).add("prev-version", prev).add("version", room.version);
-        changes.forEach((jid, aff) -> note.add(new X("user").attr("affiliation", aff).text(jid)));
+        Element note = new Element("x", AFFILIATIONS).add("prev-version", prev).add("version", room.version);
+        changes.forEach((jid, aff) -> note.add(new Element("user").attr("affiliation", aff).text(jid)));
         broadcast(room, to, note);
     }
 
     /** A room notification with an empty body, as MUC Light sends them. */
-    private void broadcast(Room room, Set<String> to, X note) {
+    private void broadcast(Room room, Set<String> to, Element note) {
         for (String occupant : new ArrayList<>(to)) {
             Server.Account a = server.acc(occupant);
             if (a != null) {
-                server.deliver(a, new X("message").attr("type", "groupchat").attr("from", room.jid)
-                        .attr("to", occupant).attr("id", server.newId()).add(note.copy()).add(new X("body")), true);
+                server.deliver(a, new Element("message").attr("type", "groupchat").attr("from", room.jid)
+                        .attr("to", occupant).attr("id", server.newId()).add(note.copy()).add(new Element("body")), true);
             }
         }
     }
@@ -216,28 +216,28 @@ final class MucLight {
     }
 
     /** IQs to the service itself: disco (the user's rooms) and the #blocking lists. */
-    private void service(Session s, X iq, X q, String me, boolean set) {
+    private void service(Session s, Element iq, Element q, String me, boolean set) {
         switch (q.ns) {
             case Server.DISCO_ITEMS -> {
-                X r = new X("query", q.ns);
+                Element r = new Element("query", q.ns);
                 rooms.values().stream().filter(room -> room.aff.containsKey(me)).forEach(room -> r.add(
-                        new X("item").attr("jid", room.jid).attr("name", room.config.get("roomname")).attr("version", room.version)));
+                        new Element("item").attr("jid", room.jid).attr("name", room.config.get("roomname")).attr("version", room.version)));
                 server.reply(s, iq, r);
             }
-            case Server.DISCO_INFO -> server.reply(s, iq, new X("query", q.ns)
-                    .add(new X("identity").attr("category", "conference").attr("type", "text").attr("name", "MUC Light"))
-                    .add(new X("feature").attr("var", NS)));
+            case Server.DISCO_INFO -> server.reply(s, iq, new Element("query", q.ns)
+                    .add(new Element("identity").attr("category", "conference").attr("type", "text").attr("name", "MUC Light"))
+                    .add(new Element("feature").attr("var", NS)));
             case NS + "#blocking" -> {
                 Set<String> myRooms = blockedRooms.computeIfAbsent(me, k -> new HashSet<>());
                 Set<String> myUsers = blockedUsers.computeIfAbsent(me, k -> new HashSet<>());
                 if (!set) {
-                    X r = new X("query", q.ns);
-                    myRooms.forEach(jid -> r.add(new X("room").attr("action", "deny").text(jid)));
-                    myUsers.forEach(jid -> r.add(new X("user").attr("action", "deny").text(jid)));
+                    Element r = new Element("query", q.ns);
+                    myRooms.forEach(jid -> r.add(new Element("room").attr("action", "deny").text(jid)));
+                    myUsers.forEach(jid -> r.add(new Element("user").attr("action", "deny").text(jid)));
                     server.reply(s, iq, r);
                     return;
                 }
-                for (X item : q.children()) {
+                for (Element item : q.children()) {
                     Set<String> list = item.name.equals("room") ? myRooms : myUsers;
                     String jid = item.name.equals("room") ? item.text().trim().toLowerCase() : Server.norm(item.text().trim());
                     if ("deny".equals(item.attr("action"))) {

@@ -85,7 +85,7 @@ final class Registration {
     }
 
     /** Handles registration and certificate IQs; false for any other namespace. */
-    boolean handle(Session s, X iq, X q) {
+    boolean handle(Session s, Element iq, Element q) {
         switch (q.ns) {
             case NS + "sms-otp:request" -> {
                 String phone = q.childText("phone");
@@ -94,27 +94,27 @@ final class Registration {
                     return true;
                 }
                 sendCode(digits(phone), false);
-                server.reply(s, iq, new X("query", q.ns).add("status", "ok"));
+                server.reply(s, iq, new Element("query", q.ns).add("status", "ok"));
             }
             case NS + "sms-otp:confirmation", NS + "ad:confirmation" -> confirm(s, iq, q);
             case NS + "ad:authenticate" -> {
                 String[] user = adUsers.get(q.childText("login"));
                 if (user == null || !user[0].equals(q.childText("password"))) {
-                    server.error(s, iq, "auth", "not-authorized", new X("invalid-user", ERRORS));
+                    server.error(s, iq, "auth", "not-authorized", new Element("invalid-user", ERRORS));
                     return true;
                 }
                 sendCode(digits(user[1]), true);
-                server.reply(s, iq, new X("query", q.ns).add("phone", user[1]).add("firstName", user[2]).add("lastName", user[3]));
+                server.reply(s, iq, new Element("query", q.ns).add("phone", user[1]).add("firstName", user[2]).add("lastName", user[3]));
             }
             case NS + "ad:resend-sms" -> {
                 String[] user = adUsers.get(q.childText("login"));
                 String phone = q.childText("phone");
                 if (user == null || phone == null || !digits(user[1]).equals(digits(phone))) {
-                    server.error(s, iq, "auth", "not-authorized", new X("invalid-user", ERRORS));
+                    server.error(s, iq, "auth", "not-authorized", new Element("invalid-user", ERRORS));
                     return true;
                 }
                 sendCode(digits(phone), true);
-                server.reply(s, iq, new X("query", q.ns).add("login", q.childText("login")).add("phone", phone));
+                server.reply(s, iq, new Element("query", q.ns).add("login", q.childText("login")).add("phone", phone));
             }
             case CERTS -> certificates(s, iq, q);
             default -> {
@@ -138,9 +138,9 @@ final class Registration {
      * Checks the code, creates (or re-keys) the account, signs the CSR with the CA and returns the
      * JID, the password encrypted to the CSR's key and the issued certificate.
      */
-    private void confirm(Session s, X iq, X q) {
-        X otpX = q.child("x", OTP_NS);
-        X csrX = q.child("x", CSR_NS);
+    private void confirm(Session s, Element iq, Element q) {
+        Element otpX = q.child("x", OTP_NS);
+        Element csrX = q.child("x", CSR_NS);
         String phone = otpX == null || otpX.childText("phone") == null ? "" : digits(otpX.childText("phone"));
         Otp otp = otps.get(phone);
         String failure = null;
@@ -156,7 +156,7 @@ final class Registration {
             }
         }
         if (failure != null) {
-            server.error(s, iq, "auth", "not-authorized", new X(failure, ERRORS));
+            server.error(s, iq, "auth", "not-authorized", new Element(failure, ERRORS));
             return;
         }
         if (csrX == null || csrX.childText("csr") == null) {
@@ -172,9 +172,9 @@ final class Registration {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, new JcaPKCS10CertificationRequest(csr).getPublicKey());
             String password = Base64.getEncoder().encodeToString(rsa.doFinal(a.password.getBytes(StandardCharsets.UTF_8)));
-            server.reply(s, iq, new X("query", q.ns)
-                    .add(new X("x", OTP_NS).add("jid", a.bare()).add("password", password))
-                    .add(certificate(new X("x", CSR_NS), id, a.bare(), pem, true)));
+            server.reply(s, iq, new Element("query", q.ns)
+                    .add(new Element("x", OTP_NS).add("jid", a.bare()).add("password", password))
+                    .add(certificate(new Element("x", CSR_NS), id, a.bare(), pem, true)));
         } catch (Exception e) {
             server.debug("CSR rejected: " + e);
             server.error(s, iq, "modify", "bad-request", null);
@@ -219,12 +219,12 @@ final class Registration {
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)));
     }
 
-    private X certificate(X el, String id, String jid, String pem, boolean active) {
+    private Element certificate(Element el, String id, String jid, String pem, boolean active) {
         return el.add("id", id).add("type", "rsa").add("jid", jid).add("active", active ? "1" : "0").add("body", pem);
     }
 
     /** Get: a user's active (or the named) certificate. Set with a CSR: a new one for the sender. */
-    private void certificates(Session s, X iq, X q) {
+    private void certificates(Session s, Element iq, Element q) {
         Server.Account self = server.acc(s);
         if (self == null) {
             server.error(s, iq, "auth", "not-authorized", null);
@@ -235,7 +235,7 @@ final class Registration {
             try {
                 String cid = id != null ? id : server.token(16);
                 String pem = sign(parseCsr(q.childText("csr")), self, cid);
-                server.reply(s, iq, certificate(new X("certificate", CERTS), cid, self.bare(), pem, true));
+                server.reply(s, iq, certificate(new Element("certificate", CERTS), cid, self.bare(), pem, true));
             } catch (Exception e) {
                 server.error(s, iq, "modify", "bad-request", null);
             }
@@ -246,10 +246,10 @@ final class Registration {
         List<String> ids = a == null ? List.of() : new ArrayList<>(a.certs.keySet());
         String wanted = id != null ? id : ids.isEmpty() ? null : ids.get(ids.size() - 1);
         if (wanted == null || !ids.contains(wanted)) {
-            server.reply(s, iq, new X("failed", CERTS).add("code", "not-found").add("jid", jid));
+            server.reply(s, iq, new Element("failed", CERTS).add("code", "not-found").add("jid", jid));
             return;
         }
-        server.reply(s, iq, certificate(new X("certificate", CERTS), wanted, jid, a.certs.get(wanted),
+        server.reply(s, iq, certificate(new Element("certificate", CERTS), wanted, jid, a.certs.get(wanted),
                 wanted.equals(ids.get(ids.size() - 1))));
     }
 }

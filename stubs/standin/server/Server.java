@@ -48,13 +48,13 @@ final class Server {
         final Set<String> blocked = new LinkedHashSet<>();
         final List<Stored> offline = new ArrayList<>();
         /** PEP: node to its last published item. */
-        final Map<String, X> pep = new LinkedHashMap<>();
+        final Map<String, Element> pep = new LinkedHashMap<>();
         /** Certificates issued to the user, key id to PEM; the last one is the active one. */
         final Map<String, String> certs = new LinkedHashMap<>();
         /** X3DH bundle: identity, presigned, signature values, and one-time prekeys by id. */
         final Map<String, String> keys = new HashMap<>();
         final Map<String, String> prekeys = new LinkedHashMap<>();
-        X vcard;
+        Element vcard;
         String avatar;
         String pushToken;
         long lastSeen = System.currentTimeMillis();
@@ -70,7 +70,7 @@ final class Server {
     }
 
     /** An offline message and its XEP-0013 node. */
-    record Stored(String node, X message) {
+    record Stored(String node, Element message) {
     }
 
     final String host;
@@ -307,16 +307,16 @@ final class Server {
     synchronized void closed(Session s) {
         sessions.remove(s);
         if (s.available) {
-            unavailable(s, new X("presence").attr("type", "unavailable"));
+            unavailable(s, new Element("presence").attr("type", "unavailable"));
         }
     }
 
     // ---- stanzas
 
     /** IQs of a stream before login: registration and the web client's bind channel. */
-    synchronized void preAuthIq(Session s, X iq) {
+    synchronized void preAuthIq(Session s, Element iq) {
         iq.attr("from", s.full());
-        X q = iq.first();
+        Element q = iq.first();
         String type = iq.attr("type");
         if ("result".equals(type) || "error".equals(type)) {
             routeIq(s, iq);
@@ -329,7 +329,7 @@ final class Server {
         }
     }
 
-    synchronized void stanza(Session s, X el) {
+    synchronized void stanza(Session s, Element el) {
         el.attr("from", s.full());
         switch (el.name) {
             case "message" -> message(s, el);
@@ -339,7 +339,7 @@ final class Server {
         }
     }
 
-    private void message(Session s, X msg) {
+    private void message(Session s, Element msg) {
         String to = msg.attr("to");
         if (to == null) {
             to = s.bare();
@@ -363,7 +363,7 @@ final class Server {
             return;
         }
         if (sender.blocked.contains(target.bare())) {
-            error(s, msg, "cancel", "not-acceptable", new X("blocked", "urn:xmpp:blocking:errors"));
+            error(s, msg, "cancel", "not-acceptable", new Element("blocked", "urn:xmpp:blocking:errors"));
             return;
         }
         boolean storable = (type.equals("chat") || type.equals("normal")) && !onlyChatState(msg);
@@ -373,8 +373,8 @@ final class Server {
         }
     }
 
-    private static boolean onlyChatState(X msg) {
-        for (X c : msg.children()) {
+    private static boolean onlyChatState(Element msg) {
+        for (Element c : msg.children()) {
             if (!"http://jabber.org/protocol/chatstates".equals(c.ns) && !c.name.equals("thread")) {
                 return false;
             }
@@ -387,7 +387,7 @@ final class Server {
      * every available resource, else into the offline store (a resource that sent no available
      * presence gets nothing directly). Returns "direct", "stored" or null (dropped).
      */
-    String deliver(Account a, X msg, boolean store) {
+    String deliver(Account a, Element msg, boolean store) {
         String res = resOf(msg.attr("to"));
         List<Session> targets = new ArrayList<>();
         for (Session t : sessionsOf(a)) {
@@ -410,9 +410,9 @@ final class Server {
             return null;
         }
         long now = System.currentTimeMillis();
-        X copy = msg.copy().add(new X("delay", "urn:xmpp:delay").attr("from", DOMAIN).attr("stamp", stamp(now)));
+        Element copy = msg.copy().add(new Element("delay", "urn:xmpp:delay").attr("from", DOMAIN).attr("stamp", stamp(now)));
         a.offline.add(new Stored(stamp(now) + "-" + (++counter), copy));
-        X body = msg.child("body");
+        Element body = msg.child("body");
         if (body != null && !body.text().isEmpty()) {
             Map<String, String> data = new LinkedHashMap<>();
             data.put("notification", "VEGANewMessage");
@@ -424,24 +424,24 @@ final class Server {
     }
 
     /** XEP-0079: tells the sender that a notify rule for the delivery outcome was met. */
-    private void amp(Session s, X msg, String outcome) {
-        X amp = msg.child("amp", AMP);
+    private void amp(Session s, Element msg, String outcome) {
+        Element amp = msg.child("amp", AMP);
         if (amp == null) {
             return;
         }
-        for (X rule : amp.children("rule")) {
+        for (Element rule : amp.children("rule")) {
             if ("notify".equals(rule.attr("action")) && "deliver".equals(rule.attr("condition"))
                     && outcome.equals(rule.attr("value"))) {
-                X notify = new X("message").attr("from", DOMAIN).attr("to", s.full()).attr("id", msg.attr("id"))
-                        .add(new X("amp", AMP).attr("status", "notify").attr("to", msg.attr("to")).attr("from", s.full())
-                                .add(new X("rule").attr("action", "notify").attr("condition", "deliver").attr("value", outcome)));
+                Element notify = new Element("message").attr("from", DOMAIN).attr("to", s.full()).attr("id", msg.attr("id"))
+                        .add(new Element("amp", AMP).attr("status", "notify").attr("to", msg.attr("to")).attr("from", s.full())
+                                .add(new Element("rule").attr("action", "notify").attr("condition", "deliver").attr("value", outcome)));
                 s.send(notify);
                 return;
             }
         }
     }
 
-    private void presence(Session s, X p) {
+    private void presence(Session s, Element p) {
         String type = p.attr("type");
         String to = p.attr("to");
         Account a = acc(s);
@@ -456,7 +456,7 @@ final class Server {
                     a.contacts.put(target.bare(), null);
                     rosterPush(a, target.bare(), null, "both");
                 }
-                s.send(new X("presence").attr("from", target.bare()).attr("to", s.full()).attr("type", "subscribed"));
+                s.send(new Element("presence").attr("from", target.bare()).attr("to", s.full()).attr("type", "subscribed"));
                 presenceOf(target, s);
             } else if (type == null || "unavailable".equals(type)) {
                 if (!target.blocked.contains(a.bare())) {
@@ -497,7 +497,7 @@ final class Server {
         caps(s, p);
     }
 
-    private void unavailable(Session s, X p) {
+    private void unavailable(Session s, Element p) {
         s.available = false;
         Account a = acc(s);
         a.lastSeen = System.currentTimeMillis();
@@ -507,7 +507,7 @@ final class Server {
     }
 
     /** Sends a session's presence to its owner's other resources and to everyone who sees the owner. */
-    private void broadcast(Session s, X p) {
+    private void broadcast(Session s, Element p) {
         Account a = acc(s);
         for (Session t : sessions) {
             if (t != s && t.available && t.bound() && (t.user.equals(s.user) || sees(accounts.get(t.user), a))) {
@@ -535,7 +535,7 @@ final class Server {
                 && !viewer.blocked.contains(target.bare()) && !target.blocked.contains(viewer.bare());
     }
 
-    private void iq(Session s, X iq) {
+    private void iq(Session s, Element iq) {
         String type = iq.attr("type");
         String to = iq.attr("to");
         if ("result".equals(type) || "error".equals(type)) {
@@ -546,7 +546,7 @@ final class Server {
             }
             return;
         }
-        X q = iq.first();
+        Element q = iq.first();
         if (q == null || q.ns == null) {
             error(s, iq, "modify", "bad-request", null);
             return;
@@ -582,7 +582,7 @@ final class Server {
             }
             case "vcard-temp" -> {
                 if (get) {
-                    reply(s, iq, owner.vcard != null ? owner.vcard.copy() : new X("vCard", "vcard-temp"));
+                    reply(s, iq, owner.vcard != null ? owner.vcard.copy() : new Element("vCard", "vcard-temp"));
                 } else if (own) {
                     owner.vcard = q.copy();
                     reply(s, iq, null);
@@ -597,7 +597,7 @@ final class Server {
             case "jabber:iq:last" -> {
                 long seconds = isServer(to) ? (System.currentTimeMillis() - started) / 1000
                         : online(owner) ? 0 : (System.currentTimeMillis() - owner.lastSeen) / 1000;
-                X r = new X("query", "jabber:iq:last").attr("seconds", Long.toString(seconds));
+                Element r = new Element("query", "jabber:iq:last").attr("seconds", Long.toString(seconds));
                 reply(s, iq, isServer(to) || online(owner) ? r : r.text(owner.lastStatus));
             }
             case "urn:xmpp:ping" -> reply(s, iq, null);
@@ -610,7 +610,7 @@ final class Server {
     }
 
     /** Hands an IQ to the session its full 'to' names. */
-    void routeIq(Session s, X iq) {
+    void routeIq(Session s, Element iq) {
         Session target = findSession(iq.attr("to"));
         Account owner = acc(iq.attr("to")), from = acc(s);
         boolean request = !"result".equals(iq.attr("type")) && !"error".equals(iq.attr("type"));
@@ -624,28 +624,28 @@ final class Server {
         }
     }
 
-    void reply(Session s, X iq, X child) {
-        X r = new X("iq").attr("type", "result").attr("id", iq.attr("id")).attr("from", iq.attr("to"))
+    void reply(Session s, Element iq, Element child) {
+        Element r = new Element("iq").attr("type", "result").attr("id", iq.attr("id")).attr("from", iq.attr("to"))
                 .attr("to", s.bound() ? s.full() : null);
         s.send(r.add(child));
     }
 
-    void error(Session s, X stanza, String type, String condition, X appError) {
+    void error(Session s, Element stanza, String type, String condition, Element appError) {
         if ("error".equals(stanza.attr("type"))) {
             return;
         }
-        X e = new X("error").attr("type", type).add(new X(condition, STANZAS)).add(appError);
-        s.send(new X(stanza.name).attr("type", "error").attr("id", stanza.attr("id")).attr("from", stanza.attr("to"))
+        Element e = new Element("error").attr("type", type).add(new Element(condition, STANZAS)).add(appError);
+        s.send(new Element(stanza.name).attr("type", "error").attr("id", stanza.attr("id")).attr("from", stanza.attr("to"))
                 .attr("to", s.bound() ? s.full() : null).add(e));
     }
 
     // ---- roster
 
-    X rosterItem(String jid, String name, String subscription) {
-        X item = new X("item").attr("jid", jid).attr("name", name).attr("subscription", subscription);
+    Element rosterItem(String jid, String name, String subscription) {
+        Element item = new Element("item").attr("jid", jid).attr("name", name).attr("subscription", subscription);
         Account c = acc(jid);
         if (c != null && c.avatar != null && !"remove".equals(subscription)) {
-            item.add(new X("avatar", "vega:iq:avatar").text(c.avatar));
+            item.add(new Element("avatar", "vega:iq:avatar").text(c.avatar));
         }
         return item;
     }
@@ -653,8 +653,8 @@ final class Server {
     void rosterPush(Account owner, String jid, String name, String subscription) {
         for (Session t : sessionsOf(owner)) {
             if (t.bound()) {
-                t.send(new X("iq").attr("type", "set").attr("id", newId()).attr("to", t.full())
-                        .add(new X("query", "jabber:iq:roster").add(rosterItem(jid, name, subscription))));
+                t.send(new Element("iq").attr("type", "set").attr("id", newId()).attr("to", t.full())
+                        .add(new Element("query", "jabber:iq:roster").add(rosterItem(jid, name, subscription))));
             }
         }
     }
@@ -668,10 +668,10 @@ final class Server {
         }
     }
 
-    private void roster(Session s, X iq, X q) {
+    private void roster(Session s, Element iq, Element q) {
         Account a = acc(s);
         if ("get".equals(iq.attr("type"))) {
-            X r = new X("query", "jabber:iq:roster");
+            Element r = new Element("query", "jabber:iq:roster");
             for (Map.Entry<String, String> c : a.contacts.entrySet()) {
                 if (acc(c.getKey()) != null) {
                     r.add(rosterItem(c.getKey(), c.getValue(), "both"));
@@ -680,7 +680,7 @@ final class Server {
             reply(s, iq, r);
             return;
         }
-        for (X item : q.children("item")) {
+        for (Element item : q.children("item")) {
             String jid = norm(item.attr("jid"));
             if ("remove".equals(item.attr("subscription"))) {
                 a.contacts.remove(jid);
@@ -695,26 +695,26 @@ final class Server {
 
     // ---- PEP (XEP-0163)
 
-    private void pubsub(Session s, X iq, X q, Account owner, boolean own) {
-        X publish = q.child("publish");
-        X items = q.child("items");
+    private void pubsub(Session s, Element iq, Element q, Account owner, boolean own) {
+        Element publish = q.child("publish");
+        Element items = q.child("items");
         if (publish != null && own && "set".equals(iq.attr("type"))) {
-            X item = publish.child("item");
+            Element item = publish.child("item");
             if (item == null) {
                 error(s, iq, "modify", "bad-request", null);
                 return;
             }
-            X stored = new X("item").attr("id", item.attr("id") != null ? item.attr("id") : newId());
+            Element stored = new Element("item").attr("id", item.attr("id") != null ? item.attr("id") : newId());
             stored.content.addAll(item.copy().content);
             publish(owner, publish.attr("node"), stored);
-            reply(s, iq, new X("pubsub", PUBSUB).add(new X("publish").attr("node", publish.attr("node"))
-                    .add(new X("item").attr("id", stored.attr("id")))));
+            reply(s, iq, new Element("pubsub", PUBSUB).add(new Element("publish").attr("node", publish.attr("node"))
+                    .add(new Element("item").attr("id", stored.attr("id")))));
         } else if (items != null) {
-            X item = owner.pep.get(items.attr("node"));
+            Element item = owner.pep.get(items.attr("node"));
             if (item == null) {
                 error(s, iq, "cancel", "item-not-found", null);
             } else {
-                reply(s, iq, new X("pubsub", PUBSUB).add(new X("items").attr("node", items.attr("node")).add(item.copy())));
+                reply(s, iq, new Element("pubsub", PUBSUB).add(new Element("items").attr("node", items.attr("node")).add(item.copy())));
             }
         } else {
             error(s, iq, "cancel", "feature-not-implemented", null);
@@ -722,11 +722,11 @@ final class Server {
     }
 
     /** Stores a PEP item and sends it to the owner's and contacts' resources that asked for +notify. */
-    void publish(Account owner, String node, X item) {
+    void publish(Account owner, String node, Element item) {
         owner.pep.put(node, item);
         if (AVATAR_METADATA.equals(node)) {
-            X metadata = item.child("metadata");
-            X info = metadata == null ? null : metadata.child("info");
+            Element metadata = item.child("metadata");
+            Element info = metadata == null ? null : metadata.child("info");
             owner.avatar = info == null ? null : info.attr("url");
             avatarChanged(owner);
         }
@@ -737,17 +737,17 @@ final class Server {
         }
     }
 
-    private void notify(Session t, Account owner, String node, X item) {
+    private void notify(Session t, Account owner, String node, Element item) {
         if (t.available && t.features != null && t.features.contains(node + "+notify")) {
-            t.send(new X("message").attr("from", owner.bare()).attr("to", t.full()).attr("type", "headline")
-                    .attr("id", newId()).add(new X("event", PUBSUB + "#event")
-                            .add(new X("items").attr("node", node).add(item.copy()))));
+            t.send(new Element("message").attr("from", owner.bare()).attr("to", t.full()).attr("type", "headline")
+                    .attr("id", newId()).add(new Element("event", PUBSUB + "#event")
+                            .add(new Element("items").attr("node", node).add(item.copy()))));
         }
     }
 
     /** XEP-0115: learns the client's features (once per caps version) for PEP +notify. */
-    private void caps(Session s, X p) {
-        X c = p.child("c", "http://jabber.org/protocol/caps");
+    private void caps(Session s, Element p) {
+        Element c = p.child("c", "http://jabber.org/protocol/caps");
         if (c == null || c.attr("ver") == null) {
             return;
         }
@@ -759,18 +759,18 @@ final class Server {
         }
         String id = newId();
         capsQueries.put(id, new Object[]{s, c.attr("ver")});
-        s.send(new X("iq").attr("type", "get").attr("id", id).attr("from", DOMAIN).attr("to", s.full())
-                .add(new X("query", DISCO_INFO).attr("node", c.attr("node") + "#" + c.attr("ver"))));
+        s.send(new Element("iq").attr("type", "get").attr("id", id).attr("from", DOMAIN).attr("to", s.full())
+                .add(new Element("query", DISCO_INFO).attr("node", c.attr("node") + "#" + c.attr("ver"))));
     }
 
-    private void capsResult(X iq) {
+    private void capsResult(Element iq) {
         Object[] query = capsQueries.remove(iq.attr("id"));
-        X q = iq.first();
+        Element q = iq.first();
         if (query == null || q == null || !"result".equals(iq.attr("type"))) {
             return;
         }
         Set<String> features = new HashSet<>();
-        for (X f : q.children("feature")) {
+        for (Element f : q.children("feature")) {
             features.add(f.attr("var"));
         }
         capsCache.put((String) query[1], features);
@@ -783,7 +783,7 @@ final class Server {
     private void lastItems(Session s) {
         for (Account o : accounts.values()) {
             if (o.user.equals(s.user) || sees(accounts.get(s.user), o)) {
-                for (Map.Entry<String, X> e : o.pep.entrySet()) {
+                for (Map.Entry<String, Element> e : o.pep.entrySet()) {
                     notify(s, o, e.getKey(), e.getValue());
                 }
             }
@@ -792,17 +792,17 @@ final class Server {
 
     // ---- blocking (XEP-0191)
 
-    private void blocking(Session s, X iq, X q, Account a) {
+    private void blocking(Session s, Element iq, Element q, Account a) {
         if (q.name.equals("blocklist")) {
-            X r = new X("blocklist", BLOCKING);
+            Element r = new Element("blocklist", BLOCKING);
             for (String b : a.blocked) {
-                r.add(new X("item").attr("jid", b));
+                r.add(new Element("item").attr("jid", b));
             }
             reply(s, iq, r);
             return;
         }
         List<String> jids = new ArrayList<>();
-        for (X item : q.children("item")) {
+        for (Element item : q.children("item")) {
             jids.add(norm(item.attr("jid")));
         }
         if (q.name.equals("block")) {
@@ -813,7 +813,7 @@ final class Server {
                 for (Session mine : sessionsOf(a)) {
                     for (Session theirs : b == null ? List.<Session>of() : sessionsOf(b)) {
                         if (mine.available && theirs.available) {
-                            theirs.send(new X("presence").attr("type", "unavailable").attr("from", mine.full()).attr("to", theirs.full()));
+                            theirs.send(new Element("presence").attr("type", "unavailable").attr("from", mine.full()).attr("to", theirs.full()));
                         }
                     }
                 }
@@ -830,7 +830,7 @@ final class Server {
         // The push goes first, so a client's cached list is current when its request returns.
         for (Session t : sessionsOf(a)) {
             if (t.bound()) {
-                t.send(new X("iq").attr("type", "set").attr("id", newId()).attr("to", t.full()).add(q.copy()));
+                t.send(new Element("iq").attr("type", "set").attr("id", newId()).attr("to", t.full()).add(q.copy()));
             }
         }
         reply(s, iq, null);
@@ -838,47 +838,47 @@ final class Server {
 
     // ---- disco and the offline store (XEP-0030, XEP-0013)
 
-    private void disco(Session s, X iq, X q, Account owner) {
+    private void disco(Session s, Element iq, Element q, Account owner) {
         String node = q.attr("node");
-        X r = new X("query", q.ns).attr("node", node);
+        Element r = new Element("query", q.ns).attr("node", node);
         Account a = acc(s);
         if (q.ns.equals(DISCO_ITEMS)) {
             if (OFFLINE.equals(node) && owner == null) {
                 for (Stored m : a.offline) {
-                    r.add(new X("item").attr("jid", a.bare()).attr("node", m.node()).attr("name", m.message().attr("from")));
+                    r.add(new Element("item").attr("jid", a.bare()).attr("node", m.node()).attr("name", m.message().attr("from")));
                 }
             } else if (owner == null) {
-                r.add(new X("item").attr("jid", MUC).attr("name", "MUC Light"));
+                r.add(new Element("item").attr("jid", MUC).attr("name", "MUC Light"));
             }
         } else if (owner != null) {
-            r.add(new X("identity").attr("category", "account").attr("type", "registered"));
-            r.add(new X("identity").attr("category", "pubsub").attr("type", "pep"));
-            r.add(new X("feature").attr("var", DISCO_INFO));
+            r.add(new Element("identity").attr("category", "account").attr("type", "registered"));
+            r.add(new Element("identity").attr("category", "pubsub").attr("type", "pep"));
+            r.add(new Element("feature").attr("var", DISCO_INFO));
         } else if (OFFLINE.equals(node)) {
-            r.add(new X("identity").attr("category", "automation").attr("type", "message-list"));
-            r.add(new X("feature").attr("var", OFFLINE));
+            r.add(new Element("identity").attr("category", "automation").attr("type", "message-list"));
+            r.add(new Element("feature").attr("var", OFFLINE));
         } else {
-            r.add(new X("identity").attr("category", "server").attr("type", "im").attr("name", "standin"));
+            r.add(new Element("identity").attr("category", "server").attr("type", "im").attr("name", "standin"));
             for (String f : new String[]{DISCO_INFO, DISCO_ITEMS, OFFLINE, "msgoffline", AMP, BLOCKING,
                     "jabber:iq:last", "vcard-temp", "urn:xmpp:ping", "jabber:iq:roster", PUBSUB + "#publish"}) {
-                r.add(new X("feature").attr("var", f));
+                r.add(new Element("feature").attr("var", f));
             }
         }
         reply(s, iq, r);
     }
 
-    private void offline(Session s, X iq, X q, Account a) {
+    private void offline(Session s, Element iq, Element q, Account a) {
         boolean all = q.child("fetch") != null || q.child("purge") != null;
         boolean remove = q.child("purge") != null || "set".equals(iq.attr("type"));
         Map<String, String> actions = new HashMap<>();
-        for (X item : q.children("item")) {
+        for (Element item : q.children("item")) {
             actions.put(item.attr("node"), item.attr("action"));
         }
         for (Iterator<Stored> it = a.offline.iterator(); it.hasNext(); ) {
             Stored m = it.next();
             String action = all ? (remove ? "remove" : "view") : actions.get(m.node());
             if ("view".equals(action)) {
-                s.send(m.message().copy().add(new X("offline", OFFLINE).add(new X("item").attr("node", m.node()))));
+                s.send(m.message().copy().add(new Element("offline", OFFLINE).add(new Element("item").attr("node", m.node()))));
             } else if ("remove".equals(action)) {
                 it.remove();
             }
@@ -901,7 +901,7 @@ final class Server {
         String name = viewer.contacts.get(other.bare());
         if (name == null && other.vcard != null) {
             name = other.vcard.childText("FN");
-            X n = other.vcard.child("N");
+            Element n = other.vcard.child("N");
             if ((name == null || name.isEmpty()) && n != null) {
                 name = ((n.childText("GIVEN") == null ? "" : n.childText("GIVEN")) + " "
                         + (n.childText("FAMILY") == null ? "" : n.childText("FAMILY"))).trim();

@@ -44,7 +44,7 @@ final class Session implements Runnable {
     /** Sent available presence and has not gone unavailable since. */
     boolean available;
     int priority;
-    X presence;
+    Element presence;
     /** Entity caps features of the client (XEP-0115), for PEP +notify. */
     Set<String> features;
     volatile boolean closed;
@@ -88,7 +88,7 @@ final class Session implements Runnable {
                     openStream();
                     continue;
                 }
-                X el = X.parse(parser);
+                Element el = Element.parse(parser);
                 server.debug("IN  " + full() + ": " + el);
                 handle(el);
             }
@@ -123,7 +123,7 @@ final class Session implements Runnable {
         send(sb.append("</stream:features>").toString());
     }
 
-    private void handle(X el) throws Exception {
+    private void handle(Element el) throws Exception {
         if (el.name.equals("starttls") && TLS_NS.equals(el.ns) && !tls) {
             sendNow("<proceed xmlns='" + TLS_NS + "'/>");
             SSLSocket ssl = (SSLSocket) server.tls.getSocketFactory()
@@ -140,7 +140,7 @@ final class Session implements Runnable {
             streamError("policy-violation");
         } else if (el.name.equals("auth") && SASL_NS.equals(el.ns) && user == null) {
             authenticate(el);
-        } else if (!X.CLIENT.equals(el.ns)) {
+        } else if (!Element.CLIENT.equals(el.ns)) {
             server.debug("ignored " + el.name);
         } else if (user == null) {
             if (el.name.equals("iq")) {
@@ -155,7 +155,7 @@ final class Session implements Runnable {
         }
     }
 
-    private void authenticate(X el) throws Exception {
+    private void authenticate(Element el) throws Exception {
         if (!"PLAIN".equals(el.attr("mechanism"))) {
             send("<failure xmlns='" + SASL_NS + "'><invalid-mechanism/></failure>");
             return;
@@ -171,14 +171,14 @@ final class Session implements Runnable {
         }
     }
 
-    private void bindOrSession(X el) {
-        X q = el.first();
-        X reply = new X("iq").attr("type", "result").attr("id", el.attr("id"));
+    private void bindOrSession(Element el) {
+        Element q = el.first();
+        Element reply = new Element("iq").attr("type", "result").attr("id", el.attr("id"));
         if (el.name.equals("iq") && q != null && q.name.equals("bind") && BIND_NS.equals(q.ns)) {
             String res = q.childText("resource");
             resource = res == null || res.isEmpty() ? UUID.randomUUID().toString() : res;
             server.bind(this);
-            reply.add(new X("bind", BIND_NS).add("jid", full()));
+            reply.add(new Element("bind", BIND_NS).add("jid", full()));
         } else if (!(el.name.equals("iq") && q != null && SESSION_NS.equals(q.ns))) {
             streamError("not-authorized");
             return;
@@ -186,7 +186,7 @@ final class Session implements Runnable {
         send(reply.toString());
     }
 
-    void send(X stanza) {
+    void send(Element stanza) {
         server.debug("OUT " + full() + ": " + stanza);
         send(stanza.toString());
     }

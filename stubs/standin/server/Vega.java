@@ -16,7 +16,7 @@ final class Vega {
     }
 
     /** Handles a vega IQ; false for any other namespace. */
-    boolean handle(Session s, X iq, X q) {
+    boolean handle(Session s, Element iq, Element q) {
         Server.Account a = server.acc(s);
         if (a == null && !q.ns.equals("vega:web:bind")) {
             if (!q.ns.startsWith("vega:")) {
@@ -35,18 +35,18 @@ final class Vega {
                     }
                 }
                 a.contacts.clear();
-                server.reply(s, iq, new X("query", q.ns));
+                server.reply(s, iq, new Element("query", q.ns));
             }
             case "vega:user:check:x" -> {
                 String jid = q.childText("jid");
-                X r = new X("query", q.ns);
+                Element r = new Element("query", q.ns);
                 server.reply(s, iq, jid != null && server.acc(jid) != null ? r.add("jid", jid) : r);
             }
             case "vega:iq:upload" -> upload(s, iq, q, a);
             case "vega:iq:avatar" -> avatar(s, iq, q, a);
             case "vega:iq:apns_token", "vega:iq:voip_token" -> {
                 a.pushToken = q.childText("token");
-                server.reply(s, iq, new X("query", q.ns));
+                server.reply(s, iq, new Element("query", q.ns));
             }
             case "vega:iq:call:new", "vega:iq:call:missed" -> {
                 Server.Account callee = q.childText("callee") == null ? null : server.acc(q.childText("callee"));
@@ -55,7 +55,7 @@ final class Vega {
                     return true;
                 }
                 if (callee.blocked.contains(a.bare())) { // XEP-0191: no call push from a blocked user
-                    server.reply(s, iq, new X("query", q.ns));
+                    server.reply(s, iq, new Element("query", q.ns));
                     return true;
                 }
                 Map<String, String> data = new LinkedHashMap<>();
@@ -70,7 +70,7 @@ final class Vega {
                     data.put("reason", q.childText("reason") != null ? q.childText("reason") : "");
                 }
                 server.push(callee, data);
-                server.reply(s, iq, new X("query", q.ns));
+                server.reply(s, iq, new Element("query", q.ns));
             }
             case "vega:iq:push" -> {
                 Server.Account target = q.childText("jid") == null ? null : server.acc(q.childText("jid"));
@@ -82,7 +82,7 @@ final class Vega {
                 data.put("notification", q.childText("type"));
                 data.put("payload", q.childText("payload") != null ? q.childText("payload") : "");
                 server.push(target, data);
-                server.reply(s, iq, new X("query", q.ns));
+                server.reply(s, iq, new Element("query", q.ns));
             }
             case "vega:iq:keys:0" -> keys(s, iq, q, a, set);
             case "vega:web:bind" -> webBind(s, iq, q);
@@ -94,8 +94,8 @@ final class Vega {
     }
 
     /** Stores the phone book and answers with the entries that are registered users. */
-    private void contacts(Session s, X iq, X q, Server.Account a, boolean set) {
-        X r = new X("query", q.ns);
+    private void contacts(Session s, Element iq, Element q, Server.Account a, boolean set) {
+        Element r = new Element("query", q.ns);
         if (!set) {
             for (Map.Entry<String, String> c : a.contacts.entrySet()) {
                 if (server.acc(c.getKey()) != null) {
@@ -103,7 +103,7 @@ final class Vega {
                 }
             }
         }
-        for (X item : set ? q.children("item") : List.<X>of()) {
+        for (Element item : set ? q.children("item") : List.<Element>of()) {
             String jid = item.attr("jid");
             if (jid == null) {
                 continue;
@@ -131,40 +131,40 @@ final class Vega {
         server.reply(s, iq, r);
     }
 
-    private X slot(FileServer.Slot slot, String ns) {
-        return new X("upload", ns).add("id", slot.id).add("url", slot.url).add("method", "PUT")
+    private Element slot(FileServer.Slot slot, String ns) {
+        return new Element("upload", ns).add("id", slot.id).add("url", slot.url).add("method", "PUT")
                 .add("content-type", slot.contentType).add("x-amz-date", slot.date)
                 .add("authorization", slot.auth).add("x-amz-content-sha256", slot.hash);
     }
 
-    private void upload(Session s, X iq, X q, Server.Account a) {
-        X apply = q.child("apply");
-        X delete = q.child("delete");
+    private void upload(Session s, Element iq, Element q, Server.Account a) {
+        Element apply = q.child("apply");
+        Element delete = q.child("delete");
         if (apply != null) {
             String url = server.files.apply(a.user, apply.text().trim());
             if (url == null) {
                 server.error(s, iq, "cancel", "item-not-found", null);
             } else {
-                server.reply(s, iq, new X("apply", q.ns).add("url", url));
+                server.reply(s, iq, new Element("apply", q.ns).add("url", url));
             }
         } else if (delete != null) {
             server.files.delete(a.user, delete.text().trim());
-            server.reply(s, iq, new X("query", q.ns));
+            server.reply(s, iq, new Element("query", q.ns));
         } else {
-            X up = q.child("upload");
+            Element up = q.child("upload");
             String type = q.childText("content-type");
             server.reply(s, iq, slot(server.files.slot(a.user, up == null ? null : up.attr("content"),
                     type != null ? type : "application/octet-stream"), q.ns));
         }
     }
 
-    private void avatar(Session s, X iq, X q, Server.Account a) {
+    private void avatar(Session s, Element iq, Element q, Server.Account a) {
         if (q.child("fetch") != null) {
             Server.Account c = server.acc(q.childText("fetch"));
             if (c == null || c.avatar == null) {
                 server.error(s, iq, "cancel", "item-not-found", null);
             } else {
-                server.reply(s, iq, new X("query", q.ns).text(c.avatar));
+                server.reply(s, iq, new Element("query", q.ns).text(c.avatar));
             }
         } else if (q.child("upload") != null) {
             server.reply(s, iq, slot(server.files.slot(a.user, q.child("upload").attr("content"), "image/jpeg"), q.ns));
@@ -176,21 +176,21 @@ final class Vega {
             }
             a.avatar = url;
             server.avatarChanged(a);
-            server.reply(s, iq, new X("query", q.ns).text(url));
+            server.reply(s, iq, new Element("query", q.ns).text(url));
         } else if (q.child("delete") != null) {
             // An empty metadata item is how XEP-0084 says "no avatar"; it clears a.avatar too.
-            server.publish(a, Server.AVATAR_METADATA, new X("item").attr("id", server.newId())
-                    .add(new X("metadata", Server.AVATAR_METADATA)));
-            server.reply(s, iq, new X("query", q.ns));
+            server.publish(a, Server.AVATAR_METADATA, new Element("item").attr("id", server.newId())
+                    .add(new Element("metadata", Server.AVATAR_METADATA)));
+            server.reply(s, iq, new Element("query", q.ns));
         } else {
             server.error(s, iq, "modify", "bad-request", null);
         }
     }
 
     /** X3DH: stores the user's bundle, reports how many one-time prekeys are left, hands out others' keys. */
-    private void keys(Session s, X iq, X q, Server.Account a, boolean set) {
-        X r = new X("query", q.ns);
-        for (X c : q.children()) {
+    private void keys(Session s, Element iq, Element q, Server.Account a, boolean set) {
+        Element r = new Element("query", q.ns);
+        for (Element c : q.children()) {
             if (set) {
                 switch (c.name) {
                     case "identity", "presigned", "signature" -> a.keys.put(c.name, c.childText("value"));
@@ -199,7 +199,7 @@ final class Vega {
                     default -> { }
                 }
             } else if (c.name.equals("stats")) {
-                r.add(new X("stats").add("prekey-count", Integer.toString(a.prekeys.size())));
+                r.add(new Element("stats").add("prekey-count", Integer.toString(a.prekeys.size())));
             } else if (c.childText("jid") != null && server.acc(c.childText("jid")) != null) {
                 Server.Account other = server.acc(c.childText("jid"));
                 String id = "0";
@@ -214,7 +214,7 @@ final class Vega {
                     }
                 }
                 if (value != null) {
-                    r.add(new X(c.name).add("id", id).add("jid", c.childText("jid")).add("value", value));
+                    r.add(new Element(c.name).add("id", id).add("jid", c.childText("jid")).add("value", value));
                 }
             }
         }
@@ -225,7 +225,7 @@ final class Vega {
      * Web client channel: a set goes to the stream whose id (or resource, or full JID) is the
      * destinationSessionId, else to 'to'. A user with no stream at all is woken by a push.
      */
-    private void webBind(Session s, X iq, X q) {
+    private void webBind(Session s, Element iq, Element q) {
         String dest = q.childText("destinationSessionId");
         String to = iq.attr("to");
         Session target = dest != null ? server.sessionById(dest) : null;

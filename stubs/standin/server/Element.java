@@ -9,28 +9,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class X {
+final class Element {
     static final String CLIENT = "jabber:client";
 
     final String name;
     /** Namespace; null means "the parent's". */
     final String ns;
     final Map<String, String> attrs = new LinkedHashMap<>();
-    /** Child elements (X) and text (String), in document order. */
+    /** Child elements (Element) and text (String), in document order. */
     final List<Object> content = new ArrayList<>();
 
-    X(String name, String ns) {
+    Element(String name, String ns) {
         this.name = name;
         this.ns = ns;
     }
 
-    X(String name) {
+    Element(String name) {
         this(name, null);
     }
 
     /** Reads the element the parser stands on (a START_TAG) up to its END_TAG. */
-    static X parse(XmlPullParser p) throws Exception {
-        X el = new X(p.getName(), p.getNamespace());
+    static Element parse(XmlPullParser p) throws Exception {
+        Element el = new Element(p.getName(), p.getNamespace());
         for (int i = 0; i < p.getAttributeCount(); i++) {
             String ans = p.getAttributeNamespace(i);
             if (ans == null || ans.isEmpty()) {
@@ -56,7 +56,7 @@ final class X {
     }
 
     /** Sets (or, for null, removes) an attribute. */
-    X attr(String n, String v) {
+    Element attr(String n, String v) {
         if (v == null) {
             attrs.remove(n);
         } else {
@@ -65,7 +65,7 @@ final class X {
         return this;
     }
 
-    X add(X child) {
+    Element add(Element child) {
         if (child != null) {
             content.add(child);
         }
@@ -73,30 +73,30 @@ final class X {
     }
 
     /** Adds &lt;n&gt;text&lt;/n&gt; (nothing for a null text). */
-    X add(String n, String text) {
-        return text == null ? this : add(new X(n).text(text));
+    Element add(String n, String text) {
+        return text == null ? this : add(new Element(n).text(text));
     }
 
-    X text(String t) {
+    Element text(String t) {
         if (t != null) {
             content.add(t);
         }
         return this;
     }
 
-    List<X> children() {
-        List<X> list = new ArrayList<>();
+    List<Element> children() {
+        List<Element> list = new ArrayList<>();
         for (Object o : content) {
-            if (o instanceof X) {
-                list.add((X) o);
+            if (o instanceof Element) {
+                list.add((Element) o);
             }
         }
         return list;
     }
 
-    List<X> children(String n) {
-        List<X> list = new ArrayList<>();
-        for (X c : children()) {
+    List<Element> children(String n) {
+        List<Element> list = new ArrayList<>();
+        for (Element c : children()) {
             if (c.name.equals(n)) {
                 list.add(c);
             }
@@ -104,8 +104,8 @@ final class X {
         return list;
     }
 
-    X child(String n) {
-        for (X c : children()) {
+    Element child(String n) {
+        for (Element c : children()) {
             if (c.name.equals(n)) {
                 return c;
             }
@@ -113,8 +113,8 @@ final class X {
         return null;
     }
 
-    X child(String n, String namespace) {
-        for (X c : children()) {
+    Element child(String n, String namespace) {
+        for (Element c : children()) {
             if (c.name.equals(n) && namespace.equals(c.ns)) {
                 return c;
             }
@@ -122,8 +122,8 @@ final class X {
         return null;
     }
 
-    X first() {
-        List<X> list = children();
+    Element first() {
+        List<Element> list = children();
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -139,15 +139,15 @@ final class X {
 
     /** Trimmed text of the first child named n, or null. */
     String childText(String n) {
-        X c = child(n);
+        Element c = child(n);
         return c == null ? null : c.text().trim();
     }
 
-    X copy() {
-        X c = new X(name, ns);
+    Element copy() {
+        Element c = new Element(name, ns);
         c.attrs.putAll(attrs);
         for (Object o : content) {
-            c.content.add(o instanceof X ? ((X) o).copy() : o);
+            c.content.add(o instanceof Element ? ((Element) o).copy() : o);
         }
         return c;
     }
@@ -177,8 +177,8 @@ final class X {
         }
         sb.append('>');
         for (Object o : content) {
-            if (o instanceof X) {
-                ((X) o).write(sb, myNs);
+            if (o instanceof Element) {
+                ((Element) o).write(sb, myNs);
             } else {
                 sb.append(esc((String) o));
             }
