@@ -65,6 +65,7 @@ public class PushEntriesTest {
     @Test
     public void contactRegisteredPushAddsTheContactAndTellsTheUser() throws Exception {
         Device.addContact("Carol", "+1 555 170 0102");
+        Device.addContact("Dave", "+1 555 170 0103");
         Device alice = Device.registered("5551700101", "Alice").act("allow").act("wait 2000");
         VegaService vega = vega(alice);
         vega.getConnectionFactory().getAuthenticatedConnection().disconnect();
@@ -76,6 +77,18 @@ public class PushEntriesTest {
         assertEquals("Carol", vega.getRosterRepository().getPersistedEntryByJid(carol.jid).getName());
         Notification joined = shown(carol.jid);
         assertEquals(context.getString(R.string.contact_joined_notification, "Carol"), joined.extras.getString(Notification.EXTRA_TITLE));
+
+        // a second contact joins: tapping the first one's notification still opens the first one's chat
+        Peer dave = Peer.register(context, "5551700103");
+        Device.deliverPushes();
+        assertTrue(alice.within(15000, () -> shown(dave.jid) != null));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        joined.contentIntent.send();
+        String opened = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened = next.hasExtra("chatJid") ? next.getStringExtra("chatJid") : opened;
+        }
+        assertEquals(carol.jid, opened);
     }
 
     @Test
