@@ -85,6 +85,18 @@ public class ChatMessagingTest {
                 && bubbles(alice).contains(alice.top().getResources().getDrawable(com.quarano.vega.R.drawable.bubble_out_8).getConstantState())));
     }
 
+    @Test
+    public void colourChosenForANewChatBeforeItsFirstMessageIsSaved() throws Exception {
+        Device alice = Device.registered("5550300051", "Alice");
+        Bob bob = new Bob(Peer.register(context, "5550300052"));
+        chatByPhone(alice, "+1 555 030 0052");
+        alice.act("tap chat_title_block").act("menu wallpaper").act("tap my_message_preview");
+        ((android.view.ViewGroup) ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(com.thebluealliance.spectrum.R.id.palette)).getChildAt(0)).getChildAt(0).performClick(); // the first colour
+        alice.act("wait 1000");
+        assertTrue(((VegaActivity) alice.top()).getVegaService().getMessengerService().getChatByJid(bob.peer.jid).getMyMessagesColor() != 0);
+    }
+
     private static java.util.List<android.graphics.drawable.Drawable.ConstantState> bubbles(Device device) {
         android.view.ViewGroup list = device.top().findViewById(com.quarano.vega.R.id.chat_history);
         java.util.List<android.graphics.drawable.Drawable.ConstantState> found = new java.util.ArrayList<>();
