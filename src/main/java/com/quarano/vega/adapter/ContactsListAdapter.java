@@ -204,11 +204,13 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Builds a new list instead of clearing the old one, so list and filterList stop being
         // aliased. Headers always survive the filter whatever the key is.
         filterList = Collections.synchronizedList(new ArrayList<Chattable>());
-        for (Chattable chattable : list) {
-            if (chattable instanceof ChattableHeaderItem) {
-                filterList.add(chattable);
-            } else if (chattable.containsKey(this.searchKey)) {
-                filterList.add(chattable);
+        synchronized (list) {
+            for (Chattable chattable : list) {
+                if (chattable instanceof ChattableHeaderItem) {
+                    filterList.add(chattable);
+                } else if (chattable.containsKey(this.searchKey)) {
+                    filterList.add(chattable);
+                }
             }
         }
         vegaActivity.runOnUiThread(new Runnable() {
@@ -227,17 +229,20 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         synchronized (filterList) {
             // The index is taken before removal because indexOf cannot find the item afterwards.
-            // notifyItemRangeChanged then rebinds every row from that index to the end.
+            // notifyItemRangeChanged then rebinds every row from that index to the end. An item
+            // the filter hides has no row, so nothing is notified.
             final int index = filterList.indexOf(chattable);
             filterList.remove(chattable);
 
-            vegaActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRemoved(index);
-                    notifyItemRangeChanged(index, filterList.size());
-                }
-            });
+            if (index >= 0) {
+                vegaActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyItemRemoved(index);
+                        notifyItemRangeChanged(index, filterList.size());
+                    }
+                });
+            }
         }
     }
 
@@ -288,7 +293,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
         synchronized (filterList) {
-            for (Chattable chattable : filterList) {
+            // A copy is walked, because the re-sort below reorders filterList itself.
+            for (Chattable chattable : new ArrayList<>(filterList)) {
                 if (chattable instanceof PhoneContactChattable && ((PhoneContactChattable) chattable).getJids().contains(jid)) {
                     final int index = filterList.indexOf(chattable);
                     // A contact that gets its first roster entry may need a new position, so it is
@@ -370,9 +376,13 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             for (Chattable chattable : filterList) {
                 if (chattable instanceof PhoneContactChattable && ((PhoneContactChattable) chattable).getJids().contains(jid)) {
                     ((PhoneContactChattable) chattable).setPresence(presence);
-                    // This notification runs on the calling thread, while the open-chat branch
-                    // below posts its notification to the UI thread.
-                    notifyItemChanged(filterList.indexOf(chattable));
+                    final int index = filterList.indexOf(chattable);
+                    vegaActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyItemChanged(index);
+                        }
+                    });
                 }
                 if (chattable instanceof OpenChatChattable && jid.equals(((OpenChatChattable) chattable).getChatEntry().getJid())) {
                     ((OpenChatChattable) chattable).setPresence(presence);

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -249,7 +250,7 @@ public class CallActivity extends CallVegaActivity implements View.OnClickListen
     }
     @Override
     protected void onStop() {
-        unregisterReceiver(answerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(answerReceiver);
         isUserSelectEarpeicePhone = false;
         mPhoneSpeaker.setChecked(false);
         if (vegaService.getCallService().isBluetoothConnected()) {
@@ -354,7 +355,7 @@ public class CallActivity extends CallVegaActivity implements View.OnClickListen
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_ANSWER);
-        registerReceiver(answerReceiver,intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(answerReceiver,intentFilter);
     }
 
     private final Runnable     mHidePart2Runnable              = new Runnable() {

@@ -27,6 +27,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextThemeWrapper;
@@ -897,7 +898,7 @@ public class CallServiceImpl implements CallService, PeerConnection.Observer {
                         .setAction(Intent.ACTION_ANSWER);
         context.startActivity(dialogIntent);
         Intent broadcastIntent = new Intent(CallActivity.ACTION_ANSWER);
-        context.sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
     }
 

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * LAUNCHER activity the manifest names, follows each activity the app starts, and stands in for
  * the touchscreen. It reads one action a line (standard input, or the file named as argument or
  * by -Dvega.actions):
- * type ID-or-HINT-or-dialog TEXT | tap ID-or-TEXT | back | wait [MS] | show | sms | pushes | deliver | push {KEY=VALUE, ...} (one a separate server printed) | allow (the
+ * type ID-or-HINT-or-dialog TEXT | tap ID-or-TEXT | back | turn (a rotation) | wait [MS] | show | sms | pushes | deliver | push {KEY=VALUE, ...} (one a separate server printed) | allow (the
  * permissions the app asked for last) | contact NUMBER NAME (into the phone's contacts) | scan TEXT (the camera reads a QR code) | menu ID
  * (an options menu item) | intent ACTION [DATA] [MIME] [KEY=VALUE ...] (from another app) | reply TEXT (in the
  * notification shade) | receive NUMBER JSON (a second phone sends a message) | locate LAT LON (the phone's position) | pick PATH (the gallery, file chooser or camera answers with a file) | draw ID DOTS (a finger joins a pattern's dots) | hold ID-or-TEXT (a long press) | press ID MS (a finger held down MS ms) | web [TYPE NAMESPACE [TO] [JSON]] (a browser tab with Vega Web). After each it
@@ -437,6 +437,9 @@ public class Device {
                     } catch (NullPointerException notForResult) {
                     }
                 }
+                break;
+            case "turn": // the phone turns: the screen on top is made anew from its saved state, as on a rotation
+                stack.peek().recreate();
                 break;
             case "wait":
                 long until = System.currentTimeMillis() + (words.length > 1 ? Long.parseLong(words[1]) : 1000);

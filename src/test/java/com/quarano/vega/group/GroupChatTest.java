@@ -4,7 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.quarano.vega.MainActivity;
@@ -12,6 +15,7 @@ import com.quarano.vega.R;
 import com.quarano.vega.VegaActivity;
 import com.quarano.vega.VegaService;
 import com.quarano.vega.chat.ChatActivity;
+import com.quarano.vega.chat.ChatActivityUtils;
 import com.quarano.vega.db.model.MessageDeliveryStatusEnum;
 import com.quarano.vega.device.Bob;
 import com.quarano.vega.device.Device;
@@ -102,9 +106,29 @@ public class GroupChatTest {
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Bob", ((TextView) info.findViewById(R.id.read_list).findViewById(R.id.contact_name)).getText().toString());
         assertEquals("Carol", ((TextView) info.findViewById(R.id.delivered_list).findViewById(R.id.contact_name)).getText().toString());
+        // the phone turns with the info open: the chat is made anew, the info closed
+        alice.act("turn");
+        assertTrue(alice.top() instanceof ChatActivity && alice.shows("Hello group"));
 
         bob.sendToGroup(new TextPayload("Hi from Bob").toJson());
         assertTrue(alice.within(20000, () -> alice.shows("Hi from Bob")));
+
+        // Bob's info lists the group in common; it closes on a turn, and once closed by its arrow it stays closed when the screen comes back
+        alice.open(ChatActivityUtils.createDirectChatInfoIntent(context, bob.peer.jid));
+        alice.act("tap common_groups_block").act("wait 500");
+        assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getAdapter().getItemCount());
+        alice.act("turn");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        alice.act("tap common_groups_block").act("wait 500");
+        Toolbar bar = ShadowDialog.getLatestDialog().findViewById(R.id.toolbar_bottom);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        alice.act("tap media_block").act("back").act("wait 500");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        alice.act("back");
 
         // Alice leaves: Bob and Carol are told, before she is out of the room
         alice.act("menu item_info").act("tap leaveGroupBlock").act("tap OK");

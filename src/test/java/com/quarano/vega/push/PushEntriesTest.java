@@ -5,10 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
+import android.support.v7.widget.RecyclerView;
 
 import com.quarano.vega.R;
 import com.quarano.vega.VegaActivity;
 import com.quarano.vega.VegaService;
+import com.quarano.vega.adapter.ContactsListAdapter;
+import com.quarano.vega.db.model.chat.PhoneContactChattable;
 import com.quarano.vega.device.Bob;
 import com.quarano.vega.device.Device;
 import com.quarano.vega.device.Peer;
@@ -66,7 +69,8 @@ public class PushEntriesTest {
     public void contactRegisteredPushAddsTheContactAndTellsTheUser() throws Exception {
         Device.addContact("Carol", "+1 555 170 0102");
         Device.addContact("Dave", "+1 555 170 0103");
-        Device alice = Device.registered("5551700101", "Alice").act("allow").act("wait 2000");
+        Device.addContact("Erin", "+1 555 170 0104");
+        Device alice = Device.registered("5551700101", "Alice").act("allow").act("wait 2000").act("tap CONTACTS");
         VegaService vega = vega(alice);
         vega.getConnectionFactory().getAuthenticatedConnection().disconnect();
 
@@ -82,6 +86,13 @@ public class PushEntriesTest {
         Peer dave = Peer.register(context, "5551700103");
         Device.deliverPushes();
         assertTrue(alice.within(15000, () -> shown(dave.jid) != null));
+        // a third joins: the contacts tab shows all three as Vega contacts
+        Peer erin = Peer.register(context, "5551700104");
+        Device.deliverPushes();
+        assertTrue(alice.within(15000, () -> shown(erin.jid) != null));
+        ContactsListAdapter contacts = (ContactsListAdapter) ((RecyclerView) alice.top().findViewById(R.id.contacts_list)).getAdapter();
+        assertTrue(alice.within(5000, () -> java.util.stream.IntStream.range(0, contacts.getItemCount()).filter(i -> contacts.getItem(i) instanceof PhoneContactChattable
+                && ((PhoneContactChattable) contacts.getItem(i)).getPersistedRosterEntry() != null).count() == 3));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         joined.contentIntent.send();
         String opened = null;

@@ -38,6 +38,11 @@ class DialogCommonGroupsList : DialogFragment(), ChatHistoryRecyclerViewAdapter.
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // A dialog that the system brings back (after a rotation) has no chat: it closes.
+        if (!::mChatEntry.isInitialized) {
+            dismiss()
+            return null
+        }
         val view = inflater.inflate(R.layout.activity_simple_chats_list, container, false)
         mRecyclerView = view.findViewById(R.id.list) as RecyclerView?
         val context = view.context
@@ -50,8 +55,7 @@ class DialogCommonGroupsList : DialogFragment(), ChatHistoryRecyclerViewAdapter.
         }
 
         if (toolbar != null) {
-            // Hides rather than dismisses, so the fragment stays attached.
-            toolbar!!.setNavigationOnClickListener { dialog.hide() }
+            toolbar!!.setNavigationOnClickListener { dismiss() }
         }
 
 
@@ -106,8 +110,8 @@ class DialogCommonGroupsList : DialogFragment(), ChatHistoryRecyclerViewAdapter.
     }
 
     /**
-     * Must be called before the dialog shows its view, because onCreateView reads mChatEntry, a
-     * lateinit that throws if unset. The service is held weakly, so the list comes out empty if it
+     * Must be called before the dialog shows its view: without mChatEntry, onCreateView closes
+     * the dialog. The service is held weakly, so the list comes out empty if it
      * is gone by then.
      */
     fun setupVegaService(vegaService: VegaService, chatEntry: ChatEntry) {

@@ -67,19 +67,19 @@ public class Jid2PhoneSyncDetailsRepositoryImpl implements Jid2PhoneSyncDetailsR
     }
 
     /**
-     * Looks up one link by jid, contact id and data id together. Only the first matching row is
+     * Looks up one link by jid, contact id and raw contact id together. Only the first matching row is
      * mapped, any further matches are ignored, and null comes back when nothing matches.
      */
     @Override
-    public Jid2PhoneSyncDetails getByJid(String jid, Long contactId, Long dataId) {
+    public Jid2PhoneSyncDetails getByJid(String jid, Long contactId, Long rawContactId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String[] selectionArgs = {
                 jid,
                 String.valueOf(contactId),
-                String.valueOf(dataId)
+                String.valueOf(rawContactId)
         };
-        String selection = JID_FIELD_NAME + " = ? AND " + CONTACT_ID_FIELD_NAME + " = ? AND " + DATA_ID_FIELD_NAME + " = ?";
+        String selection = JID_FIELD_NAME + " = ? AND " + CONTACT_ID_FIELD_NAME + " = ? AND " + RAW_CONTACT_ID_FIELD_NAME + " = ?";
 
         Cursor cursor = db.query(
                 TABLE_NAME,   // The table to query

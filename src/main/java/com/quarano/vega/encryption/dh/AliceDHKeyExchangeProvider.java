@@ -150,6 +150,9 @@ public class AliceDHKeyExchangeProvider extends DHKeyExchangeProvider {
 
             BigInteger GSecret = new BigInteger(1, decrypted);
             checkPublicValue(GSecret);
+            if (GSecret.compareTo(state.prime.subtract(BigInteger.ONE)) >= 0) {
+                throw new IllegalArgumentException("Public value out of range");
+            }
             byte[] AESrS = new byte[16];
             byte[] AESrF = new byte[16];
             byte[] AESrrKS = new byte[16];

@@ -31,7 +31,7 @@ class DialogDirectMessageInfo : DialogMessageInfo() {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val rootView = super.onCreateView(inflater, container, savedInstanceState)
+        val rootView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
         val context = rootView?.context
 
         mSentInfoPanel = rootView?.findViewById(R.id.sent_info_panel)

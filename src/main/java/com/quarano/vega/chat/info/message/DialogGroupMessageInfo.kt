@@ -25,7 +25,7 @@ class DialogGroupMessageInfo : DialogMessageInfo() {
     private var readAdapter: MessageMUCStatusListAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var layoutView: View? = super.onCreateView(inflater, container, savedInstanceState)
+        var layoutView: View? = super.onCreateView(inflater, container, savedInstanceState) ?: return null
 
         // These panels exist only in the group layout. On other layouts the lookups return null
         // and the null-safe calls skip them.

@@ -56,6 +56,12 @@ abstract class DialogMessageInfo : DialogFragment() {
     protected abstract fun getLayoutId(): Int
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // A dialog that the system brings back (after a rotation) has no message or adapter: it
+        // closes, and gives no view.
+        if (message == null) {
+            dismiss()
+            return null
+        }
         var layoutView: View?
         layoutView = inflater.inflate(getLayoutId(), container, false)
         setMMessagePreview(layoutView.findViewById(R.id.message_preview))
